@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Class to manage data structure for paths
+ *
+ */
+public final class Path implements Positions {
+	
+	int count, cursor, level, depth, limit, lastIndex, index;
+	
+	int[] xs, ys, startXs, startYs;
+	int[] angles, speeds, hitPoints;
+	
+	public int weight;
+	
+	boolean closed;
+	short[] pathIds;
+	
+	private Sprite map;
+
+	/**
+	 * Creates a path that handles all path data
+	 * @param id Path identifier
+	 */
+	public Path(int id, Sprite map) {
+		
+		level = id;
+		this.map = map;
+		
+	}
+	
+    /**
+	 * Returns a list of x coordinates of starting points of objects in fixed point
+	 * @return X coordinates of starting points in fixed point notation
+	 */
+	public final int[] getStartXs() {
+		
+		return startXs;
+		
+	}
+	
+	/**
+	 * Returns a list of y coordinates of starting points of objects in fixed point
+	 * @return Y coordinates of starting points in fixed point notation
+	 */
+	public final int[] getStartYs() {
+		
+		return startYs;
+		
+	}
+	
+	/**
+	 * Returns a list of x coordinates of objects in fixed point
+	 * @return X coordinates in fixed point notation
+	 */
+	public final int[] getXs() {
+		
+		return xs;
+		
+	}
+	
+	/**
+	 * Returns a list of y coordinates of objects in fixed point
+	 * @return Y coordinates in fixed point notation
+	 */
+	public final int[] getYs() {
+		
+		return ys;
+		
+	}
+	
+	/**
+	 * Returns the number of items
+	 * @return Number of items
+	 */
+	public final int getCount() {
+		
+		return count;
+		
+	}	
+	
+	/**
+	 * Sets the current cursor index if the path is visible
+	 * @param index Index to set
+	 */
+	public final void setCursor(int index) {
+		
+		if (pathIds[index] != -1)
+			cursor = index;
+		
+	}
+	
+	/**
+	 * Returns the cursor index of the source entry
+	 * @return Path cursor index
+	 */
+	public final int currentId() {
+		
+		return pathIds[cursor];
+		
+	}
+	
+	/**
+	 * Returns the depth of a given path entry
+	 * @param entry Path to determine the depth of
+	 * @return Depth of the given path
+	 */
+	final int depthOf(Path entry) {
+		
+		int depth = 1;
+		
+		if (entry.depth > 0)
+			depth += depthOf(map.getFrame(entry.currentId()));
+		
+		return depth;
+		
+	}
+	
+}
