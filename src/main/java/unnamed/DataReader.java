@@ -103,7 +103,7 @@ public final class DataReader {
 	 * Returns an unsigned byte from the array
 	 * @return Next byte, interpreted as an unsigned value
 	 */
-	public final int readUnsignedByte() {
+	public final int readUnsignedByte() throws IOException {
 		
 		int value = 0;
 		
@@ -147,7 +147,7 @@ public final class DataReader {
 	 * Returns a signed integer from the byte array
 	 * @return Next four bytes as a signed integer
 	 */
-	public final int readInt() {
+	public final int readInt() throws IOException {
 		
 		int value = 0;
 		

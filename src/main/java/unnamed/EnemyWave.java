@@ -61,7 +61,7 @@ public final class EnemyWave {
 		
 		// Determine the starting value of the remaining counter
 		
-		maxRemaining = 20 * ((listener.getLevel() + 1) / MenuEntry.slotKindCount);
+		maxRemaining = 20 * ((listener.getLevel() + 1) / SelectionMenu.slotKindCount);
 		
 		reset();
 		
@@ -180,10 +180,10 @@ public final class EnemyWave {
 	 */
 	public final void draw() {
 
-        Graphics g = Display.getGraphics();
+        Graphics2 g = Display2.getGraphics();
         
 		final int panelX = 3 + (panel.getWidth() >> 1),
-		panelY = 315 - (panel.getHeight() >> 1) - Display.getBottomMargin();
+		panelY = 315 - (panel.getHeight() >> 1) - Display2.getSoftKeyHeight();
 		
 		if (remaining > 0) {
 		    

@@ -263,8 +263,8 @@ public final class GameScreen {
         } else if (stage == 4) {
             levelName = formatNumber(level + 1, 2);
             board = new Sprite(scene, level);
-            board.loadMap(65537 + level);
-            mapImageId = board.getBackgroundColor();
+            board.load(65537 + level);
+            mapImageId = board.getTime();
 
             levelSprites = new Animation[spriteIds.length];
             for (int i = 0; i < levelSprites.length - 1; i++) {
@@ -543,7 +543,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            if (objCountBefore == objCount && this.bonusTrigger != null && this.bonusTrigger.hits(objX[i], objY[i])) {
+            if (objCountBefore == objCount && this.bonusTrigger != null && this.bonusTrigger.setTarget(objX[i], objY[i])) {
                 removeObject(i);
             }
         }
@@ -1421,8 +1421,8 @@ public final class GameScreen {
     public final void steerObject(int kind, int objIdx) {
         int startX = scene.getStartXs()[kind];
         int startY = scene.getStartYs()[kind];
-        int targetX = scene.getStartXs()[scene.getKind(kind)];
-        int targetY = scene.getStartYs()[scene.getKind(kind)];
+        int targetX = scene.getStartXs()[scene.getIndex(kind)];
+        int targetY = scene.getStartYs()[scene.getIndex(kind)];
         long dirX = targetY - startY;
         long dirY = -(targetX - startX);
         if (objDx[objIdx] * dirX + objDy[objIdx] * dirY > 0L) {
@@ -1624,6 +1624,11 @@ public final class GameScreen {
 
     public final void pause() {
         hasFocus = true;
+    }
+
+    // a new session starts from the menus: the next round begins afresh
+    public final void suspend() {
+        resetGame();
     }
 
     public final void onHide() {

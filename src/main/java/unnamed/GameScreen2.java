@@ -60,7 +60,7 @@ public final class GameScreen2 {
     private int lastScreenId = -1;
     private int[] codeHistory;
 
-    public GameScreen2(DCBubble bubble, BitmapFont bodyStyle, BitmapFont style, BitmapFont baseStyle) {
+    public GameScreen2(MainMidlet bubble, BitmapFont bodyStyle, BitmapFont style, BitmapFont baseStyle) {
         progress = new GameScreen(bodyStyle, baseStyle);
         this.baseStyle = baseStyle;
         this.bodyStyle = bodyStyle;
@@ -374,7 +374,7 @@ public final class GameScreen2 {
             case 30:
                 paintScene(state);
                 if (menuScreen.currentScreen != null) {
-                    menuScreen.currentScreen.paintAt(graphics, 0, 0);
+                    menuScreen.currentScreen.paint(graphics, 0, 0);
                 }
                 return;
             case 21:
@@ -386,7 +386,7 @@ public final class GameScreen2 {
                         if (Slots.slotCount > 1) {
                             skip = Slots.rightIcon.getWidth() + 5;
                         }
-                        Slots.activeMenu.paintAt(graphics, skip, 0);
+                        Slots.activeMenu.paint(graphics, skip, 0);
                         if (Slots.selectedLink > -1 && Slots.slotCount > 1) {
                             int offset = (Slots.animTime / 120) % 5;
                             graphics.drawImage(Slots.leftIcon, 5 - offset, 160, 6);
@@ -395,10 +395,10 @@ public final class GameScreen2 {
                     }
                 } else {
                     if (Slots.selectedLink == -1) {
-                        Slots.noLinkScreen.paintAt(graphics, 0, 0);
+                        Slots.noLinkScreen.paint(graphics, 0, 0);
                     }
                     if (Slots.selectedLink == -2) {
-                        Slots.noneScreen.paintAt(graphics, 0, 0);
+                        Slots.noneScreen.paint(graphics, 0, 0);
                     }
                 }
                 return;
@@ -410,8 +410,8 @@ public final class GameScreen2 {
             case 35:
             case 36:
                 paintScene(state);
-                if (menuController.active && menuController.currentScreen != null) {
-                    menuController.currentScreen.paintAt(graphics, 0, 0);
+                if (menuController.enabled && menuController.currentScreen != null) {
+                    menuController.currentScreen.paint(graphics, 0, 0);
                 }
                 return;
             case 26:
@@ -559,7 +559,7 @@ public final class GameScreen2 {
             case 25:
             case 28:
             case 29:
-                if (menuController.active && !menuController.locked) {
+                if (menuController.enabled && !menuController.finished) {
                     if (menuController.currentScreen != null) {
                         menuController.currentScreen.handleKey(action, modifiers);
                     }
@@ -741,7 +741,7 @@ public final class GameScreen2 {
             case 16:
             case 17: {
                 int valueIndex = commandId == 17 ? 1 : 2;
-                Display2.setSettingValue(currentForm.getItemValue(valueIndex));
+                Display2.setSettingValue(currentForm.getValueIndex(valueIndex));
                 Display2.post(65582, 1);
                 saveSettings();
                 return;

@@ -556,7 +556,7 @@ public final class ObjectManager implements Positions {
 				    
 				    int distance = (getRange(i) >> 12) + Painter.getPadding();
 				    
-				    listener.pushBack((int)(px - ex * distance), (int)(py - ey * distance), id);
+				    listener.setObjectPos((int)(px - ex * distance), (int)(py - ey * distance), id);
 				    
 				    return true;
 	

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class SelectionMenu {
    public static boolean alwaysShowTitle = true;
-   private static FrameSprite leftArrow;
-   private static FrameSprite rightArrow;
+   private static Animation leftArrow;
+   private static Animation rightArrow;
    private static int leftArrowSpan;
    private static int rightArrowSpan;
    private int scrollDir;
@@ -41,7 +41,7 @@ public final class SelectionMenu {
    private int titleBgColor;
    private int highlightColor;
    private int textColor;
-   private static FrameSprite barBackground;
+   private static Animation barBackground;
    private boolean scrollable;
    private int borderWidth;
    private int borderInset;
@@ -79,14 +79,14 @@ public final class SelectionMenu {
    private String titleText;
    private String[] titleLines;
    private Image titleImage;
-   private FrameSprite titleSprite;
+   private Animation titleSprite;
    private int[] itemKinds;
    private int[] itemBounds;
    private int[] itemLineCounts;
    private int[] itemTextWidths;
    private int[] itemLeftWidths;
    private Image[][] itemImages;
-   private FrameSprite[] itemSprites;
+   private Animation[] itemSprites;
    private String[] itemTexts;
    private String[][] itemWrappedLines;
    private int[] itemFlags;
@@ -97,13 +97,13 @@ public final class SelectionMenu {
    private int[] valueCounts;
    private String[][] valueLabels;
    private Image[][] valueImages;
-   private FrameSprite[] valueSprites;
+   private Animation[] valueSprites;
    private BitmapFont[] itemFonts;
    private int[][] itemPatterns;
    private int progressValue = 300;
    private boolean reverseDirection;
    private int delayCounter;
-   private static FrameSprite titleIcon;
+   private static Animation titleIcon;
    private static GameScreen2 overlay;
    private int textOverflow;
    private boolean scrollingText;
@@ -125,10 +125,10 @@ public final class SelectionMenu {
    private static final byte[] slotKindPattern = new byte[]{1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 3};
    public static byte[] slotKinds;
    public static int slotKindCount;
-   private static FrameSprite[] icons;
-   private static FrameSprite[] slotIcons;
-   public static FrameSprite digitSprite;
-   public static FrameSprite[] sprites;
+   private static Animation[] icons;
+   private static Animation[] slotIcons;
+   public static Animation digitSprite;
+   public static Animation[] sprites;
    private int keyHeld;
    private boolean spinning;
    private int spinProgress;
@@ -140,7 +140,7 @@ public final class SelectionMenu {
       largeFont = _large;
    }
 
-   public static void setArrows(FrameSprite _left, FrameSprite _right) {
+   public static void setArrows(Animation _left, Animation _right) {
       leftArrow = _left;
       rightArrow = _right;
       leftArrowSpan = 0;
@@ -178,7 +178,7 @@ public final class SelectionMenu {
       this.itemReturnCodes = new int[_count];
       this.itemFlags = new int[_count];
       this.itemImages = new Image[_count][];
-      this.itemSprites = new FrameSprite[_count];
+      this.itemSprites = new Animation[_count];
       this.itemCount = _count;
       this.hasTitle = false;
       this.keyCodes[0] = -1;
@@ -285,7 +285,7 @@ public final class SelectionMenu {
       this.alignFlags = _align;
    }
 
-   public final void setTitleSprite(String _str, FrameSprite _img, int _align) {
+   public final void setTitleSprite(String _str, Animation _img, int _align) {
       this.setTitle(_str, (Image)null, _align);
       this.hasTitle |= _img != null;
       this.titleSprite = _img;
@@ -302,7 +302,7 @@ public final class SelectionMenu {
       this.itemTexts[_n] = _text;
    }
 
-   public final void setItemSprite(int _n, int _kind, String _str, FrameSprite _spr, int _id) {
+   public final void setItemSprite(int _n, int _kind, String _str, Animation _spr, int _id) {
       this.setItem(_n, _kind, _str, (Image[])null, _id);
       this.itemSprites[_n] = _spr;
    }
@@ -328,12 +328,12 @@ public final class SelectionMenu {
 
       this.valueImages[_n] = _value;
       if(this.valueSprites == null) {
-         this.valueSprites = new FrameSprite[this.itemCount];
+         this.valueSprites = new Animation[this.itemCount];
       }
 
    }
 
-   public final void setValueItemSprite(int _n, String _str, FrameSprite _image, String[] _values, FrameSprite _value, int _id) {
+   public final void setValueItemSprite(int _n, String _str, Animation _image, String[] _values, Animation _value, int _id) {
       this.setValueItem(_n, _str, (Image[])null, _values, (Image[])null, _id);
       this.valueCounts[_n] = Math.max(this.valueCounts[_n], _value != null?_value.getAnimationCount():0);
       this.itemSprites[_n] = _image;
@@ -351,7 +351,7 @@ public final class SelectionMenu {
       this.valueCounts[_n] = _value2 + 1;
    }
 
-   public final void setSliderItemSprite(int _n, String _str, FrameSprite _sprite, int _value1, int _value2, int _id) {
+   public final void setSliderItemSprite(int _n, String _str, Animation _sprite, int _value1, int _value2, int _id) {
       this.setSliderItem(_n, _str, (Image[])null, _value1, _value2, _id);
       this.itemSprites[_n] = _sprite;
    }
@@ -558,7 +558,7 @@ public final class SelectionMenu {
                }
             }
 
-            FrameSprite sprite;
+            Animation sprite;
             if((sprite = this.itemSprites[n]) != null) {
                for(int k = 0; k < sprite.getAnimationCount(); ++k) {
                   maxIconWidth = Math.max(maxIconWidth, sprite.getWidth() + 10);
@@ -632,7 +632,7 @@ public final class SelectionMenu {
                }
             }
 
-            FrameSprite sprite;
+            Animation sprite;
             if((sprite = this.valueSprites[n]) != null) {
                for(int k = 0; k < sprite.getAnimationCount(); ++k) {
                   valueWidth = Math.max(valueWidth, sprite.getWidth() + 10);
@@ -1558,7 +1558,7 @@ public final class SelectionMenu {
          }
 
          if(this.valueSprites[_n] != null) {
-            FrameSprite sprite = this.valueSprites[_n];
+            Animation sprite = this.valueSprites[_n];
             if(value != sprite.getAnimation()) {
                sprite.setAnimation(value, -1);
             }
@@ -1642,7 +1642,7 @@ public final class SelectionMenu {
          _g.drawImage(_ptr, imageX, imageY, 20);
       }
 
-      FrameSprite _sprite;
+      Animation _sprite;
       if(_title) {
          _sprite = this.titleSprite;
       } else {
@@ -1960,7 +1960,7 @@ public final class SelectionMenu {
       }
    }
 
-   public static void setTitleIcon(FrameSprite _icon) {
+   public static void setTitleIcon(Animation _icon) {
       titleIcon = _icon;
    }
 
@@ -1968,7 +1968,7 @@ public final class SelectionMenu {
       overlay = _overlay;
    }
 
-   public final void setSprite(int _n, FrameSprite _spr) {
+   public final void setSprite(int _n, Animation _spr) {
       this.itemSprites[_n] = _spr;
    }
 
@@ -1995,10 +1995,10 @@ public final class SelectionMenu {
 
    }
 
-   public static void initIcons(FrameSprite[] _slotTypes, FrameSprite _spr) {
+   public static void initIcons(Animation[] _slotTypes, Animation _spr) {
       digitSprite = _spr;
       icons = _slotTypes;
-      slotIcons = new FrameSprite[4];
+      slotIcons = new Animation[4];
       slotIcons[0] = icons[0].copy();
       slotIcons[1] = icons[1].copy();
       slotIcons[2] = icons[2].copy();
@@ -2012,7 +2012,7 @@ public final class SelectionMenu {
       slotKindCount = slotKinds.length;
    }
 
-   public static void setSprites(FrameSprite[] _sprites) {
+   public static void setSprites(Animation[] _sprites) {
       sprites = _sprites;
    }
 
@@ -2139,7 +2139,7 @@ public final class SelectionMenu {
       }
    }
 
-   public static void setBarBackground(FrameSprite _backbar) {
+   public static void setBarBackground(Animation _backbar) {
       barBackground = _backbar;
    }
 }

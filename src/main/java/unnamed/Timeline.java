@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 public final class Timeline {
 
     private int left, top, right, bottom;
@@ -15,7 +17,7 @@ public final class Timeline {
     private static final int[] maxDurationInts = new int[] { Integer.MAX_VALUE };
     private static Segment[] sharedSegments;
 
-    public Timeline(int resourceId, boolean compact) {
+    public Timeline(int resourceId, boolean compact) throws IOException {
         if (resourceId == -1) {
             if (sharedSegments == null) {
                 sharedSegments = new Segment[1];
