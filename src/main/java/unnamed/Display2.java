@@ -87,7 +87,7 @@ public final class Display2 implements Runnable {
     private static Player player;
     private static Canvas canvas;
 
-    private final GameScreen2 game;
+    final GameScreen2 game;
     private final BitmapFont font;
     private final Image buffer;
     private final Graphics bufferGraphics;
@@ -555,8 +555,10 @@ public final class Display2 implements Runnable {
         return format(text, args);
     }
 
+    // a MIDlet property "Config-<id>" (e.g. from a .jad) overrides the shipped value
     public static String getConfig(int id) {
-        return (String) configs.get(new Integer(id));
+        String value = getProperty("Config-" + id);
+        return value != null ? value : (String) configs.get(new Integer(id));
     }
 
     public static String getProperty(String name) {

@@ -9,12 +9,37 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static void boot() {
+        boot("--usesystemclassloader");
+    }
+
+    // extra MicroEmulator options, e.g. "--propertiesjad", "debug.jad"
+    static void boot(String... options) {
         if (MainMidlet.app == null) {
             SplashCanvas.showSplash = false;
-            Headless.main(new String[] { "--device", "org/microemu/device/resizable/device.xml",
-                    "--resizableDevice", "240", "320", "--usesystemclassloader", "unnamed.MainMidlet" });
+            String[] args = { "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320" };
+            String[] all = new String[args.length + options.length + 2];
+            System.arraycopy(args, 0, all, 0, args.length);
+            System.arraycopy(options, 0, all, args.length, options.length);
+            all[all.length - 2] = "--usesystemclassloader";
+            all[all.length - 1] = "unnamed.MainMidlet";
+            Headless.main(all);
         }
         waitFor(0);
+    }
+
+    // turns the main-menu wheel to an item and selects it
+    static void open(int item, int state) {
+        for (int i = 0; i < 13 && MainMidlet.screen.menu.getSelectedIndex() != item; i++) {
+            press(-4);
+        }
+        press(-5);
+        waitFor(state);
+    }
+
+    // the right soft key: back
+    static void back(int state) {
+        press(-7);
+        waitFor(state);
     }
 
     static void waitFor(int state) {
@@ -25,7 +50,7 @@ final class Phone {
             }
             sleep(20);
         }
-        sleep(300);
+        sleep(350);
     }
 
     static void press(int keyCode) {

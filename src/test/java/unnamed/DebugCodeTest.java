@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DebugCodeTest {
+
+    @Test
+    public void keys112OpenEveryLevelAnd997TheTextBrowser() {
+        Phone.boot("--propertiesjad", "debug.jad");
+        Phone.press('1');
+        Phone.press('1');
+        assertEquals(0, SelectionMenu.slotTypes[43]);
+        Phone.press('2');
+        for (int i = 0; i < 44; i++) {
+            assertTrue(SelectionMenu.slotTypes[i] != 0);
+        }
+        Phone.sleep(2200);
+        int dialog = 896739;
+        assertTrue((Phone.frame()[160 * 240 + 120] & 0xffffff) != dialog);
+        Phone.press('9');
+        Phone.press('9');
+        Phone.press('7');
+        assertEquals(dialog, Phone.frame()[160 * 240 + 120] & 0xffffff);
+        Phone.press('5');
+        assertTrue((Phone.frame()[160 * 240 + 120] & 0xffffff) != dialog);
+    }
+}
