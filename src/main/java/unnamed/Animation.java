@@ -12,7 +12,7 @@ public final class Animation {
     private int frame;
     private int time;
     private int sequence;
-    private boolean active = true;
+    boolean active = true; // in use; ResourceManager tells loaded-but-idle animations by it
 
     public Animation(int resourceId) {
         this(SpriteCache.loadSprite(resourceId));
@@ -62,9 +62,6 @@ public final class Animation {
     }
 
     public final void update(int elapsed) {
-        if (!active) {
-            return;
-        }
         time += elapsed;
         int last = timeline.getSegmentCount() - 1;
         while (time >= timeline.getDuration(frame)) {
@@ -151,7 +148,7 @@ public final class Animation {
         return Math.max(getWidth(), getHeight());
     }
 
-    // the images stay in SpriteCache; a released animation stops
+    // the images stay in SpriteCache: a released animation is only no longer in use
     public final void release() {
         active = false;
     }

@@ -26,18 +26,19 @@ public final class Display2 implements Runnable {
 
     // A menu by state: layout, style, kind (label layer and soft-key context), title text, ok key, back key,
     // state on back, command on back; then five ints an item: item id, item kind, text, command, next state.
+    // A command runs when its next state is entered (after the layers that state needs), at once without one.
     private static final int[][] MENUS = new int[18][];
     private static final int ITEMS = 8;
 
     static {
         MENUS[0] = new int[] { 101, 9, 0, -1, 0, 6, 34, -1,
-            0, 0, -2, -1, 25, 1, 0, 1, 2, 21, 2, 0, 2, 6, 15, 3, 0, 38, -1, 20, 5, 0, 5, -1, 4,
+            0, 0, -2, -1, 25, 1, 0, 1, 2, 21, 2, 0, 2, -1, 15, 3, 0, 38, -1, 20, 5, 0, 5, -1, 4,
             6, 0, 6, -1, 6, 7, 0, 7, -1, 22, 9, 0, 8, -1, 9, 10, 0, 3, -1, 17, 12, 0, 4, -1, 34 };
         MENUS[4] = new int[] { 0, 3, 2, 5, 0, 5, 0, -1,
             1, 4, 13, 17, -1, 5, 0, 14, 20, -1, 6, 0, 15, 23, -1, 7, 0, 16, -1, 11 };
         MENUS[6] = new int[] { 1, 1, 1, 6, -1, 5, 0, -1,
             0, 1, 35, -1, -1, 3, 1, 36, -1, -1, 4, 1, 37, -1, -1, 5, 1, 43, -1, -1, 6, 1, 44, -1, -1 };
-        MENUS[7] = new int[] { 0, 4, 1, 33, 0, 5, 26, 10,
+        MENUS[7] = new int[] { 0, 4, 2, 33, 0, 5, 26, 10,
             0, 0, 26, 10, 26, 1, 0, 5, -1, 10, 2, 0, 6, -1, 8, 3, 0, 27, -1, 12 };
         MENUS[8] = new int[] { 1, 4, 1, 6, -1, 5, 7, -1,
             0, 1, 35, -1, -1, 3, 1, 36, -1, -1, 4, 1, 37, -1, -1 };
@@ -52,7 +53,7 @@ public final class Display2 implements Runnable {
         MENUS[15] = new int[] { 0, 3, 2, 29, 0, 5, 0, -1,
             0, 0, 30, 3, 16, 1, 0, 31, 4, 16, 2, 0, 32, 5, 16 };
         MENUS[16] = new int[] { 100, 9, 2, 46, 0, 5, 15, -1,
-            0, 0, 2, -1, 26 };
+            0, 0, 2, 6, 26 };
         MENUS[17] = new int[] { 0, 3, 2, 3, 0, 5, 0, -1 };
     }
 
@@ -96,6 +97,7 @@ public final class Display2 implements Runnable {
     private int next = 18;
     private int phase = OUT;
     private int fade;
+    private int command = -1;
     private int stateTime;
     SelectionMenu menu;
     private final int[] ops = new int[16];
@@ -267,27 +269,27 @@ public final class Display2 implements Runnable {
                 return;
             }
             if (event[0] == 1 && event[1] >= ITEMS) {
-                if (state == 16) {
-                    game.onSoftKeyState(15);
-                    game.onSoftKeyState(16);
-                }
-                if (table[event[1] + 3] >= 0) {
-                    game.handleCommand(table[event[1] + 3]);
-                }
-                if (table[event[1] + 4] >= 0) {
-                    go(table[event[1] + 4]);
-                }
+                game.onSoftKeyState(state);
+                go(table[event[1] + 4], table[event[1] + 3]);
             } else if (event[0] == 0 && event[1] == table[5]) {
-                if (table[7] >= 0) {
-                    game.handleCommand(table[7]);
-                }
-                go(table[6]);
+                go(table[6], table[7]);
             }
         }
     }
 
     // starts the way to another state: a fade out unless the state opens over the current one
     private void go(int target) {
+        go(target, -1);
+    }
+
+    private void go(int target, int command) {
+        if (target < 0) {
+            if (command >= 0) {
+                game.handleCommand(command);
+            }
+            return;
+        }
+        this.command = command;
         next = target;
         phase = OUT;
         fade = GameScreen2.isModal(target) ? FADE : 0;
@@ -344,6 +346,10 @@ public final class Display2 implements Runnable {
         state = next;
         stateTime = 0;
         clearSoftKeys();
+        if (command >= 0) {
+            game.handleCommand(command);
+            command = -1;
+        }
         menu = state < MENUS.length && MENUS[state] != null ? buildMenu(state) : null;
         game.enterState(previous, state, menu);
         game.onKeyAction(state, 1);

@@ -194,11 +194,11 @@ public final class EnemyWave {
 			if (remaining > 0)
 				delta += 3;
 			
-			g.fillRect(0, panelY + panel.getHeight() - delta - (panel.getHeight() >> 1), 240, delta);
+			g.setClip(0, panelY + panel.getHeight() - delta - (panel.getHeight() >> 1), 240, delta);
 			
 			panel.setPosition(panelX, panelY);
 
-			g.fillRect(0, 0, 240, 320);
+			g.setClip(0, 0, 240, 320);
 			
 		}
 		

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -34,6 +36,54 @@ final class Phone {
         }
         press(-5);
         waitFor(state);
+    }
+
+    // from the main menu into a level (the levels before it are opened too) in a mode, past its first messages
+    static GameScreen play(int level, int mode) {
+        for (int i = 0; i <= level; i++) {
+            SelectionMenu.unlockSlot(i);
+        }
+        open(2, 15);
+        while (MainMidlet.screen.menu.getSelectedIndex() != mode) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(16);
+        press(-5);
+        waitFor(26);
+        GameScreen game = (GameScreen) field(MainMidlet.screen.game, "progress");
+        for (int quiet = 0; quiet < 10; quiet++) {
+            sleep(100);
+            if (game.messageOverlay != null) {
+                sleep(500);
+                press(-6);
+                quiet = 0;
+            }
+        }
+        return game;
+    }
+
+    static Painter[] chains(GameScreen game) {
+        return (Painter[]) field(game, "movers");
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // waits for a message over the board
+    static void waitForMessage(GameScreen game) {
+        for (int i = 0; i < 300 && game.messageOverlay == null; i++) {
+            sleep(50);
+        }
+        assertNotNull(game.messageOverlay);
+        sleep(700);
     }
 
     // the right soft key: back

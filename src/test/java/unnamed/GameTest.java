@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class GameTest {
+
+    @BeforeClass
+    public static void boot() {
+        Phone.boot();
+    }
+
+    @Test
+    public void clearingTheChainsWinsTheLevelOpensTheNextAndSavesIt() {
+        GameScreen game = Phone.play(0, 0);
+        Painter[] chains = Phone.chains(game);
+        while (game.messageOverlay == null) {
+            synchronized (MainMidlet.screen) {
+                for (int type = 0; type < Painter.pieceTypes.length; type++) {
+                    chains[0].applyBomb(type);
+                }
+            }
+            Phone.sleep(100);
+        }
+        assertEquals(300, GameScreen.getScore());
+        assertEquals(1, SelectionMenu.slotTypes[1]);
+        assertTrue(SelectionMenu.slotPercent[0] > 0);
+        while (MainMidlet.screen.state != 0) {
+            Phone.press(-6);
+            Phone.sleep(600);
+        }
+        assertEquals(1, Display2.loadRecord("gamedata")[2]);
+    }
+
+    @Test
+    public void aChainInTheHoleLosesTheLevelAndNoGoesBackToTheMenu() {
+        GameScreen game = Phone.play(0, 0);
+        Painter chain = Phone.chains(game)[0];
+        synchronized (MainMidlet.screen) {
+            chain.setSpeed(2000);
+        }
+        Phone.waitForMessage(game);
+        assertTrue(chain.stopped);
+        Phone.press(-6);
+        Phone.sleep(900);
+        Phone.press(-7);
+        Phone.waitFor(0);
+    }
+
+    @Test
+    public void pausesAndComesBackPausedAfterAnInterruption() {
+        Phone.play(0, 0);
+        Phone.press(-7);
+        Phone.waitFor(7);
+        Phone.press(-5);
+        Phone.waitFor(26);
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        javax.microedition.lcdui.Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Phone.sleep(300);
+        display.setCurrent(canvas);
+        Phone.waitFor(7);
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.waitFor(12);
+        Phone.press(-5);
+        Phone.waitFor(0);
+    }
+}
