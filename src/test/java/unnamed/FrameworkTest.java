@@ -51,6 +51,27 @@ public class FrameworkTest {
         assertEquals(160, cursor.getFrameWidth());
     }
 
+    @Test
+    public void everyLevelMapLoadsWithItsStartPathsFirstAndStaysOnTheScreen() {
+        for (int level = 0; level < 44; level++) {
+            ResourceManager.getInstance().clear();
+            Sprite map = new Sprite(new ObjectManager(null), level);
+            map.load(65537 + level);
+            int starts = 0;
+            for (int i = 0; i < map.getFrameCount(); i++) {
+                Path path = map.getFrame(i);
+                if (path.closed) {
+                    assertEquals("level " + level, starts++, i);
+                }
+                assertTrue(path.count > 100);
+                for (int j = 0; j < path.count; j++) {
+                    assertTrue(MathUtil.approxHypot(path.xs[j] - (120 << 12), path.ys[j] - (160 << 12)) < 116 << 12);
+                }
+            }
+            assertTrue(starts > 0);
+        }
+    }
+
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
