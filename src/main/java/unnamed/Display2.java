@@ -26,7 +26,6 @@ public final class Display2 implements Runnable {
 
     // A menu by state: layout, style, kind (label layer and soft-key context), title text, ok key, back key,
     // state on back, command on back; then five ints an item: item id, item kind, text, command, next state.
-    // A command runs when its next state is entered (after the layers that state needs), at once without one.
     private static final int[][] MENUS = new int[18][];
     private static final int ITEMS = 8;
 
@@ -97,7 +96,6 @@ public final class Display2 implements Runnable {
     private int next = 18;
     private int phase = OUT;
     private int fade;
-    private int command = -1;
     private int stateTime;
     SelectionMenu menu;
     private final int[] ops = new int[16];
@@ -254,6 +252,9 @@ public final class Display2 implements Runnable {
         int result = game.handleKey(state, elapsed);
         if (result == -2) {
             go(state == 18 ? 19 : state == 19 && game.hasFeature(38) ? 23 : 0);
+        } else if (result == 9 && GameScreen.getMode() == 1) {
+            // an endless round ends on its high-score table
+            go(27);
         } else if (result == -3 || result == 9) {
             go(0);
         } else if (result == 7) {
@@ -269,27 +270,25 @@ public final class Display2 implements Runnable {
                 return;
             }
             if (event[0] == 1 && event[1] >= ITEMS) {
+                if (table[event[1] + 3] >= 0) {
+                    game.handleCommand(table[event[1] + 3]);
+                }
                 game.onSoftKeyState(state);
-                go(table[event[1] + 4], table[event[1] + 3]);
+                go(table[event[1] + 4]);
             } else if (event[0] == 0 && event[1] == table[5]) {
-                go(table[6], table[7]);
+                if (table[7] >= 0) {
+                    game.handleCommand(table[7]);
+                }
+                go(table[6]);
             }
         }
     }
 
     // starts the way to another state: a fade out unless the state opens over the current one
     private void go(int target) {
-        go(target, -1);
-    }
-
-    private void go(int target, int command) {
         if (target < 0) {
-            if (command >= 0) {
-                game.handleCommand(command);
-            }
             return;
         }
-        this.command = command;
         next = target;
         phase = OUT;
         fade = GameScreen2.isModal(target) ? FADE : 0;
@@ -346,10 +345,6 @@ public final class Display2 implements Runnable {
         state = next;
         stateTime = 0;
         clearSoftKeys();
-        if (command >= 0) {
-            game.handleCommand(command);
-            command = -1;
-        }
         menu = state < MENUS.length && MENUS[state] != null ? buildMenu(state) : null;
         game.enterState(previous, state, menu);
         game.onKeyAction(state, 1);

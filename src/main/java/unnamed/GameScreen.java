@@ -1850,6 +1850,7 @@ public final class GameScreen {
             hudSprites[i].release();
             hudSprites[i] = null;
         }
+        hudSprites = null;
         if (bonusTrigger != null) {
             bonusTrigger.release();
             bonusTrigger = null;

@@ -20,7 +20,7 @@ public class GameTest {
     public void clearingTheChainsWinsTheLevelOpensTheNextAndSavesIt() {
         GameScreen game = Phone.play(0, 0);
         Painter[] chains = Phone.chains(game);
-        while (game.messageOverlay == null) {
+        for (int i = 0; i < 300 && game.messageOverlay == null; i++) {
             synchronized (MainMidlet.screen) {
                 for (int type = 0; type < Painter.pieceTypes.length; type++) {
                     chains[0].applyBomb(type);
@@ -31,10 +31,8 @@ public class GameTest {
         assertEquals(300, GameScreen.getScore());
         assertEquals(1, SelectionMenu.slotTypes[1]);
         assertTrue(SelectionMenu.slotPercent[0] > 0);
-        while (MainMidlet.screen.state != 0) {
-            Phone.press(-6);
-            Phone.sleep(600);
-        }
+        Phone.leave(game);
+        Phone.waitFor(0);
         assertEquals(1, Display2.loadRecord("gamedata")[2]);
     }
 
@@ -47,9 +45,7 @@ public class GameTest {
         }
         Phone.waitForMessage(game);
         assertTrue(chain.stopped);
-        Phone.press(-6);
-        Phone.sleep(900);
-        Phone.press(-7);
+        Phone.leave(game);
         Phone.waitFor(0);
     }
 

@@ -44,11 +44,18 @@ final class Phone {
             SelectionMenu.unlockSlot(i);
         }
         open(2, 15);
-        while (MainMidlet.screen.menu.getSelectedIndex() != mode) {
+        for (int i = 0; i < 3 && MainMidlet.screen.menu.getSelectedIndex() != mode; i++) {
             press(-2);
         }
         press(-5);
         waitFor(16);
+        for (int i = 0; i < 44 && SelectionMenu.getSelectedSlot() != level; i++) {
+            int key = SelectionMenu.getSelectedSlot() > level ? -3 : -4;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            sleep(60);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            sleep(350);
+        }
         press(-5);
         waitFor(26);
         GameScreen game = (GameScreen) field(MainMidlet.screen.game, "progress");
@@ -74,6 +81,14 @@ final class Phone {
             return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    // confirms the messages after a round and answers "play again?" with no
+    static void leave(GameScreen game) {
+        for (int i = 0; i < 40 && MainMidlet.screen.state == 26; i++) {
+            press(((Integer) field(game, "lastAction")).intValue() == 5 ? -7 : -6);
+            sleep(700);
         }
     }
 
