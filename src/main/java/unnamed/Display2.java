@@ -537,7 +537,7 @@ public final class Display2 implements Runnable {
         return getText(id);
     }
 
-    // puts args[n] in place of each %n
+    // puts args[n] in place of each %n; an argument the text has no place for follows it
     public static String format(String text, String[] args) {
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
@@ -547,6 +547,11 @@ public final class Display2 implements Runnable {
                 i++;
             } else {
                 out.append(text.charAt(i));
+            }
+        }
+        for (int n = 0; n < args.length; n++) {
+            if (text.indexOf("%" + n) < 0) {
+                out.append(' ').append(args[n]);
             }
         }
         return out.toString();

@@ -17,13 +17,12 @@ public class DebugCodeTest {
             assertTrue(SelectionMenu.slotTypes[i] != 0);
         }
         Phone.sleep(2200);
-        int dialog = 896739;
-        assertTrue((Phone.frame()[160 * 240 + 120] & 0xffffff) != dialog);
+        assertNull(Phone.field(MainMidlet.screen.game, "dialog"));
         Phone.press('9');
         Phone.press('9');
         Phone.press('7');
-        assertEquals(dialog, Phone.frame()[160 * 240 + 120] & 0xffffff);
+        assertNotNull(Phone.field(MainMidlet.screen.game, "dialog"));
         Phone.press('5');
-        assertTrue((Phone.frame()[160 * 240 + 120] & 0xffffff) != dialog);
+        assertNull(Phone.field(MainMidlet.screen.game, "dialog"));
     }
 }

@@ -31,6 +31,7 @@ public class FrameworkTest {
     public void formatsTextsFromTheTable() {
         assertEquals("Level 07", Display2.format(Display2.getString(85), new String[] { "07" }));
         assertEquals("a b %9 %", Display2.formatText("%1 %0 %9 %", new String[] { "b", "a" }));
+        assertEquals("Plays left: 3", Display2.format("Plays left:", new String[] { "3" }));
         assertNull(Display2.getText(500));
     }
 

@@ -17,7 +17,7 @@ public class GameTest {
     }
 
     @Test
-    public void clearingTheChainsWinsTheLevelOpensTheNextAndSavesIt() {
+    public void clearingTheChainsWinsTheLevelAndOpensTheNextButATrialKeepsNoProgress() {
         GameScreen game = Phone.play(0, 0);
         Painter[] chains = Phone.chains(game);
         for (int i = 0; i < 300 && game.messageOverlay == null; i++) {
@@ -33,7 +33,7 @@ public class GameTest {
         assertTrue(SelectionMenu.slotPercent[0] > 0);
         Phone.leave(game);
         Phone.waitFor(0);
-        assertEquals(1, Display2.loadRecord("gamedata")[2]);
+        assertNull(Display2.loadRecord("gamedata"));
     }
 
     @Test

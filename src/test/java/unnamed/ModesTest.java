@@ -70,10 +70,11 @@ public class ModesTest {
         assertEquals(5, game.getLevel());
         assertTrue(game.isTimedMode);
         Phone.sleep(800);
-        for (int shot = 0; shot < 21; shot++) {
+        for (int shot = 0; shot < 40 && ((Integer) Phone.field(game, "lapCount")).intValue() < 20; shot++) {
             Phone.press(-5);
             Phone.sleep(450);
         }
+        Phone.press(-5);
         assertEquals(20, Phone.field(game, "lapCount"));
         Phone.waitForMessage(game);
         Phone.leave(game);

@@ -25,6 +25,8 @@ final class Phone {
             all[all.length - 2] = "--usesystemclassloader";
             all[all.length - 1] = "unnamed.MainMidlet";
             Headless.main(all);
+            waitFor(23);
+            press(-6);
         }
         waitFor(0);
     }
@@ -74,11 +76,13 @@ final class Phone {
         return (Painter[]) field(game, "movers");
     }
 
+    // a field of an object, or a static one of a class
     static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(owner);
+            return field.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

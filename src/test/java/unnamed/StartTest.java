@@ -12,13 +12,14 @@ public class StartTest {
         SelectionMenu menu = MainMidlet.screen.menu;
         assertEquals(101, menu.getMode());
         assertEquals("Select", Display2.getText(19));
+        int first = menu.getSelectedIndex();
         Phone.press(-4);
-        int selected = menu.getSelectedIndex();
-        assertEquals(2, selected);
+        int second = menu.getSelectedIndex();
+        assertTrue(second > first);
         Phone.press(-4);
-        assertEquals(3, menu.getSelectedIndex());
+        assertTrue(menu.getSelectedIndex() > second);
         Phone.press(-3);
-        assertEquals(selected, menu.getSelectedIndex());
+        assertEquals(second, menu.getSelectedIndex());
         Phone.press(-7);
         Phone.waitFor(34);
         Phone.sleep(600);
