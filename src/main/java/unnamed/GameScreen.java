@@ -1626,7 +1626,7 @@ public final class GameScreen {
         hasFocus = true;
     }
 
-    // a new session starts from the menus: the next round begins afresh
+    // a round started from the level carousel begins afresh
     public final void suspend() {
         resetGame();
     }
