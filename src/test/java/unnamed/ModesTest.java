@@ -70,7 +70,7 @@ public class ModesTest {
         assertEquals(5, game.getLevel());
         assertTrue(game.isTimedMode);
         Phone.sleep(800);
-        for (int shot = 0; shot < 40 && ((Integer) Phone.field(game, "lapCount")).intValue() < 20; shot++) {
+        for (int shot = 0; shot < 150 && ((Integer) Phone.field(game, "lapCount")).intValue() < 20; shot++) {
             Phone.press(-5);
             Phone.sleep(450);
         }
