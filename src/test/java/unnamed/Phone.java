@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static void boot() {
-        boot("--usesystemclassloader");
+        boot(new String[0]);
     }
 
     // extra MicroEmulator options, e.g. "--propertiesjad", "debug.jad"
