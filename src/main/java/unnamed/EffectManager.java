@@ -19,7 +19,6 @@ public final class EffectManager {
     private int count;
     private int flashY;
     private int flashTime;
-    private Timeline[] images;
 
     public static EffectManager getInstance() {
         if (instance == null) {
@@ -73,9 +72,8 @@ public final class EffectManager {
 
     // puts the piece images in SpriteCache's queue, decoded while the level loads
     public final void loadImages(int[] ids) {
-        images = new Timeline[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            images[i] = SpriteCache.loadSprite(ids[i], true);
+            SpriteCache.loadSprite(ids[i], true);
         }
     }
 
@@ -117,6 +115,5 @@ public final class EffectManager {
 
     public final void release() {
         clear();
-        images = null;
     }
 }
