@@ -452,7 +452,8 @@ public final class Display2 implements Runnable {
             }
             type = 3;
         }
-        if (menu != null) {
+        // the debug dialog over the main menu takes its keys alone
+        if (menu != null && (state != 0 || game.dialog == null)) {
             menu.handleKey(keyCode, type);
         }
         game.handlePointer(state, keyCode, type);

@@ -38,7 +38,7 @@ public final class GameScreen2 {
     public SelectionMenu popup;
     private boolean needsReset;
     private boolean skipNextKey;
-    private SelectionMenu dialog;
+    SelectionMenu dialog;
     private boolean menuEnabled;
     private BitmapFont baseStyle;
     private BitmapFont labelStyle;

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class DebugCodeTest {
 
     @Test
-    public void keys112OpenEveryLevelAnd997TheTextBrowser() {
+    public void keys112OpenEveryLevelAnd997TheTextBrowserWhoseKeysLeaveTheWheel() {
         Phone.boot("--propertiesjad", "debug.jad");
         Phone.press('1');
         Phone.press('1');
@@ -22,7 +22,15 @@ public class DebugCodeTest {
         Phone.press('9');
         Phone.press('7');
         assertNotNull(Phone.field(MainMidlet.screen.game, "dialog"));
-        Phone.press('5');
+        int selected = MainMidlet.screen.menu.getSelectedIndex();
+        Phone.press(-4);
+        Phone.press(-3);
+        Phone.press(-3);
+        assertEquals(selected, MainMidlet.screen.menu.getSelectedIndex());
+        Phone.press(-5);
         assertNull(Phone.field(MainMidlet.screen.game, "dialog"));
+        Phone.sleep(600);
+        assertEquals(0, MainMidlet.screen.state);
+        assertEquals(selected, MainMidlet.screen.menu.getSelectedIndex());
     }
 }
