@@ -49,7 +49,7 @@ public final class Painter {
 
     /**
      * @param pathIndex the start path
-     * @param speed pixels a second
+     * @param speed 1/4096 px a millisecond
      * @param pieces pieces to clear, -1 for an endless chain
      * @param rush how many times faster the chain rolls in; -1 for a chain that lies still
      */
@@ -139,7 +139,7 @@ public final class Painter {
             frozenTime -= elapsed;
         }
         reverseTime -= elapsed;
-        int step = rush < 0 || frozenTime > 0 ? 0 : speed * elapsed * 4096 / 1000;
+        int step = rush < 0 || frozenTime > 0 ? 0 : speed * elapsed;
         if (reverseTime > 0) {
             step *= -2;
         } else if (rushing) {
@@ -154,6 +154,7 @@ public final class Painter {
             remove(0, 1);
             game.board.clearFrame(route[routeCount - 1]);
             game.tickTimeout();
+            checkCleared();
         }
         if (count > 0) {
             pieceType = types[MathUtil.randomInt(count)];
@@ -234,6 +235,11 @@ public final class Painter {
         if (combo > 1) {
             game.onSuccess(combo);
         }
+        checkCleared();
+    }
+
+    // the chain is cleared when its last piece leaves the board, popped or in the hole
+    private void checkCleared() {
         if (count == 0 && total != -1 && fed >= total && !stopped) {
             stopped = true;
             if (--chains == 0) {

@@ -50,6 +50,25 @@ public class GameTest {
     }
 
     @Test
+    public void aChainWhoseLastPieceFallsInTheHoleIsClearedAllTheSame() throws Exception {
+        GameScreen game = Phone.play(0, 0);
+        Painter chain = Phone.chains(game)[0];
+        java.lang.reflect.Field fed = Painter.class.getDeclaredField("fed");
+        fed.setAccessible(true);
+        synchronized (MainMidlet.screen) {
+            fed.setInt(chain, ((Integer) Phone.field(chain, "total")).intValue());
+            chain.count = 1;
+            chain.dist[0] = chain.routeLength;
+            chain.update(1);
+            assertTrue(chain.stopped);
+            assertEquals(3, Phone.field(game, "pendingAction"));
+        }
+        Phone.waitForMessage(game);
+        Phone.leave(game);
+        Phone.waitFor(0);
+    }
+
+    @Test
     public void pausesAndComesBackPausedAfterAnInterruption() {
         Phone.play(0, 0);
         Phone.press(-7);
