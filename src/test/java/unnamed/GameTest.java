@@ -53,10 +53,8 @@ public class GameTest {
     public void aChainWhoseLastPieceFallsInTheHoleIsClearedAllTheSame() throws Exception {
         GameScreen game = Phone.play(0, 0);
         Painter chain = Phone.chains(game)[0];
-        java.lang.reflect.Field fed = Painter.class.getDeclaredField("fed");
-        fed.setAccessible(true);
         synchronized (MainMidlet.screen) {
-            fed.setInt(chain, ((Integer) Phone.field(chain, "total")).intValue());
+            Phone.set(chain, "fed", ((Integer) Phone.field(chain, "total")).intValue());
             chain.count = 1;
             chain.dist[0] = chain.routeLength;
             chain.update(1);

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,12 +10,6 @@ public class ModesTest {
     @BeforeClass
     public static void boot() {
         Phone.boot();
-    }
-
-    private static void set(Object owner, String name, int value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(owner, value);
     }
 
     @Test
@@ -29,7 +21,7 @@ public class ModesTest {
         GameScreen game = Phone.play(0, 1);
         Painter chain = Phone.chains(game)[0];
         synchronized (MainMidlet.screen) {
-            set(game, "saveTimer", 59990);
+            Phone.set(game, "saveTimer", 59990);
             chain.setSpeed(30);
         }
         Phone.sleep(300);
@@ -54,7 +46,7 @@ public class ModesTest {
         GameScreen game = Phone.play(0, 2);
         synchronized (MainMidlet.screen) {
             Phone.chains(game)[0].setSpeed(0);
-            set(game, "timeElapsedMs", 179000);
+            Phone.set(game, "timeElapsedMs", 179000);
         }
         Phone.sleep(500);
         assertNull(game.messageOverlay);
@@ -89,7 +81,7 @@ public class ModesTest {
         EnemyWave wave = (EnemyWave) Phone.field(game, "bonusTrigger");
         synchronized (MainMidlet.screen) {
             Phone.chains(game)[0].setSpeed(0);
-            set(wave, "stateTime", 14990);
+            Phone.set(wave, "stateTime", 14990);
         }
         Phone.sleep(2500);
         assertFalse(wave.setTarget(120 << 12, 200 << 12));

@@ -88,6 +88,13 @@ final class Phone {
         }
     }
 
+    // sets an int field of an object
+    static void set(Object owner, String name, int value) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
+    }
+
     // confirms the messages after a round and answers "play again?" with no
     static void leave(GameScreen game) {
         for (int i = 0; i < 40 && MainMidlet.screen.state == 26; i++) {
