@@ -653,16 +653,22 @@ public final class Display2 implements Runnable {
                 if (data instanceof byte[]) {
                     byte[] bytes = (byte[]) data;
                     RecordStore store = RecordStore.openRecordStore(name, true);
-                    if (store.getNumRecords() == 0) {
-                        store.addRecord(bytes, 0, bytes.length);
-                    } else {
-                        store.setRecord(1, bytes, 0, bytes.length);
+                    try {
+                        if (store.getNumRecords() == 0) {
+                            store.addRecord(bytes, 0, bytes.length);
+                        } else {
+                            store.setRecord(1, bytes, 0, bytes.length);
+                        }
+                    } finally {
+                        store.closeRecordStore();
                     }
-                    store.closeRecordStore();
                 } else {
                     RecordStore.deleteRecordStore(name);
                 }
             } catch (Exception e) {
+                if (data instanceof byte[]) {
+                    continue; // not written: kept for the next flush
+                }
             }
             pending.remove(name);
         }
@@ -726,7 +732,7 @@ public final class Display2 implements Runnable {
             }
             player.start();
         } catch (Throwable e) {
-            player = null;
+            cancelPending();
         }
     }
 

@@ -287,6 +287,7 @@ public final class GameScreen {
                 }
             }
             movers = new Painter[discCount];
+            discCount = 0;
             int typeIndex = level % SelectionMenu.slotKindCount;
             isTimedMode = typeIndex == 5;
             if (isBonusMode = (typeIndex == 10)) {
@@ -299,9 +300,9 @@ public final class GameScreen {
                 path = board.getFrame(i);
                 if (path.closed) {
                     if (gameMode == 0) {
-                        movers[i] = new Painter(i, accelStepX, this, isTimedMode || isBonusMode ? -1 : board.getLevel(), isTimedMode ? -1 : board.getSpeed());
+                        movers[discCount++] = new Painter(i, accelStepX, this, isTimedMode || isBonusMode ? -1 : board.getLevel(), isTimedMode ? -1 : board.getSpeed());
                     } else {
-                        movers[i] = new Painter(i, accelStepX, this, -1, board.getSpeed());
+                        movers[discCount++] = new Painter(i, accelStepX, this, -1, board.getSpeed());
                     }
                 }
             }
@@ -994,7 +995,7 @@ public final class GameScreen {
                 ResourceManager.getInstance().get(coinIcon).setFrame(0);
                 ResourceManager.getInstance().get(coinIcon).draw(this.board.getBaseX(), this.board.getBaseY());
                 // frame of the launcher showing the next slot
-                int nextFrame = this.slotTypes[1];
+                int nextFrame = this.slotTypes[this.slotCount + 1];
                 if (nextFrame == -1) {
                     nextFrame = 16;
                 } else if (nextFrame == -2) {
@@ -1607,7 +1608,7 @@ public final class GameScreen {
                 objPinned[objCount + i] = false;
                 slotOwner[objCount + i] = slotCount;
             }
-            if (slotTypes[objCount] == -2 && shieldTimer <= 0) {
+            if (slotTypes[slotCount] == -2 && shieldTimer <= 0) {
                 shieldTimer = 10000;
             }
             if (pauseTimer > 0) {

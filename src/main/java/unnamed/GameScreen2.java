@@ -119,7 +119,7 @@ public final class GameScreen2 {
                 return;
             }
         } else {
-            codeIndex = codeIndex < 0 ? 162 : codeIndex;
+            codeIndex = codeIndex < 0 ? 162 : codeIndex % 163;
             dialog.setItem(0, 1, new StringBuffer().append(codeIndex).append(" / ").append(163).append("\\n\\n").append(Display2.getText(codeIndex)).toString(), (Image[]) null, -1);
             dialogTimer = Integer.MAX_VALUE;
             dialog.setOffset(0, 0, 240, 320);

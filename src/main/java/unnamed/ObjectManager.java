@@ -417,7 +417,7 @@ public final class ObjectManager implements Positions {
 	                    objectX += xl;
 	                    objectY += yl;
 			            
-			        } while (l++ < steps);
+			        } while (++l < steps);
 			        
 			    } else {
 			        
@@ -484,7 +484,7 @@ public final class ObjectManager implements Positions {
 
 	    long length = MathUtil.approxHypot(x1 - x2, y1 - y2);
 
-		final int steps = (int)length >> 12;
+		final int steps = Math.max(1, Math.min(4096, (int)length >> 12));
 		
 		for (int step = 0; step < 4096; step += 4096 / steps) {
 
@@ -551,8 +551,8 @@ public final class ObjectManager implements Positions {
 				    // Push the hitting body back out of the link
 				    long ex = px - x, ey = py - y, length3 = MathUtil.approxHypot(ex, ey);
 				    
-				    ex /= (int)length3 >> 12;
-				    ey /= (int)length3 >> 12;
+				    ex /= Math.max(1, (int)length3 >> 12);
+				    ey /= Math.max(1, (int)length3 >> 12);
 				    
 				    int distance = (getRange(i) >> 12) + Painter.getPadding();
 				    

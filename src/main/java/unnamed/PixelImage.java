@@ -48,14 +48,14 @@ public final class PixelImage {
      * 设置裁剪区域
      */
     public final void setClip(int x, int width, int height) {
-        clipX = 0;
+        clipX = x;
         clipY = 0;
         clipWidth = width;
         clipHeight = height;
 
         if (image.isMutable()) {
             if (isClipped()) {
-                g.setClip(0, 0, width, height);
+                g.setClip(x, 0, width, height);
             } else {
                 g.setClip(0, 0, image.getWidth(), image.getHeight());
             }

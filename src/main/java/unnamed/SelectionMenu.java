@@ -1196,7 +1196,7 @@ public final class SelectionMenu {
                            frame = 2;
                         }
 
-                        if(frame == this.itemSprites[index].getAnimation()) {
+                        if(frame != this.itemSprites[index].getAnimation()) {
                            this.itemSprites[index].setAnimation(frame, -2);
                         }
 
@@ -1650,7 +1650,7 @@ public final class SelectionMenu {
       }
 
       if(_sprite != null) {
-         if(_flags == _sprite.getAnimation()) {
+         if(_flags != _sprite.getAnimation()) {
             _sprite.setAnimation(_flags, -2);
          }
 

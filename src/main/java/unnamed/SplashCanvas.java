@@ -35,7 +35,7 @@ public final class SplashCanvas extends Canvas implements Runnable{
         this.setFullScreenMode(true);
         this.midlet = midlet;
         this.nextDisplayable = next;
-        width = 240;
+        width = getWidth();
         try {
             logoImage = Image.createImage("/logo.png");
         }catch(Exception e){
@@ -59,10 +59,10 @@ public final class SplashCanvas extends Canvas implements Runnable{
     public final void paint(Graphics g) {
         // 清屏
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, 1000);
+        g.fillRect(0, 0, width, getHeight());
 
         // 居中绘制Logo
-        g.drawImage(logoImage, width/2, width/2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(logoImage, width/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private synchronized void clearThread(){

@@ -286,8 +286,6 @@ public final class Sprite {
                     }
                 }
                 if (!closed) continue;
-                x = mapX(x);
-                y = mapY(y);
                 int minDist = -1;
                 int bestIdx = -1;
                 for (int j = 0; j < primitiveList.getCount(); j++) {

@@ -60,7 +60,9 @@ public final class SpriteCache {
             result = new Timeline(spriteId, queue);
         } catch (IOException e){
         }
-        imageMap.put(new Integer(spriteId), result);
+        if (result != null) {
+            imageMap.put(new Integer(spriteId), result);
+        }
         return result;
     }
 

@@ -50,6 +50,7 @@ public class FrameworkTest {
         cursor.update(1);
         assertTrue(cursor.isDone());
         assertEquals(160, cursor.getFrameWidth());
+        assertNull(SpriteCache.loadSprite(1));
     }
 
     @Test

@@ -67,6 +67,41 @@ public class GameTest {
     }
 
     @Test
+    public void aShieldAfterATripleShotStartsItsTimerAndShortSweepsOrSweepsOnALinkLineRaiseNoError() throws Exception {
+        GameScreen game = Phone.play(15, 0);
+        Painter chain = Phone.chains(game)[0];
+        for (int i = 0; i < 100 && !chain.isReady(); i++) {
+            Phone.sleep(100);
+        }
+        int[] slots = (int[]) Phone.field(game, "slotTypes");
+        synchronized (MainMidlet.screen) {
+            chain.setSpeed(0);
+            Phone.set(game, "extraBonus", 1);
+            slots[0] = slots[2] = slots[3] = 0;
+            slots[1] = -2;
+        }
+        Phone.press(-5);
+        assertEquals(3, Phone.field(game, "objCount"));
+        Phone.set(game, "spawnCooldown", 0);
+        Phone.press(-5);
+        assertTrue(((Integer) Phone.field(game, "shieldTimer")).intValue() > 0);
+        ObjectManager scene = (ObjectManager) Phone.field(game, "scene");
+        synchronized (MainMidlet.screen) {
+            assertFalse(scene.sweepHit(10 << 12, 10 << 12, (10 << 12) + 2048, 10 << 12, 8 << 12, 0));
+            int x = (scene.getStartXs()[0] + scene.getStartXs()[1]) >> 1;
+            int y = scene.getStartYs()[0];
+            assertTrue(scene.sweepHit(x, y, x + 2048, y, 8 << 12, 0));
+        }
+        Phone.press(-7);
+        Phone.waitFor(7);
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.waitFor(12);
+        Phone.press(-5);
+        Phone.waitFor(0);
+    }
+
+    @Test
     public void pausesAndComesBackPausedAfterAnInterruption() {
         Phone.play(0, 0);
         Phone.press(-7);

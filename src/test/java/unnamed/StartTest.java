@@ -16,6 +16,10 @@ public class StartTest {
         Phone.press(-4);
         int second = menu.getSelectedIndex();
         assertTrue(second > first);
+        Phone.frame();
+        Animation[] icons = (Animation[]) Phone.field(menu, "itemSprites");
+        assertEquals(1, icons[second].getAnimation());
+        assertEquals(0, icons[first].getAnimation());
         Phone.press(-4);
         assertTrue(menu.getSelectedIndex() > second);
         Phone.press(-3);
