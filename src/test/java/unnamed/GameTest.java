@@ -94,11 +94,7 @@ public class GameTest {
         }
         Phone.press(-7);
         Phone.waitFor(7);
-        Phone.press(-1);
-        Phone.press(-5);
-        Phone.waitFor(12);
-        Phone.press(-5);
-        Phone.waitFor(0);
+        Phone.quitFromPause();
     }
 
     @Test
@@ -114,10 +110,6 @@ public class GameTest {
         Phone.sleep(300);
         display.setCurrent(canvas);
         Phone.waitFor(7);
-        Phone.press(-1);
-        Phone.press(-5);
-        Phone.waitFor(12);
-        Phone.press(-5);
-        Phone.waitFor(0);
+        Phone.quitFromPause();
     }
 }

@@ -103,6 +103,15 @@ final class Phone {
         }
     }
 
+    // from the pause menu: Main menu, then yes to the question, back to the main menu
+    static void quitFromPause() {
+        press(-1);
+        press(-5);
+        waitFor(12);
+        press(-5);
+        waitFor(0);
+    }
+
     // waits for a message over the board
     static void waitForMessage(GameScreen game) {
         for (int i = 0; i < 300 && game.messageOverlay == null; i++) {
