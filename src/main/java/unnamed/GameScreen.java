@@ -19,8 +19,8 @@ public final class GameScreen {
     private static int accelStepZ = (10 * MathUtil.getScreenScale()) >> 12;
 
     // endless mode: interval after which every mover speeds up
-    private static int saveIntervalMs = 60000;
-    private int saveTimer;
+    private static int speedUpIntervalMs = 60000;
+    private int speedUpTimer;
     public boolean isTimedMode;
     public boolean isBonusMode;
     private int lapCount;
@@ -796,9 +796,9 @@ public final class GameScreen {
                 }
             } else if (gameMode == 1) {
                 // endless: progressive speed-up on all movers periodically
-                saveTimer += dtMs;
-                if (saveTimer > saveIntervalMs) {
-                    saveTimer = 0;
+                speedUpTimer += dtMs;
+                if (speedUpTimer > speedUpIntervalMs) {
+                    speedUpTimer = 0;
                     for (int i = 0; i < movers.length; i++) {
                         int grown = movers[i].getSpeed() + accelStepZ;
                         if (grown > accelStepY) {
@@ -1656,7 +1656,7 @@ public final class GameScreen {
         timeElapsedMs = 0;
         lapCount = 0;
         distanceTravelled = 0;
-        saveTimer = 0;
+        speedUpTimer = 0;
         idleTicks = 0;
         resetSlots();
         if (slotTypes != null) {

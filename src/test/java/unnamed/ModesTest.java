@@ -21,7 +21,7 @@ public class ModesTest {
         GameScreen game = Phone.play(0, 1);
         Painter chain = Phone.chains(game)[0];
         synchronized (MainMidlet.screen) {
-            Phone.set(game, "saveTimer", 59990);
+            Phone.set(game, "speedUpTimer", 59990);
             chain.setSpeed(30);
         }
         Phone.sleep(300);
