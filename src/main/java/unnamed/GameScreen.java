@@ -72,7 +72,7 @@ public final class GameScreen {
     private boolean blinkVisible;
     private boolean titleShowing;
     // x position of the title text
-    private int titleDuration;
+    private int titleX;
     private int titleY;
 
     // sprites
@@ -1125,7 +1125,7 @@ public final class GameScreen {
         }
         if (titleShowing) {
             if (titleVisible) {
-                font.drawString(graphics, title, titleDuration, titleY, 17);
+                font.drawString(graphics, title, titleX, titleY, 17);
             }
             if (titleElapsed > 250) {
                 titleVisible = !titleVisible;
@@ -1450,7 +1450,7 @@ public final class GameScreen {
         titleElapsed = 0;
         titleVisible = true;
         titleShowing = true;
-        titleDuration = 120;
+        titleX = 120;
         titleY = font.getHeight();
         titleY = hudSprites[1].getHeight();
     }
