@@ -114,8 +114,8 @@ public final class GameScreen {
     private int shieldTimer;
     private int pauseTimer;
     private int selectedAction;
-    private int idleTicks;
-    private int timeoutMs;
+    private int swallowedCount;
+    private int swallowLimit;
     private int maxCombo;
     private int moveCount;
     private int playedMs;
@@ -1657,7 +1657,7 @@ public final class GameScreen {
         lapCount = 0;
         distanceTravelled = 0;
         speedUpTimer = 0;
-        idleTicks = 0;
+        swallowedCount = 0;
         resetSlots();
         if (slotTypes != null) {
             for (int i = 0; i < slotTypes.length; i++) {
@@ -1694,28 +1694,28 @@ public final class GameScreen {
                 }
             }
         }
-        setInfoText(timeoutMs);
+        setInfoText(swallowLimit);
     }
 
     public static int getMode() {
         return gameMode;
     }
 
-    public final void setTimeout(int ms) {
-        timeoutMs = ms;
-        setInfoText(ms);
+    public final void setTimeout(int limit) {
+        swallowLimit = limit;
+        setInfoText(limit);
     }
 
     public final void tickTimeout() {
-        idleTicks++;
-        setInfoText(timeoutMs - idleTicks);
-        if (idleTicks >= timeoutMs) {
+        swallowedCount++;
+        setInfoText(swallowLimit - swallowedCount);
+        if (swallowedCount >= swallowLimit) {
             onRoundEnd(false);
         }
     }
 
     public final void onRoundEnd(boolean won) {
-        if (won && timeoutMs != -1 && timeoutMs - idleTicks == 1 && !isUnlocked(8)) {
+        if (won && swallowLimit != -1 && swallowLimit - swallowedCount == 1 && !isUnlocked(8)) {
             markKey(8);
         }
         if (!won) {
@@ -1725,7 +1725,7 @@ public final class GameScreen {
             if (sameKeyCount == 5 && !isUnlocked(5)) {
                 markKey(5);
             }
-            if (idleTicks == 0 && gameMode == 0 && !isTimedMode) {
+            if (swallowedCount == 0 && gameMode == 0 && !isTimedMode) {
                 retries++;
                 if (retries == 10 && !isUnlocked(6)) {
                     markKey(6);

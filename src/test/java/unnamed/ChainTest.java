@@ -110,7 +110,7 @@ public class ChainTest {
         chain.dist[0] = chain.routeLength + 1;
         chain.update(10);
         assertChain(1);
-        assertEquals(1, Phone.field(game, "idleTicks"));
+        assertEquals(1, Phone.field(game, "swallowedCount"));
     }
 
     @Test
