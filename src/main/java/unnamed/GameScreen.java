@@ -21,10 +21,10 @@ public final class GameScreen {
     // endless mode: interval after which every mover speeds up
     private static int speedUpIntervalMs = 60000;
     private int speedUpTimer;
-    public boolean isTimedMode;
+    public boolean isShotsLevel;
     public boolean isBonusMode;
-    private int lapCount;
-    private int distanceTravelled;
+    private int shotCount;
+    private int shotsLevelMs;
     private int countdownMs;
 
     private int keyFlags;
@@ -289,7 +289,7 @@ public final class GameScreen {
             movers = new Painter[discCount];
             discCount = 0;
             int typeIndex = level % SelectionMenu.slotKindCount;
-            isTimedMode = typeIndex == 5;
+            isShotsLevel = typeIndex == 5;
             if (isBonusMode = (typeIndex == 10)) {
                 bonusTrigger = new EnemyWave(this);
                 if (!hasFlag(131072)) {
@@ -300,13 +300,13 @@ public final class GameScreen {
                 path = board.getFrame(i);
                 if (path.closed) {
                     if (gameMode == 0) {
-                        movers[discCount++] = new Painter(i, accelStepX, this, isTimedMode || isBonusMode ? -1 : board.getLevel(), isTimedMode ? -1 : board.getSpeed());
+                        movers[discCount++] = new Painter(i, accelStepX, this, isShotsLevel || isBonusMode ? -1 : board.getLevel(), isShotsLevel ? -1 : board.getSpeed());
                     } else {
                         movers[discCount++] = new Painter(i, accelStepX, this, -1, board.getSpeed());
                     }
                 }
             }
-            if (this.isTimedMode) {
+            if (this.isShotsLevel) {
                 board.hide();
                 setInfoText(20);
             }
@@ -364,7 +364,7 @@ public final class GameScreen {
             // HUD: top-left score box, top-right info box
             hudSprites = new Animation[gameMode == 2 ? 3 : 2];
             hudSprites[0] = new Animation(131199);
-            hudSprites[1] = new Animation(this.isTimedMode ? 131201 : 131200);
+            hudSprites[1] = new Animation(this.isShotsLevel ? 131201 : 131200);
             if (gameMode == 2) {
                 hudSprites[2] = new Animation(131202);
             }
@@ -596,7 +596,7 @@ public final class GameScreen {
                 case 1: {
                     // level intro
                     String infoMsg;
-                    if (isTimedMode) {
+                    if (isShotsLevel) {
                         infoMsg = hasFlag(65536) ? Display2.format(Display2.getString(86), new String[]{Integer.toString(20)}) : Display2.getString(75);
                         unlockFlags |= 0x10000;
                     } else {
@@ -808,15 +808,15 @@ public final class GameScreen {
                     }
                 }
             }
-            if (isTimedMode) {
+            if (isShotsLevel) {
                 if (countdownMs > 0) {
                     countdownMs -= dtMs;
                     if (countdownMs <= 0) {
                         onRoundEnd(true);
                     }
                 } else {
-                    distanceTravelled += dtMs;
-                    if (lapCount >= 20 && objCount == 0) {
+                    shotsLevelMs += dtMs;
+                    if (shotCount >= 20 && objCount == 0) {
                         countdownMs = 1000;
                     }
                 }
@@ -855,7 +855,7 @@ public final class GameScreen {
                         }
                     } else if (lastAction == 6) {
                         if (gameMode == 1) {
-                            if (isTimedMode || isBonusMode) {
+                            if (isShotsLevel || isBonusMode) {
                                 return 2;
                             }
                             return 4;
@@ -870,7 +870,7 @@ public final class GameScreen {
                                 return 2;
                             }
                         } else {
-                            if (isTimedMode || isBonusMode) {
+                            if (isShotsLevel || isBonusMode) {
                                 return 2;
                             }
                             if (hasRecentKey()) {
@@ -1211,7 +1211,7 @@ public final class GameScreen {
     }
 
     private int getProgressPercent() {
-        if (!isTimedMode && !isBonusMode || totalScore <= 0) {
+        if (!isShotsLevel && !isBonusMode || totalScore <= 0) {
             int sum = 0;
             int startIdx = (level / SelectionMenu.slotKindCount) * SelectionMenu.slotKindCount;
             for (int i = 0; i < SelectionMenu.slotKindCount - 1; i++) {
@@ -1580,7 +1580,7 @@ public final class GameScreen {
             int prev = slotTypes[slotCount];
             slotTypes[slotCount] = slotTypes[slotCount + 1];
             slotTypes[slotCount + 1] = prev;
-        } else if (keyCode == 0 && Display2.getKeyCode(type) == 53 && messageOverlay == null && (!isTimedMode || 20 != lapCount)) {
+        } else if (keyCode == 0 && Display2.getKeyCode(type) == 53 && messageOverlay == null && (!isShotsLevel || 20 != shotCount)) {
             // launch
             int i = 0;
             for (i = 0; i < movers.length; i++) {
@@ -1593,9 +1593,9 @@ public final class GameScreen {
             }
             moveCount++;
             spawnCooldown = 400;
-            if (isTimedMode) {
-                lapCount++;
-                setInfoText(20 - lapCount);
+            if (isShotsLevel) {
+                shotCount++;
+                setInfoText(20 - shotCount);
             }
             int lanes = (extraBonus > 0) ? 3 : 1;
             extraBonus--;
@@ -1654,8 +1654,8 @@ public final class GameScreen {
         spawnCooldown = 0;
         totalScore = 0;
         timeElapsedMs = 0;
-        lapCount = 0;
-        distanceTravelled = 0;
+        shotCount = 0;
+        shotsLevelMs = 0;
         speedUpTimer = 0;
         swallowedCount = 0;
         resetSlots();
@@ -1725,7 +1725,7 @@ public final class GameScreen {
             if (sameKeyCount == 5 && !isUnlocked(5)) {
                 markKey(5);
             }
-            if (swallowedCount == 0 && gameMode == 0 && !isTimedMode) {
+            if (swallowedCount == 0 && gameMode == 0 && !isShotsLevel) {
                 retries++;
                 if (retries == 10 && !isUnlocked(6)) {
                     markKey(6);

@@ -60,14 +60,14 @@ public class ModesTest {
     public void theShotsLevelEndsWonAfterTwentyShots() {
         GameScreen game = Phone.play(5, 0);
         assertEquals(5, game.getLevel());
-        assertTrue(game.isTimedMode);
+        assertTrue(game.isShotsLevel);
         Phone.sleep(800);
-        for (int shot = 0; shot < 150 && ((Integer) Phone.field(game, "lapCount")).intValue() < 20; shot++) {
+        for (int shot = 0; shot < 150 && ((Integer) Phone.field(game, "shotCount")).intValue() < 20; shot++) {
             Phone.press(-5);
             Phone.sleep(450);
         }
         Phone.press(-5);
-        assertEquals(20, Phone.field(game, "lapCount"));
+        assertEquals(20, Phone.field(game, "shotCount"));
         Phone.waitForMessage(game);
         Phone.leave(game);
         Phone.waitFor(0);
