@@ -59,8 +59,8 @@ public final class GameScreen {
     public int unusedCounter;
     private int gridRewardCount;
 
-    private static byte[] flagsA;
-    private static byte[] flagsB;
+    private static byte[] endlessScored;
+    private static byte[] timedWon;
     private byte maxSlots = 16;
     private short[] recentKeys = new short[maxSlots];
 
@@ -144,8 +144,8 @@ public final class GameScreen {
         this.font = font;
         this.smallFont = smallFont;
 
-        flagsA = new byte[44];
-        flagsB = new byte[44];
+        endlessScored = new byte[44];
+        timedWon = new byte[44];
 
         resetState();
     }
@@ -1744,12 +1744,12 @@ public final class GameScreen {
             pendingAction = won ? 3 : 2;
         } else if (gameMode == 1) {
             if (totalScore > 0) {
-                flagsA[level] = 1;
+                endlessScored[level] = 1;
             }
             if (!isUnlocked(10)) {
                 for (i = 0; i < 44; i++) {
                     int k = i % SelectionMenu.slotKinds.length;
-                    if (SelectionMenu.slotKinds[k] != 2 && SelectionMenu.slotKinds[k] != 3 && flagsA[i] == 0) {
+                    if (SelectionMenu.slotKinds[k] != 2 && SelectionMenu.slotKinds[k] != 3 && endlessScored[i] == 0) {
                         break;
                     }
                     if (i == 43) {
@@ -1763,12 +1763,12 @@ public final class GameScreen {
             pendingAction = won ? 3 : 2;
         } else if (gameMode == 2) {
             if (won) {
-                flagsB[level] = 1;
+                timedWon[level] = 1;
             }
             if (!isUnlocked(9)) {
                 for (i = 0; i < 44; i++) {
                     int k = i % SelectionMenu.slotKinds.length;
-                    if (SelectionMenu.slotKinds[k] != 2 && SelectionMenu.slotKinds[k] != 3 && flagsB[i] == 0) {
+                    if (SelectionMenu.slotKinds[k] != 2 && SelectionMenu.slotKinds[k] != 3 && timedWon[i] == 0) {
                         break;
                     }
                     if (i == 43) {
@@ -1937,11 +1937,11 @@ public final class GameScreen {
         retries = 0;
         unusedCounter = 0;
         gridRewardCount = 0;
-        for (int i = 0; i < flagsA.length; i++) {
-            flagsA[i] = 0;
+        for (int i = 0; i < endlessScored.length; i++) {
+            endlessScored[i] = 0;
         }
-        for (int i = 0; i < flagsB.length; i++) {
-            flagsB[i] = 0;
+        for (int i = 0; i < timedWon.length; i++) {
+            timedWon[i] = 0;
         }
         for (int i = 0; i < 13; i++) {
             unlockedStates[i] = 0;
@@ -1949,10 +1949,10 @@ public final class GameScreen {
     }
 
     public static byte[] getFlagsA() {
-        return flagsA;
+        return endlessScored;
     }
 
     public static byte[] getFlagsB() {
-        return flagsB;
+        return timedWon;
     }
 }
