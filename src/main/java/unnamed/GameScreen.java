@@ -37,7 +37,7 @@ public final class GameScreen {
     public SelectionMenu messageOverlay;
     private int overlayProgress;
     private boolean repaintNeeded;
-    private boolean hasFocus;
+    private boolean debugKeysOn;
     private boolean hasNewRecord;
     private boolean resetPending;
 
@@ -54,10 +54,10 @@ public final class GameScreen {
 
     private static byte[] unlockedStates = new byte[13];
     private short selectedOption;
-    private int sameKeyCount;
+    private int winStreak;
     public int retries;
     public int unusedCounter;
-    private int gridRewardCount;
+    private int lockHoldCount;
 
     private static byte[] endlessScored;
     private static byte[] timedWon;
@@ -1379,8 +1379,8 @@ public final class GameScreen {
     public final void markSlotLocked(int ownerIdx) {
         objPinned[ownerIdx] = true;
         Display2.vibrate();
-        gridRewardCount++;
-        if (gridRewardCount == 30 && !isUnlocked(7)) {
+        lockHoldCount++;
+        if (lockHoldCount == 30 && !isUnlocked(7)) {
             markKey(7);
         }
     }
@@ -1564,7 +1564,7 @@ public final class GameScreen {
             pendingKey = type;
         }
         // debug keys: '#' loses, '*' wins the round
-        if (hasFocus && keyCode == 0) {
+        if (debugKeysOn && keyCode == 0) {
             if (Display2.getKeyCode(type) == 35) {
                 onRoundEnd(false);
             }
@@ -1624,7 +1624,7 @@ public final class GameScreen {
     }
 
     public final void pause() {
-        hasFocus = true;
+        debugKeysOn = true;
     }
 
     // a round started from the level carousel begins afresh
@@ -1719,10 +1719,10 @@ public final class GameScreen {
             markKey(8);
         }
         if (!won) {
-            sameKeyCount = 0;
+            winStreak = 0;
         } else {
-            sameKeyCount++;
-            if (sameKeyCount == 5 && !isUnlocked(5)) {
+            winStreak++;
+            if (winStreak == 5 && !isUnlocked(5)) {
                 markKey(5);
             }
             if (swallowedCount == 0 && gameMode == 0 && !isShotsLevel) {
@@ -1933,10 +1933,10 @@ public final class GameScreen {
     }
 
     public final void resetState() {
-        sameKeyCount = 0;
+        winStreak = 0;
         retries = 0;
         unusedCounter = 0;
-        gridRewardCount = 0;
+        lockHoldCount = 0;
         for (int i = 0; i < endlessScored.length; i++) {
             endlessScored[i] = 0;
         }
