@@ -62,7 +62,7 @@ public final class GameScreen {
     private static byte[] endlessScored;
     private static byte[] timedWon;
     private byte maxSlots = 16;
-    private short[] recentKeys = new short[maxSlots];
+    private short[] newAchievements = new short[maxSlots];
 
     private String title;
     private long titleStartMs;
@@ -666,7 +666,7 @@ public final class GameScreen {
                     showMessage(hintMsg, 0);
                     boolean flagSet = false;
                     if (!isUnlocked(3) && getProgressPercent() > 99) {
-                        markKey(3);
+                        grantAchievement(3);
                         flagSet = true;
                     }
                     if (!isUnlocked(4)) {
@@ -680,7 +680,7 @@ public final class GameScreen {
                             }
                         }
                         if (allCompleted) {
-                            markKey(4);
+                            grantAchievement(4);
                             flagSet = true;
                         }
                     }
@@ -688,21 +688,21 @@ public final class GameScreen {
                     break;
                 }
                 case 9: {
-                    // pop the oldest recent key
-                    short keyIdx = recentKeys[0];
-                    if (recentKeys[0] != -1) {
+                    // take the latest new achievement
+                    short achievement = newAchievements[0];
+                    if (newAchievements[0] != -1) {
                         for (int i = 0; i < maxSlots - 1; i++) {
-                            recentKeys[i] = recentKeys[i + 1];
+                            newAchievements[i] = newAchievements[i + 1];
                         }
                     }
-                    recentKeys[maxSlots - 1] = -1;
+                    newAchievements[maxSlots - 1] = -1;
                     String keyMsg = "";
                     // first half: names, second half: descriptions
                     int[] names = {
                         0x60,0x61,0x62,0x63,0x64,0x65,0x66,0x67,0x68,0x69,0x6a,0x6b,0x6c,0x6d,0x6e,0x6f,0x70,0x71,0x72,0x73,0x74,0x75,0x76,0x77,0x78,0x79
                     };
                     for (int i = 0; i < 13; i++) {
-                        if (keyIdx == i) {
+                        if (achievement == i) {
                             keyMsg = Display2.format(Display2.getString(94), new String[]{
                                 Display2.getString(138),
                                 Display2.getString(names[i]),
@@ -1381,7 +1381,7 @@ public final class GameScreen {
         Display2.vibrate();
         lockHoldCount++;
         if (lockHoldCount == 30 && !isUnlocked(7)) {
-            markKey(7);
+            grantAchievement(7);
         }
     }
 
@@ -1463,7 +1463,7 @@ public final class GameScreen {
             EffectManager.getInstance().flash(titleY);
         }
         if (!isUnlocked(2) && bonus == 5) {
-            markKey(2);
+            grantAchievement(2);
         }
     }
 
@@ -1669,7 +1669,7 @@ public final class GameScreen {
         moveCount = 0;
         playedMs = 0;
         for (int i = 0; i < maxSlots; i++) {
-            recentKeys[i] = -1;
+            newAchievements[i] = -1;
         }
         if (gameMode == 2 && hudSprites != null && hudSprites.length > 2) {
             hudSprites[2].setTime(0);
@@ -1716,19 +1716,19 @@ public final class GameScreen {
 
     public final void onRoundEnd(boolean won) {
         if (won && swallowLimit != -1 && swallowLimit - swallowedCount == 1 && !isUnlocked(8)) {
-            markKey(8);
+            grantAchievement(8);
         }
         if (!won) {
             winStreak = 0;
         } else {
             winStreak++;
             if (winStreak == 5 && !isUnlocked(5)) {
-                markKey(5);
+                grantAchievement(5);
             }
             if (swallowedCount == 0 && gameMode == 0 && !isShotsLevel) {
                 retries++;
                 if (retries == 10 && !isUnlocked(6)) {
-                    markKey(6);
+                    grantAchievement(6);
                 }
             }
         }
@@ -1736,10 +1736,10 @@ public final class GameScreen {
         boolean pm = false;
         if (gameMode == 0) {
             if (won && level == 10 && !isUnlocked(0)) {
-                markKey(0);
+                grantAchievement(0);
             }
             if (won && level == 43 && !isUnlocked(1)) {
-                markKey(1);
+                grantAchievement(1);
             }
             pendingAction = won ? 3 : 2;
         } else if (gameMode == 1) {
@@ -1757,7 +1757,7 @@ public final class GameScreen {
                     }
                 }
                 if (pm) {
-                    markKey(10);
+                    grantAchievement(10);
                 }
             }
             pendingAction = won ? 3 : 2;
@@ -1776,7 +1776,7 @@ public final class GameScreen {
                     }
                 }
                 if (pm) {
-                    markKey(9);
+                    grantAchievement(9);
                 }
             }
             lapTimes[lapIndex] = totalScore;
@@ -1784,7 +1784,7 @@ public final class GameScreen {
             pendingAction = won ? 3 : 2;
         }
         if (!isUnlocked(11) && isUnlocked(9) && isUnlocked(10)) {
-            markKey(11);
+            grantAchievement(11);
         }
         // stop all movers
         if (movers != null) {
@@ -1910,14 +1910,14 @@ public final class GameScreen {
         unlockFlags = flags;
     }
 
-    public final void markKey(int flag) {
-        if (recentKeys[0] != -1) {
+    public final void grantAchievement(int id) {
+        if (newAchievements[0] != -1) {
             for (int i = maxSlots - 1; i > 0; i--) {
-                recentKeys[i] = recentKeys[i - 1];
+                newAchievements[i] = newAchievements[i - 1];
             }
         }
-        recentKeys[0] = (short) flag;
-        unlockedStates[flag] = 1;
+        newAchievements[0] = (short) id;
+        unlockedStates[id] = 1;
     }
 
     public static byte[] getUnlockedStates() {
@@ -1925,7 +1925,7 @@ public final class GameScreen {
     }
 
     public final boolean hasRecentKey() {
-        return recentKeys[0] != -1;
+        return newAchievements[0] != -1;
     }
 
     public static boolean isUnlocked(int flag) {
