@@ -46,7 +46,7 @@ public final class GameScreen {
     private int lapIndex;
     private int[] lapTimes = new int[4];
 
-    private static int unlockFlags;
+    private static int shownHints;
     private static String pendingMessage;
     private static boolean deferUnlock;
     private static int deferredFlag;
@@ -598,7 +598,7 @@ public final class GameScreen {
                     String infoMsg;
                     if (isShotsLevel) {
                         infoMsg = hasFlag(65536) ? Display2.format(Display2.getString(86), new String[]{Integer.toString(20)}) : Display2.getString(75);
-                        unlockFlags |= 0x10000;
+                        shownHints |= 0x10000;
                     } else {
                         infoMsg = Display2.format(Display2.getString(85), new String[]{levelName});
                     }
@@ -719,7 +719,7 @@ public final class GameScreen {
                     showMessage(Display2.getString(92), 0);
                     break;
                 case 11:
-                    // achievement unlocked
+                    // first-time hint
                     showMessage(pendingMessage, 1);
                     redrawFlag = true;
                     break;
@@ -1879,17 +1879,17 @@ public final class GameScreen {
     // STATIC HELPERS
     // ================================================================
     public static boolean hasFlag(int flag) {
-        return (unlockFlags & flag) != 0;
+        return (shownHints & flag) != 0;
     }
 
     public static void unlockAchievement(int flag) {
-        // while an overlay is shown the unlock is postponed
+        // while an overlay is shown the hint is postponed
         if (inOverlay) {
             deferUnlock = true;
             deferredFlag = flag;
             return;
         }
-        unlockFlags |= flag;
+        shownHints |= flag;
         pendingAction = 11;
         // message id for each flag bit
         int[] flags = {60, 61, 62, 63, 64, 65, 66, -2, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79};
@@ -1903,11 +1903,11 @@ public final class GameScreen {
     }
 
     public static int getFlags() {
-        return unlockFlags;
+        return shownHints;
     }
 
     public static void setFlags(int flags) {
-        unlockFlags = flags;
+        shownHints = flags;
     }
 
     public final void grantAchievement(int id) {
