@@ -14,9 +14,9 @@ public final class GameScreen {
     private static final int[] laneVelocityY = {startSpeedY, sideSpeedY, sideSpeedY};
     private static final int[] laneOffsets = {0, 5, -5};
 
-    private static int accelStepX = (30 * MathUtil.getScreenScale()) >> 12;
-    private static int accelStepY = (80 * MathUtil.getScreenScale()) >> 12;
-    private static int accelStepZ = (10 * MathUtil.getScreenScale()) >> 12;
+    private static int chainStartSpeed = (30 * MathUtil.getScreenScale()) >> 12;
+    private static int chainMaxSpeed = (80 * MathUtil.getScreenScale()) >> 12;
+    private static int chainSpeedStep = (10 * MathUtil.getScreenScale()) >> 12;
 
     // endless mode: interval after which every mover speeds up
     private static int speedUpIntervalMs = 60000;
@@ -208,9 +208,9 @@ public final class GameScreen {
     public final void startStage(int stage) {
         if (stage == 0) {
             // reset physics params
-            accelStepX = (30 * MathUtil.getScreenScale()) >> 12;
-            accelStepY = (80 * MathUtil.getScreenScale()) >> 12;
-            accelStepZ = (10 * MathUtil.getScreenScale()) >> 12;
+            chainStartSpeed = (30 * MathUtil.getScreenScale()) >> 12;
+            chainMaxSpeed = (80 * MathUtil.getScreenScale()) >> 12;
+            chainSpeedStep = (10 * MathUtil.getScreenScale()) >> 12;
             startSpeedX = (0) * MathUtil.getScreenScale();
             startSpeedY = (-300) * MathUtil.getScreenScale();
             sideSpeedX = (60) * MathUtil.getScreenScale();
@@ -300,9 +300,9 @@ public final class GameScreen {
                 path = board.getFrame(i);
                 if (path.closed) {
                     if (gameMode == 0) {
-                        movers[discCount++] = new Painter(i, accelStepX, this, isShotsLevel || isBonusMode ? -1 : board.getLevel(), isShotsLevel ? -1 : board.getSpeed());
+                        movers[discCount++] = new Painter(i, chainStartSpeed, this, isShotsLevel || isBonusMode ? -1 : board.getLevel(), isShotsLevel ? -1 : board.getSpeed());
                     } else {
-                        movers[discCount++] = new Painter(i, accelStepX, this, -1, board.getSpeed());
+                        movers[discCount++] = new Painter(i, chainStartSpeed, this, -1, board.getSpeed());
                     }
                 }
             }
@@ -800,9 +800,9 @@ public final class GameScreen {
                 if (speedUpTimer > speedUpIntervalMs) {
                     speedUpTimer = 0;
                     for (int i = 0; i < movers.length; i++) {
-                        int grown = movers[i].getSpeed() + accelStepZ;
-                        if (grown > accelStepY) {
-                            grown = accelStepY;
+                        int grown = movers[i].getSpeed() + chainSpeedStep;
+                        if (grown > chainMaxSpeed) {
+                            grown = chainMaxSpeed;
                         }
                         movers[i].setSpeed(grown);
                     }
