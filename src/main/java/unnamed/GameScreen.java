@@ -108,7 +108,7 @@ public final class GameScreen {
     // game state
     private int level;
     private static int totalScore;
-    private int mapImageId;
+    private int backgroundColor;
     private int speedTimer;
     private int extraBonus;
     private int shieldTimer;
@@ -264,7 +264,7 @@ public final class GameScreen {
             levelName = formatNumber(level + 1, 2);
             board = new Sprite(scene, level);
             board.load(65537 + level);
-            mapImageId = board.getTime();
+            backgroundColor = board.getTime();
 
             levelSprites = new Animation[spriteIds.length];
             for (int i = 0; i < levelSprites.length - 1; i++) {
@@ -928,7 +928,7 @@ public final class GameScreen {
     // ================================================================
     public final void paint(Graphics graphics) {
         Graphics2 g = Display2.getGraphics();
-        g.setColor(mapImageId);
+        g.setColor(backgroundColor);
         g.fillRect(0, 0, 240, 320);
         if (repaintNeeded || messageOverlay == null) {
             board.drawFrames();
@@ -1043,7 +1043,7 @@ public final class GameScreen {
                 // no border sprite: outlined rect filled with the background color
                 g3.setColor(0);
                 g3.drawRect(x - 1, y - 1, w + 1, h + 1);
-                g3.setColor(mapImageId);
+                g3.setColor(backgroundColor);
                 g3.fillRect(x, y, w, h);
                 clipped = true;
             }
