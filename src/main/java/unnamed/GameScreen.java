@@ -112,7 +112,7 @@ public final class GameScreen {
     private int speedTimer;
     private int extraBonus;
     private int shieldTimer;
-    private int pauseTimer;
+    private int timeStopTimer;
     private int selectedAction;
     private int swallowedCount;
     private int swallowLimit;
@@ -194,7 +194,7 @@ public final class GameScreen {
                 }
             }
         }
-        pauseTimer = 0;
+        timeStopTimer = 0;
         if (movers != null) {
             for (int i = 0; i < movers.length; i++) {
                 movers[i].clearBonus();
@@ -494,7 +494,7 @@ public final class GameScreen {
                     break;
                 }
                 case -3: {
-                    if (pauseTimer <= 0) {
+                    if (timeStopTimer <= 0) {
                         removeObject(i);
                         break;
                     }
@@ -762,7 +762,7 @@ public final class GameScreen {
         if (messageOverlay == null) {
             speedTimer -= dtMs;
             shieldTimer -= dtMs;
-            pauseTimer -= dtMs;
+            timeStopTimer -= dtMs;
         }
         moveObjects(dtMs);
         EffectManager.getInstance().update(dtMs);
@@ -940,7 +940,7 @@ public final class GameScreen {
             if (this.bonusTrigger != null) {
                 this.bonusTrigger.draw();
             }
-            if (pauseTimer > 0) {
+            if (timeStopTimer > 0) {
                 // time stopped: objects are drawn as bonus icons
                 for (int i = 0; i < this.objCount; i++) {
                     int dx = objX[i] >> 12;
@@ -1150,7 +1150,7 @@ public final class GameScreen {
         // blink the icon of the active power-up
         boolean slotBlink = selectedAction != -1
             && (extraBonus > 0
-                || speedTimer > 0 || pauseTimer > 0 || (slotTypes[slotCount] == -2
+                || speedTimer > 0 || timeStopTimer > 0 || (slotTypes[slotCount] == -2
                 && shieldTimer > 0) || movers[0].isFrozen()
                 || movers[0].isSwapped() || slotTypes[slotCount] == -1 || slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5);
         if (slotBlink) {
@@ -1297,7 +1297,7 @@ public final class GameScreen {
                 // time stop
                 Display2.vibrate();
                 resetSlots();
-                pauseTimer = 5000;
+                timeStopTimer = 5000;
                 // replace upcoming special slots with the current best slot type
                 i = slotCount;
                 while (slotTypes[i] < 0) {
@@ -1611,7 +1611,7 @@ public final class GameScreen {
             if (slotTypes[slotCount] == -2 && shieldTimer <= 0) {
                 shieldTimer = 10000;
             }
-            if (pauseTimer > 0) {
+            if (timeStopTimer > 0) {
                 slotTypes[slotCount] = -3;
                 objDx[objCount] = startSpeedX;
                 objDy[objCount] = brakeSpeedY;
