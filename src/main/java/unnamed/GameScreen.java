@@ -586,7 +586,7 @@ public final class GameScreen {
         pendingAction = stateIdx;
     }
 
-    public final int update(int dtNs) {
+    public final int update(int elapsedMs) {
         if (pendingAction != -1) {
             // state machine dispatch
             switch (pendingAction) {
@@ -748,7 +748,7 @@ public final class GameScreen {
                 return 1;
             }
         }
-        tickAccumulator += dtNs;
+        tickAccumulator += elapsedMs;
         if (tickAccumulator < 16) {
             return 0;
         }
