@@ -110,7 +110,7 @@ public final class GameScreen {
     private static int totalScore;
     private int backgroundColor;
     private int speedTimer;
-    private int extraBonus;
+    private int tripleShots;
     private int shieldTimer;
     private int timeStopTimer;
     private int selectedAction;
@@ -185,7 +185,7 @@ public final class GameScreen {
 
     private void resetSlots() {
         speedTimer = 0;
-        extraBonus = 0;
+        tripleShots = 0;
         shieldTimer = 0;
         if (slotTypes != null) {
             for (int i = slotCount; i < slotTypes.length; i++) {
@@ -952,7 +952,7 @@ public final class GameScreen {
                 Display2.getGraphics();
                 // pieces ready to be launched
                 if (spawnCooldown <= 0) {
-                    int lanes = (extraBonus > 0) ? 3 : 1;
+                    int lanes = (tripleShots > 0) ? 3 : 1;
                     int baseX = board.getBaseX() + laneOffsets[0];
                     int baseY = board.getBaseY() - ResourceManager.getInstance().get(coinIcon).getOffsetY();
                     ResourceManager.getInstance().get(timerIcon).draw(baseX, baseY);
@@ -1149,7 +1149,7 @@ public final class GameScreen {
         font.drawString(g.getGraphics(), infoText, 240 - valWidth - (valWidth >> 2), textY, 20);
         // blink the icon of the active power-up
         boolean slotBlink = selectedAction != -1
-            && (extraBonus > 0
+            && (tripleShots > 0
                 || speedTimer > 0 || timeStopTimer > 0 || (slotTypes[slotCount] == -2
                 && shieldTimer > 0) || movers[0].isFrozen()
                 || movers[0].isSwapped() || slotTypes[slotCount] == -1 || slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5);
@@ -1315,7 +1315,7 @@ public final class GameScreen {
                 // triple launch
                 Display2.vibrate();
                 resetSlots();
-                extraBonus = 3;
+                tripleShots = 3;
                 for (i = slotCount; i < slotCount + 3 && i < slotTypes.length; i++) {
                     slotTypes[i] = -1;
                 }
@@ -1597,8 +1597,8 @@ public final class GameScreen {
                 shotCount++;
                 setInfoText(20 - shotCount);
             }
-            int lanes = (extraBonus > 0) ? 3 : 1;
-            extraBonus--;
+            int lanes = (tripleShots > 0) ? 3 : 1;
+            tripleShots--;
             for (i = 0; i < lanes; i++) {
                 objDx[objCount + i] = laneVelocityX[i];
                 objDy[objCount + i] = laneVelocityY[i];

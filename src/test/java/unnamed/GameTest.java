@@ -76,7 +76,7 @@ public class GameTest {
         int[] slots = (int[]) Phone.field(game, "slotTypes");
         synchronized (MainMidlet.screen) {
             chain.setSpeed(0);
-            Phone.set(game, "extraBonus", 1);
+            Phone.set(game, "tripleShots", 1);
             slots[0] = slots[2] = slots[3] = 0;
             slots[1] = -2;
         }
