@@ -53,7 +53,7 @@ public final class GameScreen {
     private static boolean inOverlay;
 
     private static byte[] unlockedStates = new byte[13];
-    private short selectedOption;
+    private short shownAchievement;
     private int winStreak;
     public int retries;
     public int unusedCounter;
@@ -708,7 +708,7 @@ public final class GameScreen {
                                 Display2.getString(names[i]),
                                 Display2.getString(names[(names.length >> 1) + i])
                             });
-                            selectedOption = (short) i;
+                            shownAchievement = (short) i;
                             break;
                         }
                     }
@@ -1107,7 +1107,7 @@ public final class GameScreen {
             if (overlayProgress == 500) {
                 messageOverlay.paint(graphics, x, y);
                 if (lastAction == 9) {
-                    SelectionMenu.sprites[selectedOption].draw(x + (SelectionMenu.sprites[selectedOption].getWidth() >> 2), y);
+                    SelectionMenu.sprites[shownAchievement].draw(x + (SelectionMenu.sprites[shownAchievement].getWidth() >> 2), y);
                 } else if (lastAction == 8) {
                     // level percentage under the record message
                     int nx = 0;
