@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 {
 
-    private static final int[] normalCode = new int[] { 49, 49, 50 };
-    private static final int[] hardCode = new int[] { 57, 57, 55 };
+    private static final int[] cheatCode = new int[] { 49, 49, 50 };
+    private static final int[] textBrowserCode = new int[] { 57, 57, 55 };
     private static Animation ringImage;
     private int keypadMode;
     private int repeatDirection;
@@ -523,14 +523,14 @@ public final class GameScreen2 {
                     if (!codeUnlocked || dialog == null) {
                         // Keeps the last keys pressed and compares them with the unlock sequence
                         if (codeHistory == null) {
-                            codeHistory = new int[normalCode.length];
+                            codeHistory = new int[cheatCode.length];
                         }
-                        codeHistory[codeIndex % normalCode.length] = key;
+                        codeHistory[codeIndex % cheatCode.length] = key;
                         int mismatch = 0;
                         int i = 0;
-                        while (i < normalCode.length && mismatch == 0) {
-                            int entered = codeHistory[(codeIndex + i + 1) % normalCode.length];
-                            if ((!codeUnlocked && entered != normalCode[i]) || (codeUnlocked && entered != hardCode[i])) {
+                        while (i < cheatCode.length && mismatch == 0) {
+                            int entered = codeHistory[(codeIndex + i + 1) % cheatCode.length];
+                            if ((!codeUnlocked && entered != cheatCode[i]) || (codeUnlocked && entered != textBrowserCode[i])) {
                                 mismatch = 1;
                             }
                             i++;
