@@ -24,7 +24,7 @@ public final class GameScreen2 {
     private int pendingSound = -1;
     private int softKeyAction;
     private SelectionMenu currentForm;
-    private boolean inputPending;
+    private boolean resumed;
     private int codeIndex;
     private GameScreen progress;
     private Animation background;
@@ -57,7 +57,7 @@ public final class GameScreen2 {
     private MenuController menuController;
     private boolean shopEnabled;
     private boolean codeUnlocked;
-    private int lastScreenId = -1;
+    private int lastMusicId = -1;
     private int[] codeHistory;
 
     public GameScreen2(MainMidlet bubble, BitmapFont bodyStyle, BitmapFont style, BitmapFont baseStyle) {
@@ -76,7 +76,7 @@ public final class GameScreen2 {
         }
         SelectionMenu.setOverlay(this);
         loadGame();
-        lastScreenId = -1;
+        lastMusicId = -1;
         byte[] settings = Display2.loadRecord("settings");
         if (settings != null) {
             Display2.setSettingValue(settings[1]);
@@ -90,8 +90,8 @@ public final class GameScreen2 {
     }
 
     public final void resetInput() {
-        inputPending = true;
-        lastScreenId = -1;
+        resumed = true;
+        lastMusicId = -1;
     }
 
     private void closeDialog() {
@@ -134,12 +134,12 @@ public final class GameScreen2 {
             skipNextKey = false;
             return 0;
         }
-        if (inputPending) {
-            inputPending = false;
+        if (resumed) {
+            resumed = false;
             if (event == 26) {
                 return 7;
             }
-            updateCursor(event);
+            playMusicFor(event);
         }
         if (keypadMode != 0) {
             repeatCountdown -= elapsed;
@@ -481,7 +481,7 @@ public final class GameScreen2 {
         }
         lastState = state;
         if (!dialogLocked || state != 22) {
-            updateCursor(menuId);
+            playMusicFor(menuId);
         }
         currentForm = menu;
     }
@@ -983,7 +983,7 @@ public final class GameScreen2 {
     public final void setActive(boolean state) {
         if (state) {
             Display2.cancelPending();
-            lastScreenId = -1;
+            lastMusicId = -1;
             return;
         }
         MainMidlet.saver.flush();
@@ -1135,24 +1135,24 @@ public final class GameScreen2 {
         Display2.setSettingValue(mode);
     }
 
-    private void updateCursor(int menuId) {
-        int screenId;
-        if (dialogLocked && (menuId == 22 || lastState == 22)) {
+    private void playMusicFor(int state) {
+        int musicId;
+        if (dialogLocked && (state == 22 || lastState == 22)) {
             return;
         }
-        if (menuId == 7 || menuId == 18 || menuId == 10 || menuId == 11 || menuId == 6 || menuId == 4 || menuId == 9 || menuId == 22 || menuId == 12 || menuId == 23 || menuId == 28 || menuId == 29 || menuId == 24 || menuId == 25) {
-            screenId = -1;
-        } else if (menuId == 26) {
-            screenId = GameScreen.gameMode == 0 ? 65583 : 65584;
+        if (state == 7 || state == 18 || state == 10 || state == 11 || state == 6 || state == 4 || state == 9 || state == 22 || state == 12 || state == 23 || state == 28 || state == 29 || state == 24 || state == 25) {
+            musicId = -1;
+        } else if (state == 26) {
+            musicId = GameScreen.gameMode == 0 ? 65583 : 65584;
         } else {
-            screenId = 65581;
+            musicId = 65581;
         }
-        if (screenId == -1) {
+        if (musicId == -1) {
             Display2.cancelPending();
-        } else if (screenId != lastScreenId) {
-            Display2.post(screenId, -1);
+        } else if (musicId != lastMusicId) {
+            Display2.post(musicId, -1);
         }
-        lastScreenId = screenId;
+        lastMusicId = musicId;
     }
 
     private void saveSettings() {
