@@ -126,7 +126,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final int handleKey(int event, int elapsed) {
+    public final int handleKey(int state, int elapsed) {
         if (!menuOpen) {
             MainMidlet.inputLocked = true;
         }
@@ -136,15 +136,15 @@ public final class GameScreen2 {
         }
         if (resumed) {
             resumed = false;
-            if (event == 26) {
+            if (state == 26) {
                 return 7;
             }
-            playMusicFor(event);
+            playMusicFor(state);
         }
         if (keypadMode != 0) {
             repeatCountdown -= elapsed;
         }
-        switch (event) {
+        switch (state) {
             case 17:
                 if (popup != null) {
                     popup.update(elapsed);
@@ -246,7 +246,7 @@ public final class GameScreen2 {
                 int status;
                 if ((status = menuController.update(elapsed)) != 0) {
                     premium = (status == 4);
-                    if (event == 25) {
+                    if (state == 25) {
                         return -3;
                     }
                     return -2;
@@ -429,18 +429,18 @@ public final class GameScreen2 {
         }
     }
 
-    public final void enterState(int state, int menuId, SelectionMenu menu) {
+    public final void enterState(int previous, int state, SelectionMenu menu) {
         repeatDirection = 0;
         keypadMode = 0;
         if (menu != null && menu.getMode() == 101) {
             keypadMode = 5;
         }
-        switch (menuId) {
+        switch (state) {
             case 0:
             case 36:
                 softKeyAction = 0;
                 menuOpen = false;
-                if (state == 22) {
+                if (previous == 22) {
                     menu.selectItem(7);
                     break;
                 }
@@ -476,12 +476,12 @@ public final class GameScreen2 {
             default:
                 break;
         }
-        if (state == 4) {
+        if (previous == 4) {
             saveSettings();
         }
-        lastState = state;
-        if (!dialogLocked || state != 22) {
-            playMusicFor(menuId);
+        lastState = previous;
+        if (!dialogLocked || previous != 22) {
+            playMusicFor(state);
         }
         currentForm = menu;
     }
@@ -989,8 +989,8 @@ public final class GameScreen2 {
         MainMidlet.saver.flush();
     }
 
-    public final void onKeyAction(int key, int type) {
-        switch (key) {
+    public final void onKeyAction(int state, int type) {
+        switch (state) {
             case 20:
                 if (type == 1) {
                     menuScreen.handleKey(0);
@@ -1108,8 +1108,8 @@ public final class GameScreen2 {
         }
     }
 
-    public final void onSoftKeyState(int key) {
-        switch (key) {
+    public final void onSoftKeyState(int state) {
+        switch (state) {
             case 15:
                 SelectionMenu.setSelectedSlot(SelectionMenu.slotTypes[SelectionMenu.slotTypes.length - 1] == 0 ? 44 : SelectionMenu.getSelectedSlot());
                 progress.resetTimer();
