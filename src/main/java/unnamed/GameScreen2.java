@@ -31,7 +31,7 @@ public final class GameScreen2 {
     private Animation cursor;
     private boolean premium = false;
     private boolean assetsLoaded;
-    private boolean soundOn;
+    private boolean newGamesSeen;
     private boolean dialogLocked;
     private boolean hasLinks;
     private LevelMenu menuScreen;
@@ -80,7 +80,7 @@ public final class GameScreen2 {
         byte[] settings = Display2.loadRecord("settings");
         if (settings != null) {
             Display2.setSettingValue(settings[1]);
-            soundOn = (settings[3] == 1);
+            newGamesSeen = (settings[3] == 1);
         }
         helpText = Display2.getText(41);
     }
@@ -718,7 +718,7 @@ public final class GameScreen2 {
     public final void handleCommand(int commandId) {
         switch (commandId) {
             case 2:
-                soundOn = true;
+                newGamesSeen = true;
                 break;
             case 3:
                 softKeyAction = 0;
@@ -1158,7 +1158,7 @@ public final class GameScreen2 {
     private void saveSettings() {
         byte[] settings = new byte[4];
         settings[1] = (byte) Display2.getSettingValue();
-        settings[3] = soundOn ? (byte) 1 : (byte) 0;
+        settings[3] = newGamesSeen ? (byte) 1 : (byte) 0;
         Display2.saveRecord("settings", settings);
     }
 
@@ -1229,12 +1229,12 @@ public final class GameScreen2 {
                     return false;
                 }
                 if (itemId == 1) {
-                    if (hasLinks && !soundOn) {
+                    if (hasLinks && !newGamesSeen) {
                         return true;
                     }
                     return false;
                 } else if (itemId == 7) {
-                    if (hasLinks && soundOn) {
+                    if (hasLinks && newGamesSeen) {
                         return true;
                     }
                     return false;
