@@ -21,7 +21,7 @@ public final class GameScreen2 {
     private static final int[] slotTextIds = new int[] { 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121 };
     private boolean exitRequested;
     private String helpText;
-    private int pendingSound = -1;
+    private int savedSelection = -1;
     private int softKeyAction;
     private SelectionMenu currentForm;
     private boolean resumed;
@@ -444,9 +444,9 @@ public final class GameScreen2 {
                     menu.selectItem(7);
                     break;
                 }
-                if (pendingSound != -1 && pendingSound != -1) {
-                    menu.selectItem(pendingSound);
-                    pendingSound = -1;
+                if (savedSelection != -1 && savedSelection != -1) {
+                    menu.selectItem(savedSelection);
+                    savedSelection = -1;
                 }
                 break;
             case 4:
@@ -730,7 +730,7 @@ public final class GameScreen2 {
                 softKeyAction = 2;
                 return;
             case 6:
-                pendingSound = currentForm.getSelectedIndex();
+                savedSelection = currentForm.getSelectedIndex();
                 progress.suspend();
                 return;
             case 10:
