@@ -22,7 +22,7 @@ public final class GameScreen2 {
     private boolean exitRequested;
     private String helpText;
     private int savedSelection = -1;
-    private int softKeyAction;
+    private int chosenGameMode;
     private SelectionMenu currentForm;
     private boolean resumed;
     private int codeIndex;
@@ -438,7 +438,7 @@ public final class GameScreen2 {
         switch (state) {
             case 0:
             case 36:
-                softKeyAction = 0;
+                chosenGameMode = 0;
                 menuOpen = false;
                 if (previous == 22) {
                     menu.selectItem(7);
@@ -454,7 +454,7 @@ public final class GameScreen2 {
                 menuOpen = false;
                 break;
             case 15:
-                menu.selectItem(softKeyAction);
+                menu.selectItem(chosenGameMode);
                 break;
             case 17:
                 if (needsReset) {
@@ -721,13 +721,13 @@ public final class GameScreen2 {
                 newGamesSeen = true;
                 break;
             case 3:
-                softKeyAction = 0;
+                chosenGameMode = 0;
                 return;
             case 4:
-                softKeyAction = 1;
+                chosenGameMode = 1;
                 return;
             case 5:
-                softKeyAction = 2;
+                chosenGameMode = 2;
                 return;
             case 6:
                 savedSelection = currentForm.getSelectedIndex();
@@ -1113,7 +1113,7 @@ public final class GameScreen2 {
             case 15:
                 SelectionMenu.setSelectedSlot(SelectionMenu.slotTypes[SelectionMenu.slotTypes.length - 1] == 0 ? 44 : SelectionMenu.getSelectedSlot());
                 progress.resetTimer();
-                progress.setGameMode(softKeyAction, SelectionMenu.getSelectedSlot());
+                progress.setGameMode(chosenGameMode, SelectionMenu.getSelectedSlot());
                 return;
             case 16:
                 progress.setLevel(SelectionMenu.getSelectedSlot());
