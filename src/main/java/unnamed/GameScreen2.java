@@ -32,7 +32,7 @@ public final class GameScreen2 {
     private boolean premium = false;
     private boolean assetsLoaded;
     private boolean newGamesSeen;
-    private boolean dialogLocked;
+    private boolean linkOpened;
     private boolean hasLinks;
     private LevelMenu menuScreen;
     public SelectionMenu popup;
@@ -230,9 +230,9 @@ public final class GameScreen2 {
                 }
                 if (status != 0) {
                     if (status == 1) {
-                        dialogLocked = true;
+                        linkOpened = true;
                     } else if (status == 2) {
-                        dialogLocked = false;
+                        linkOpened = false;
                     }
                     return -3;
                 }
@@ -480,7 +480,7 @@ public final class GameScreen2 {
             saveSettings();
         }
         lastState = previous;
-        if (!dialogLocked || previous != 22) {
+        if (!linkOpened || previous != 22) {
             playMusicFor(state);
         }
         currentForm = menu;
@@ -1137,7 +1137,7 @@ public final class GameScreen2 {
 
     private void playMusicFor(int state) {
         int musicId;
-        if (dialogLocked && (state == 22 || lastState == 22)) {
+        if (linkOpened && (state == 22 || lastState == 22)) {
             return;
         }
         if (state == 7 || state == 18 || state == 10 || state == 11 || state == 6 || state == 4 || state == 9 || state == 22 || state == 12 || state == 23 || state == 28 || state == 29 || state == 24 || state == 25) {
