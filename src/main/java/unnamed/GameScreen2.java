@@ -20,7 +20,7 @@ public final class GameScreen2 {
     private int repeatCountdown;
     private static final int[] slotTextIds = new int[] { 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121 };
     private boolean exitRequested;
-    private String helpText;
+    private String loadingText;
     private int savedSelection = -1;
     private int chosenGameMode;
     private SelectionMenu currentForm;
@@ -82,7 +82,7 @@ public final class GameScreen2 {
             Display2.setSettingValue(settings[1]);
             newGamesSeen = (settings[3] == 1);
         }
-        helpText = Display2.getText(41);
+        loadingText = Display2.getText(41);
     }
 
     public static void setRingImage(Animation ringImage) {
@@ -1426,7 +1426,7 @@ public final class GameScreen2 {
                 overY = y + 160;
             }
         }
-        bodyStyle.drawText(g2.getImage(), helpText, 120, overY + (bodyStyle.getLineHeight() >> 1), 17);
+        bodyStyle.drawText(g2.getImage(), loadingText, 120, overY + (bodyStyle.getLineHeight() >> 1), 17);
     }
 
     private static void drawFade(int rgb, int alpha, int total) {
