@@ -36,7 +36,7 @@ public final class GameScreen2 {
     private boolean hasLinks;
     private LevelMenu menuScreen;
     public SelectionMenu popup;
-    private boolean needsReset;
+    private boolean achievementsReset;
     private boolean skipNextKey;
     SelectionMenu dialog;
     private boolean menuEnabled;
@@ -457,8 +457,8 @@ public final class GameScreen2 {
                 menu.selectItem(chosenGameMode);
                 break;
             case 17:
-                if (needsReset) {
-                    needsReset = false;
+                if (achievementsReset) {
+                    achievementsReset = false;
                     Animation nostar = SelectionMenu.sprites[13].copy();
                     int i = 0;
                     while (i < 13) {
@@ -1182,7 +1182,7 @@ public final class GameScreen2 {
         progress.resetState();
         progress.setLevel(0);
         SelectionMenu.setSelectedSlot(0);
-        needsReset = true;
+        achievementsReset = true;
         progress.retries = 0;
         Display2.saveRecord("gamedata", null);
     }
