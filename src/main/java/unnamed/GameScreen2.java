@@ -50,7 +50,7 @@ public final class GameScreen2 {
     private BitmapFont highlightStyle;
     private static final int LAYER_ITEM_FILL = 13;
     private static final int SHADE_GAP = 250;
-    private Animation progressBar;
+    private Animation keyBar;
     private boolean menuOpen;
     private Animation frame;
     private int dialogTimer;
@@ -881,7 +881,7 @@ public final class GameScreen2 {
                         highlightStyle = new BitmapFont(highlightFont, 16711680, 0);
                     } catch (IOException e) {
                     }
-                    progressBar = new Animation(131176);
+                    keyBar = new Animation(131176);
                     assetsLoaded = true;
                 }
                 return;
@@ -916,7 +916,7 @@ public final class GameScreen2 {
                 panels = new Animation[2];
                 panels[0] = new Animation(131170);
                 panels[1] = new Animation(131151);
-                progressBar = new Animation(131176);
+                keyBar = new Animation(131176);
                 return;
             default:
                 return;
@@ -931,7 +931,7 @@ public final class GameScreen2 {
                     overlay = null;
                 }
                 highlightStyle = null;
-                progressBar.free();
+                keyBar.free();
                 assetsLoaded = false;
                 return;
             case 2:
@@ -960,7 +960,7 @@ public final class GameScreen2 {
                     panels[1].free();
                     panels = null;
                 }
-                progressBar.free();
+                keyBar.free();
                 return;
             default:
                 return;
@@ -1473,7 +1473,7 @@ public final class GameScreen2 {
     }
 
     public final void drawBar(Graphics graphics, int count) {
-        Animation bar = progressBar;
+        Animation bar = keyBar;
         if (repeatDirection != 0) {
             switch (repeatDirection) {
                 case 1:
