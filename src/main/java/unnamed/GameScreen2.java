@@ -49,7 +49,7 @@ public final class GameScreen2 {
     private Animation[] panels;
     private BitmapFont highlightStyle;
     private static final int LAYER_ITEM_FILL = 13;
-    private static final int SHADE_GAP = 250;
+    private static final int FADE_TIME = 250;
     private Animation keyBar;
     private boolean menuOpen;
     private Animation frame;
@@ -1429,10 +1429,10 @@ public final class GameScreen2 {
         bodyStyle.drawText(g2.getImage(), loadingText, 120, overY + (bodyStyle.getLineHeight() >> 1), 17);
     }
 
-    private static void drawFade(int rgb, int alpha, int total) {
+    private static void drawFade(int rgb, int fadeTime, int total) {
         Graphics2 g2 = Display2.getGraphics2();
         g2.clearRect(0, 0, 240, 320);
-        g2.setArgb(((alpha * 255) / 250 << 24) | (rgb & 16777215));
+        g2.setArgb(((fadeTime * 255) / FADE_TIME << 24) | (rgb & 16777215));
         int y = 0;
         while (y < 320) {
             int x = 0;
@@ -1445,30 +1445,30 @@ public final class GameScreen2 {
         g2.setArgb(-16777216 | (rgb & 16777215));
     }
 
-    public final void drawTransition(int fadeIn, int flags, int total, int state, Graphics graphics) {
+    public final void drawTransition(int fadeIn, int flags, int targetState, int fadeTime, Graphics graphics) {
         boolean in = (fadeIn & 1) != 0;
         boolean out = (fadeIn & 2) != 0;
         int color = 896739;
         if (out) {
             color = 896739;
         }
-        if (total == 34) {
+        if (targetState == 34) {
             color = 0;
         }
         if (in) {
-            drawFade(color, SHADE_GAP - state, SHADE_GAP);
+            drawFade(color, FADE_TIME - fadeTime, FADE_TIME);
         } else {
-            drawFade(color, state, SHADE_GAP);
+            drawFade(color, fadeTime, FADE_TIME);
         }
     }
 
-    public final void drawOverlay(int fadeIn, int state, int elapsed) {
+    public final void drawOverlay(int fadeIn, int state, int fadeTime) {
         if (((fadeIn & 1) != 0)) {
-            drawFade(896739, SHADE_GAP - elapsed, SHADE_GAP);
+            drawFade(896739, FADE_TIME - fadeTime, FADE_TIME);
         } else if (state == -1) {
-            drawFade(896739, elapsed, SHADE_GAP);
+            drawFade(896739, fadeTime, FADE_TIME);
         } else {
-            drawFade(896739, elapsed, SHADE_GAP);
+            drawFade(896739, fadeTime, FADE_TIME);
         }
     }
 
