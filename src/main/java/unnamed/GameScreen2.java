@@ -18,7 +18,7 @@ public final class GameScreen2 {
     private int keypadMode;
     private int repeatDirection;
     private int repeatCountdown;
-    private static final int[] slotTextIds = new int[] { 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121 };
+    private static final int[] achievementHintIds = new int[] { 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121 };
     private boolean exitRequested;
     private String loadingText;
     private int savedSelection = -1;
@@ -48,7 +48,7 @@ public final class GameScreen2 {
     private BitmapFont bodyStyle;
     private Animation[] panels;
     private BitmapFont highlightStyle;
-    private static final int LAYER_ITEM_FILL = 13;
+    private static final int ACHIEVEMENT_COUNT = 13;
     private static final int FADE_TIME = 250;
     private Animation keyBar;
     private boolean menuOpen;
@@ -461,7 +461,7 @@ public final class GameScreen2 {
                     achievementsReset = false;
                     Animation nostar = SelectionMenu.sprites[13].copy();
                     int i = 0;
-                    while (i < 13) {
+                    while (i < ACHIEVEMENT_COUNT) {
                         menu.setSprite(i, nostar);
                         i++;
                     }
@@ -579,13 +579,13 @@ public final class GameScreen2 {
                     break;
                 }
                 if (okTap) {
-                    int slotSelect = currentForm.getSelectedIndex();
+                    int achievement = currentForm.getSelectedIndex();
                     int popupHeight = 240 - Display2.getSoftKeyHeight();
                     popup = new SelectionMenu();
                     popup.initItems(1, 1, 3);
                     popup.setKeyCode(5, 1);
                     popup.setStyle(4);
-                    popup.setItem(0, 1, Display2.getText(slotTextIds[slotSelect]), (Image[]) null, -1);
+                    popup.setItem(0, 1, Display2.getText(achievementHintIds[achievement]), (Image[]) null, -1);
                     popup.reset();
                     int popupHeight2 = popup.preferredHeight(180, popupHeight);
                     popup.setOffset(30, (320 - popupHeight2) >> 1, 180, popupHeight2);
@@ -1292,22 +1292,22 @@ public final class GameScreen2 {
         }
     }
 
-    public final void drawItem(int layer, SelectionMenu menu, int count, int skipTitle, int keyType) {
+    public final void drawItem(int layer, SelectionMenu menu, int layout, int itemCount, int align) {
         if (layer == 17) {
             int i;
-            menu.initItems(count, LAYER_ITEM_FILL, 0);
-            int[] strings = new int[]{96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108};
+            menu.initItems(layout, ACHIEVEMENT_COUNT, 0);
+            int[] achievementNames = new int[]{96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108};
             Animation nostar = SelectionMenu.sprites[13].copy();
-            for (i = 0; i < LAYER_ITEM_FILL; i++) {
+            for (i = 0; i < ACHIEVEMENT_COUNT; i++) {
                 if (GameScreen.isUnlocked(i)) {
-                    menu.setItemSprite(i, 0, Display2.getText(strings[i]), SelectionMenu.sprites[i].copy(), -1);
+                    menu.setItemSprite(i, 0, Display2.getText(achievementNames[i]), SelectionMenu.sprites[i].copy(), -1);
                 } else {
-                    menu.setItemSprite(i, 0, Display2.getText(strings[i]), nostar, -1);
+                    menu.setItemSprite(i, 0, Display2.getText(achievementNames[i]), nostar, -1);
                 }
             }
             return;
         }
-        menu.initItems(count, skipTitle, keyType);
+        menu.initItems(layout, itemCount, align);
     }
 
     public static void setLabel(SelectionMenu menu, String label, Animation labelImage, int anchorMode) {
