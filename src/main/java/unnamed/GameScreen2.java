@@ -19,7 +19,7 @@ public final class GameScreen2 {
     private int repeatDirection;
     private int repeatCountdown;
     private static final int[] achievementHintIds = new int[] { 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121 };
-    private boolean exitRequested;
+    private boolean splashSkipped;
     private String loadingText;
     private int savedSelection = -1;
     private int chosenGameMode;
@@ -156,7 +156,7 @@ public final class GameScreen2 {
             case 36:
                 return -2;
             case 19:
-                if (exitRequested) {
+                if (splashSkipped) {
                     return -2;
                 }
                 cursor.advance(elapsed);
@@ -595,7 +595,7 @@ public final class GameScreen2 {
             case 18:
             case 19:
                 if (okTap) {
-                    exitRequested = true;
+                    splashSkipped = true;
                     return;
                 }
                 break;
