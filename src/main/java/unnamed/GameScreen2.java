@@ -314,11 +314,11 @@ public final class GameScreen2 {
                             slot = -1;
                         }
                         LevelMenu.menuState[4] = slot;
-                        int newTopScore = LevelMenu.menuState[4];
+                        int newRank = LevelMenu.menuState[4];
                         if (menuScreen.handleKey(1)) {
                             return 8;
                         }
-                        if (newTopScore != -1) {
+                        if (newRank != -1) {
                             GameScreen.setPendingAction(7);
                         } else if (progress.hasRecentKey()) {
                             GameScreen.setPendingAction(9);
