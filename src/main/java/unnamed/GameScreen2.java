@@ -521,7 +521,7 @@ public final class GameScreen2 {
                 }
                 if (modifiers == 0 && Display2.getConfig(16) != null) {
                     if (!codeUnlocked || dialog == null) {
-                        // Keeps the last keys pressed and compares them with the unlock sequence
+                        // Keeps the last keys pressed and compares them with the cheat code, or once the cheat is on with the text-browser code
                         if (codeHistory == null) {
                             codeHistory = new int[cheatCode.length];
                         }
