@@ -1818,7 +1818,7 @@ public final class SelectionMenu {
    }
 
    // Splits the text at literal "\n" markers and wraps it with currentFont, breaking at spaces or else after '.' or '/'.
-   private static String[] wrapText(String _str, int _width, int _maxWidth, int _len) {
+   private static String[] wrapText(String _str, int _width, int _indentWidth, int _indentLines) {
       char[] breakChars = {'.', '/'};
       BitmapFont font = currentFont;
       int maxWidth = _width - (font.outlined?2:0);
@@ -1843,8 +1843,8 @@ public final class SelectionMenu {
             int lineWidth = 0;
             int lastSpace = -1;
             int limit = maxWidth;
-            if(lineCount < _len) {
-               limit -= _maxWidth;
+            if(lineCount < _indentLines) {
+               limit -= _indentWidth;
             }
 
             while(lineWidth <= limit && pos < end) {
