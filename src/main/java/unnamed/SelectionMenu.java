@@ -1469,7 +1469,7 @@ public final class SelectionMenu {
       return this.valueIndices[_n];
    }
 
-   private static void fillGradient(Graphics _g, int _x, int _y, int _width, int _height, int _color1, int _color2, int _alpha) {
+   private static void fillGradient(Graphics _g, int _x, int _y, int _width, int _height, int _color1, int _color2, int _band) {
       if(_color1 != _color2) {
          int red = _color1 >> 16 & 255;
          int green = _color1 >> 8 & 255;
@@ -1478,13 +1478,13 @@ public final class SelectionMenu {
          int greenDelta = (_color2 >> 8 & 255) - green;
          int blueDelta = (_color2 & 255) - blue;
 
-         for(int row = 0; row < _height; row += _alpha) {
-            if(row + _alpha > _height) {
-               _alpha = _height - row;
+         for(int row = 0; row < _height; row += _band) {
+            if(row + _band > _height) {
+               _band = _height - row;
             }
 
             _g.setColor(red + row * redDelta / (_height - 1), green + row * greenDelta / (_height - 1), blue + row * blueDelta / (_height - 1));
-            _g.fillRect(_x, _y + row, _width, _alpha);
+            _g.fillRect(_x, _y + row, _width, _band);
          }
 
       } else {
