@@ -47,7 +47,7 @@ public final class SelectionMenu {
    private int borderInset;
    private int viewWidth;
    private int viewHeight;
-   private int screenHeight;
+   private int softKeyHeight;
    private int layoutType;
    private int offsetX;
    private int offsetY;
@@ -187,7 +187,7 @@ public final class SelectionMenu {
       this.setStyle(2);
       this.viewWidth = 240;
       this.viewHeight = 320;
-      this.screenHeight = Display2.getSoftKeyHeight();
+      this.softKeyHeight = Display2.getSoftKeyHeight();
    }
 
    public final void setKeyCode(int _keycode, int _n) {
@@ -536,7 +536,7 @@ public final class SelectionMenu {
       }
 
       this.contentTop = top;
-      int available = this.viewHeight - this.screenHeight;
+      int available = this.viewHeight - this.softKeyHeight;
       int plainViewport = Math.min(this.height - this.contentTop - this.borderInset, available - this.contentTop);
       int arrowViewport = Math.min(this.height - this.borderInset - rightArrowSpan, available) - this.contentTop - leftArrowSpan;
       int maxIconWidth = 0;
