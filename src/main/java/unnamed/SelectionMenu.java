@@ -40,7 +40,7 @@ public final class SelectionMenu {
    private int secondaryColor;
    private int titleBgColor;
    private int highlightColor;
-   private int textColor;
+   private int selectionColor;
    private static Animation barBackground;
    private boolean scrollable;
    private int borderWidth;
@@ -202,7 +202,7 @@ public final class SelectionMenu {
          this.secondaryColor = 896739;
          this.titleAtTop = false;
          this.hasValueArea = false;
-         this.textColor = 9486550;
+         this.selectionColor = 9486550;
          this.hasBorder = false;
          this.scrollable = true;
          break;
@@ -212,7 +212,7 @@ public final class SelectionMenu {
          this.hasValueArea = true;
          this.titleBgColor = 13421823;
          this.highlightColor = 10066431;
-         this.textColor = 945038;
+         this.selectionColor = 945038;
          this.hasBorder = false;
          this.scrollable = true;
          break;
@@ -224,7 +224,7 @@ public final class SelectionMenu {
          this.hasValueArea = true;
          this.titleBgColor = 13421823;
          this.highlightColor = 10066431;
-         this.textColor = 945038;
+         this.selectionColor = 945038;
          this.hasBorder = false;
          this.scrollable = true;
          break;
@@ -236,7 +236,7 @@ public final class SelectionMenu {
          this.hasValueArea = true;
          this.titleBgColor = 13421823;
          this.highlightColor = 10066431;
-         this.textColor = 945038;
+         this.selectionColor = 945038;
          this.hasBorder = true;
          this.scrollable = false;
          break;
@@ -246,7 +246,7 @@ public final class SelectionMenu {
          this.secondaryColor = 10092441;
          this.titleAtTop = false;
          this.hasValueArea = true;
-         this.textColor = 945038;
+         this.selectionColor = 945038;
          this.hasBorder = true;
          this.scrollable = false;
          break;
@@ -254,7 +254,7 @@ public final class SelectionMenu {
          this.hasBackground = false;
          this.titleAtTop = false;
          this.hasValueArea = false;
-         this.textColor = 945038;
+         this.selectionColor = 945038;
          this.hasBorder = false;
          this.scrollable = false;
       }
@@ -1513,7 +1513,7 @@ public final class SelectionMenu {
          textShift = 0;
       } else if(this.layoutType == 0 && _n == this.selectedIndex) {
          if(barBackground == null) {
-            _g.setColor(this.textColor);
+            _g.setColor(this.selectionColor);
             _g.fillRect(_marginX + contentLeft, _scrollY, this.contentWidth, _height);
          } else {
             int tileWidth = barBackground.getTileWidth();
