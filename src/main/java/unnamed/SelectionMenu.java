@@ -35,7 +35,7 @@ public final class SelectionMenu {
    private boolean hasBackground;
    private boolean hasBorder;
    private boolean titleAtTop;
-   private boolean hasValueArea;
+   private boolean hasTitleBar;
    private int backgroundColor;
    private int secondaryColor;
    private int titleBgColor;
@@ -201,7 +201,7 @@ public final class SelectionMenu {
          this.backgroundColor = 896739;
          this.secondaryColor = 896739;
          this.titleAtTop = false;
-         this.hasValueArea = false;
+         this.hasTitleBar = false;
          this.selectionColor = 9486550;
          this.hasBorder = false;
          this.scrollable = true;
@@ -209,7 +209,7 @@ public final class SelectionMenu {
       case 2:
          this.hasBackground = false;
          this.titleAtTop = false;
-         this.hasValueArea = true;
+         this.hasTitleBar = true;
          this.titleBgColor = 13421823;
          this.highlightColor = 10066431;
          this.selectionColor = 945038;
@@ -221,7 +221,7 @@ public final class SelectionMenu {
          this.backgroundColor = 13434828;
          this.secondaryColor = 10092441;
          this.titleAtTop = false;
-         this.hasValueArea = true;
+         this.hasTitleBar = true;
          this.titleBgColor = 13421823;
          this.highlightColor = 10066431;
          this.selectionColor = 945038;
@@ -233,7 +233,7 @@ public final class SelectionMenu {
          this.backgroundColor = 896739;
          this.secondaryColor = 896739;
          this.titleAtTop = true;
-         this.hasValueArea = true;
+         this.hasTitleBar = true;
          this.titleBgColor = 13421823;
          this.highlightColor = 10066431;
          this.selectionColor = 945038;
@@ -245,7 +245,7 @@ public final class SelectionMenu {
          this.backgroundColor = 13434828;
          this.secondaryColor = 10092441;
          this.titleAtTop = false;
-         this.hasValueArea = true;
+         this.hasTitleBar = true;
          this.selectionColor = 945038;
          this.hasBorder = true;
          this.scrollable = false;
@@ -253,7 +253,7 @@ public final class SelectionMenu {
       case 9:
          this.hasBackground = false;
          this.titleAtTop = false;
-         this.hasValueArea = false;
+         this.hasTitleBar = false;
          this.selectionColor = 945038;
          this.hasBorder = false;
          this.scrollable = false;
@@ -1037,7 +1037,7 @@ public final class SelectionMenu {
             titleTop -= this.titleHeight * this.delayCounter / 400;
          }
 
-         if(this.hasValueArea) {
+         if(this.hasTitleBar) {
             _g.setClip(titleLeft, titleTop, titleWidth, titleBarHeight);
             _g.setClip(0, 0, 240, 320);
             fillGradient(_g, 0, titleTop, 240, titleBarHeight, this.titleBgColor, this.highlightColor, 2);
@@ -1052,7 +1052,7 @@ public final class SelectionMenu {
       }
 
       if(this.hasBorder) {
-         if(!this.titleAtTop && this.hasValueArea) {
+         if(!this.titleAtTop && this.hasTitleBar) {
             boxY -= titleBarHeight;
             boxHeight += titleBarHeight;
          }
