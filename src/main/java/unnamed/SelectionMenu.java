@@ -26,8 +26,8 @@ public final class SelectionMenu {
    private static BitmapFont largeFont;
    private BitmapFont titleFont;
    private int titleFontHeight;
-   private static BitmapFont valueFont;
-   private int valueFontHeight;
+   private static BitmapFont textFont;
+   private int textFontHeight;
    private BitmapFont itemFont;
    private int itemFontHeight;
    private static BitmapFont currentFont;
@@ -391,20 +391,20 @@ public final class SelectionMenu {
 
    }
 
-   public final void setItemFonts(BitmapFont _title, BitmapFont _item, BitmapFont _value) {
+   public final void setItemFonts(BitmapFont _title, BitmapFont _text, BitmapFont _item) {
       if(_title != null) {
          this.titleFont = _title;
          this.titleFontHeight = _title.getHeight();
       }
 
-      if(_item != null) {
-         valueFont = _item;
-         this.valueFontHeight = _item.getHeight();
+      if(_text != null) {
+         textFont = _text;
+         this.textFontHeight = _text.getHeight();
       }
 
-      if(_value != null) {
-         this.itemFont = _value;
-         this.itemFontHeight = _value.getHeight();
+      if(_item != null) {
+         this.itemFont = _item;
+         this.itemFontHeight = _item.getHeight();
       }
 
    }
@@ -434,7 +434,7 @@ public final class SelectionMenu {
       this.layout(_width, _height, true);
       int visible = Math.min(this.viewportHeight, this.contentHeight);
       if(this.layoutType == 1) {
-         int step = this.valueFontHeight + 1;
+         int step = this.textFontHeight + 1;
          visible = visible / step * step;
       } else if(this.layoutType == 0) {
          int step = this.lineHeight;
@@ -669,13 +669,13 @@ public final class SelectionMenu {
             if(this.itemImages[n] != null) {
                indentWidth = this.itemImages[n][0].getWidth() + 10;
                int imageHeight = this.itemImages[n][0].getHeight();
-               indentLines = (imageHeight - 1) / (this.valueFontHeight + 1) + 1;
+               indentLines = (imageHeight - 1) / (this.textFontHeight + 1) + 1;
             }
 
             if(this.itemSprites[n] != null) {
                indentWidth = this.itemSprites[n].getWidth() + 10;
                int spriteHeight = this.itemSprites[n].getHeight();
-               indentLines = (spriteHeight - 1) / (this.valueFontHeight + 1) + 1;
+               indentLines = (spriteHeight - 1) / (this.textFontHeight + 1) + 1;
             }
 
             this.itemLineCounts[n] = indentLines;
@@ -689,7 +689,7 @@ public final class SelectionMenu {
          String text;
          if((text = this.itemTexts[n]) != null) {
             int wrapWidth = this.contentWidth - 10 - rowWidth;
-            currentFont = this.layoutType == 0?this.itemFont:valueFont;
+            currentFont = this.layoutType == 0?this.itemFont:textFont;
             lines = wrapText(text, wrapWidth, indentWidth, indentLines);
          }
 
@@ -702,7 +702,7 @@ public final class SelectionMenu {
                if(this.layoutType == 0) {
                   lineWidth = this.itemFont.stringWidth(line);
                } else {
-                  lineWidth = valueFont.stringWidth(line);
+                  lineWidth = textFont.stringWidth(line);
                }
 
                if(k < indentLines) {
@@ -719,7 +719,7 @@ public final class SelectionMenu {
             if(this.layoutType == 0) {
                textHeight = this.itemFontHeight + 4;
             } else {
-               textHeight = this.valueFontHeight * lines.length + 1 * lines.length;
+               textHeight = this.textFontHeight * lines.length + 1 * lines.length;
             }
 
             itemHeight = Math.max(itemHeight, textHeight);
@@ -771,7 +771,7 @@ public final class SelectionMenu {
             this.contentTop += 2;
             this.viewportHeight -= 4;
             if(!_prefOnly) {
-               int step = this.valueFontHeight + 1;
+               int step = this.textFontHeight + 1;
                this.contentTop += this.viewportHeight % step >> 1;
                this.viewportHeight = this.viewportHeight / step * step;
             }
@@ -783,7 +783,7 @@ public final class SelectionMenu {
             this.itemBounds[(n << 2) + 1] = y;
             y += this.itemBounds[(n << 2) + 3];
             if(this.layoutType == 1 && y != 0 && this.itemKinds[n] != 6) {
-               y = ((y - 1) / (this.valueFontHeight + 1) + 1) * (this.valueFontHeight + 1);
+               y = ((y - 1) / (this.textFontHeight + 1) + 1) * (this.textFontHeight + 1);
             }
          }
 
@@ -798,7 +798,7 @@ public final class SelectionMenu {
          } else if(!_prefOnly && this.scrollable) {
             if(this.layoutType == 0 && arrowViewport / this.lineHeight >= 3) {
                withArrows = true;
-            } else if(this.layoutType == 1 && arrowViewport / (this.valueFontHeight + 1) >= 3) {
+            } else if(this.layoutType == 1 && arrowViewport / (this.textFontHeight + 1) >= 3) {
                withArrows = true;
             }
          }
@@ -923,8 +923,8 @@ public final class SelectionMenu {
       this.animTime &= 268435455;
       if(this.scrollDir != 0 && this.contentHeight > this.viewportHeight) {
          this.scrollRemainder += _elapsed;
-         int step = this.scrollRemainder * (this.valueFontHeight + 1) / 300;
-         this.scrollRemainder -= step * 300 / (this.valueFontHeight + 1);
+         int step = this.scrollRemainder * (this.textFontHeight + 1) / 300;
+         this.scrollRemainder -= step * 300 / (this.textFontHeight + 1);
          if(this.scrollDir == 2) {
             this.scrollOffset -= step;
          } else if(this.scrollDir == 1) {
@@ -1628,7 +1628,7 @@ public final class SelectionMenu {
          int imageY = _scrollY;
          if(!_title && this.layoutType != 0) {
             if(this.itemWrappedLines[_n] != null && this.itemWrappedLines[_n].length > this.itemLineCounts[_n]) {
-               int span = this.itemLineCounts[_n] * (this.valueFontHeight + 1) - 1;
+               int span = this.itemLineCounts[_n] * (this.textFontHeight + 1) - 1;
                if(_ptr.getHeight() > span) {
                   ++span;
                }
@@ -1658,7 +1658,7 @@ public final class SelectionMenu {
          int spriteY = _scrollY;
          if(!_title && this.layoutType != 0) {
             if(this.itemWrappedLines[_n] != null && this.itemWrappedLines[_n].length > this.itemLineCounts[_n]) {
-               int span = this.itemLineCounts[_n] * (this.valueFontHeight + 1) - 1;
+               int span = this.itemLineCounts[_n] * (this.textFontHeight + 1) - 1;
                if(_sprite.getHeight() > span) {
                   ++span;
                }
@@ -1690,8 +1690,8 @@ public final class SelectionMenu {
 
       if(_text != null) {
          _scrollX += 5;
-         int fontHeight = this.valueFontHeight;
-         BitmapFont font = valueFont;
+         int fontHeight = this.textFontHeight;
+         BitmapFont font = textFont;
          if(_n == -2) {
             fontHeight = this.titleFontHeight;
             font = this.titleFont;
@@ -2079,7 +2079,7 @@ public final class SelectionMenu {
                digitSprite.draw(_g, _x + i * _step, _y);
             }
          } else {
-            valueFont.drawString(_g, new StringBuffer().append(Integer.toString(percent)).append("%").toString(), 120, _y, 17);
+            textFont.drawString(_g, new StringBuffer().append(Integer.toString(percent)).append("%").toString(), 120, _y, 17);
          }
 
       }
