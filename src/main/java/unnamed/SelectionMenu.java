@@ -286,7 +286,7 @@ public final class SelectionMenu {
    }
 
    public final void setTitleSprite(String _str, Animation _img, int _align) {
-      this.setTitle(_str, (Image)null, _align);
+      this.setTitle(_str, null, _align);
       this.hasTitle |= _img != null;
       this.titleSprite = _img;
    }
@@ -303,7 +303,7 @@ public final class SelectionMenu {
    }
 
    public final void setItemSprite(int _n, int _kind, String _str, Animation _spr, int _id) {
-      this.setItem(_n, _kind, _str, (Image[])null, _id);
+      this.setItem(_n, _kind, _str, null, _id);
       this.itemSprites[_n] = _spr;
    }
 
@@ -334,7 +334,7 @@ public final class SelectionMenu {
    }
 
    public final void setValueItemSprite(int _n, String _str, Animation _image, String[] _values, Animation _value, int _id) {
-      this.setValueItem(_n, _str, (Image[])null, _values, (Image[])null, _id);
+      this.setValueItem(_n, _str, null, _values, null, _id);
       this.valueCounts[_n] = Math.max(this.valueCounts[_n], _value != null?_value.getAnimationCount():0);
       this.itemSprites[_n] = _image;
       this.valueSprites[_n] = _value;
@@ -352,7 +352,7 @@ public final class SelectionMenu {
    }
 
    public final void setSliderItemSprite(int _n, String _str, Animation _sprite, int _value1, int _value2, int _id) {
-      this.setSliderItem(_n, _str, (Image[])null, _value1, _value2, _id);
+      this.setSliderItem(_n, _str, null, _value1, _value2, _id);
       this.itemSprites[_n] = _sprite;
    }
 
