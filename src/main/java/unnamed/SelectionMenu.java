@@ -1493,8 +1493,8 @@ public final class SelectionMenu {
       }
    }
 
-   private void tickFrame(int _value, int _frames) {
-      this.scrollTimer -= _value;
+   private void tickFrame(int _elapsed, int _frames) {
+      this.scrollTimer -= _elapsed;
       if(this.scrollTimer < 0) {
          ++this.scrollFrame;
          if(this.scrollFrame >= _frames) {
