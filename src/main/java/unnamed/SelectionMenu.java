@@ -114,7 +114,7 @@ public final class SelectionMenu {
    private static int selectedSlot = 0;
    private int slotX = 120;
    private int slotY = 160;
-   private static int[] slotPositions = new int[44];
+   private static int[] slotAngles = new int[44];
    public static byte[] slotTypes = new byte[44];
    public static byte[] slotPercent = new byte[44];
    private static int unlockedCount;
@@ -1113,19 +1113,19 @@ public final class SelectionMenu {
             icons[6].drawAt(240 - contentLeft, 0);
          }
 
-         int baseY = this.circleX(slotPositions[selectedSlot]);
+         int baseY = this.arcY(slotAngles[selectedSlot]);
          int baseX = selectedSlot * this.slotWidth;
          icons[4].draw(_g, this.slotX, this.slotY);
 
          for(int n = 0; n < 44; ++n) {
             if(selectedSlot != n || this.spinning) {
                int offsetX = n * this.slotWidth;
-               int offsetY = this.circleX(slotPositions[n]);
+               int offsetY = this.arcY(slotAngles[n]);
                int drawX = this.slotX + (offsetX - baseX);
                int drawY = this.slotY + (offsetY - baseY);
                if(this.spinning) {
                   int fromX = (n - this.spinDirection) * this.slotWidth;
-                  int fromY = this.circleX(slotPositions[n] - this.spinDirection * this.slotSpacing);
+                  int fromY = this.arcY(slotAngles[n] - this.spinDirection * this.slotSpacing);
                   int startX = this.slotX + (fromX - baseX);
                   int startY = this.slotY + (fromY - baseY);
                   drawX = MathUtil.lerp(startX, drawX, this.spinProgress);
@@ -2051,7 +2051,7 @@ public final class SelectionMenu {
       unlockedCount = 0;
 
       for(int i = 0; i < 44; ++i) {
-         slotPositions[i] = i * this.slotSpacing;
+         slotAngles[i] = i * this.slotSpacing;
          if(slotTypes[i] != 0) {
             ++unlockedCount;
          }
@@ -2085,7 +2085,7 @@ public final class SelectionMenu {
       }
    }
 
-   private int circleX(int _angle) {
+   private int arcY(int _angle) {
       return TrigTable.cos(_angle % 360 * 131072 / 360) * this.radius >> 15;
    }
 
@@ -2103,7 +2103,7 @@ public final class SelectionMenu {
       this.spinDirection = _shift >= 0?1:-1;
 
       for(int i = 0; i < 44; ++i) {
-         slotPositions[i] += _shift;
+         slotAngles[i] += _shift;
       }
 
       if(this.titleLines != null) {
