@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
 
 public final class SelectionMenu {
    public static boolean alwaysShowTitle = true;
-   private static Animation leftArrow;
-   private static Animation rightArrow;
-   private static int leftArrowSpan;
-   private static int rightArrowSpan;
+   private static Animation upArrow;
+   private static Animation downArrow;
+   private static int upArrowSpan;
+   private static int downArrowSpan;
    private int scrollDir;
    private int scrollOffset;
    private int scrollRemainder;
    private int contentHeight;
    private int arrowCenterX;
-   private int leftArrowY;
-   private int rightArrowY;
+   private int upArrowY;
+   private int downArrowY;
    private int scrollState;
    private int scrollTimer;
    private int scrollFrame;
@@ -140,21 +140,21 @@ public final class SelectionMenu {
       largeFont = _large;
    }
 
-   public static void setArrows(Animation _left, Animation _right) {
-      leftArrow = _left;
-      rightArrow = _right;
-      leftArrowSpan = 0;
+   public static void setArrows(Animation _up, Animation _down) {
+      upArrow = _up;
+      downArrow = _down;
+      upArrowSpan = 0;
 
-      for(int i = 0; i < _left.getAnimationCount(); ++i) {
-         _left.setAnimation(i, -1);
-         leftArrowSpan = Math.max(leftArrowSpan, _left.getHeight() + 2);
+      for(int i = 0; i < _up.getAnimationCount(); ++i) {
+         _up.setAnimation(i, -1);
+         upArrowSpan = Math.max(upArrowSpan, _up.getHeight() + 2);
       }
 
-      rightArrowSpan = 0;
+      downArrowSpan = 0;
 
-      for(int i = 0; i < _right.getAnimationCount(); ++i) {
-         _right.setAnimation(i, -1);
-         rightArrowSpan = Math.max(rightArrowSpan, _right.getHeight() + 2);
+      for(int i = 0; i < _down.getAnimationCount(); ++i) {
+         _down.setAnimation(i, -1);
+         downArrowSpan = Math.max(downArrowSpan, _down.getHeight() + 2);
       }
 
    }
@@ -538,7 +538,7 @@ public final class SelectionMenu {
       this.contentTop = top;
       int available = this.viewHeight - this.softKeyHeight;
       int plainViewport = Math.min(this.height - this.contentTop - this.borderInset, available - this.contentTop);
-      int arrowViewport = Math.min(this.height - this.borderInset - rightArrowSpan, available) - this.contentTop - leftArrowSpan;
+      int arrowViewport = Math.min(this.height - this.borderInset - downArrowSpan, available) - this.contentTop - upArrowSpan;
       int maxIconWidth = 0;
       int maxIconHeight = 0;
       boolean hasValues = false;
@@ -758,11 +758,11 @@ public final class SelectionMenu {
 
       do {
          if(withArrows) {
-            this.contentTop = top + leftArrowSpan;
+            this.contentTop = top + upArrowSpan;
             this.viewportHeight = arrowViewport;
             this.arrowCenterX = this.width >> 1;
-            this.leftArrowY = this.contentTop - leftArrowSpan + (leftArrowSpan >> 1);
-            this.rightArrowY = this.contentTop + this.viewportHeight + (rightArrowSpan >> 1);
+            this.upArrowY = this.contentTop - upArrowSpan + (upArrowSpan >> 1);
+            this.downArrowY = this.contentTop + this.viewportHeight + (downArrowSpan >> 1);
          } else {
             this.viewportHeight = plainViewport;
          }
@@ -852,8 +852,8 @@ public final class SelectionMenu {
       this.repeatDelay = 2000;
       this.repeatIndex = 0;
       this.animTime = 0;
-      leftArrow.setAnimation(0, -1);
-      rightArrow.setAnimation(0, -1);
+      upArrow.setAnimation(0, -1);
+      downArrow.setAnimation(0, -1);
       if(this.layoutType == 101) {
          this.delayCounter = 400;
       }
@@ -978,17 +978,17 @@ public final class SelectionMenu {
          }
       }
 
-      leftArrow.update(_elapsed);
-      rightArrow.update(_elapsed);
+      upArrow.update(_elapsed);
+      downArrow.update(_elapsed);
       if(this.layoutType == 1) {
          int upAnimation = this.scrollDir == 2 ? 2 : 0;
-         if(upAnimation != leftArrow.getAnimation()) {
-            leftArrow.setAnimation(upAnimation, -1);
+         if(upAnimation != upArrow.getAnimation()) {
+            upArrow.setAnimation(upAnimation, -1);
          }
 
          int downAnimation = this.scrollDir == 1 ? 2 : 0;
-         if(downAnimation != rightArrow.getAnimation()) {
-            rightArrow.setAnimation(downAnimation, -1);
+         if(downAnimation != downArrow.getAnimation()) {
+            downArrow.setAnimation(downAnimation, -1);
          }
       }
 
@@ -1247,24 +1247,24 @@ public final class SelectionMenu {
       if(this.layoutType != 101) {
          boolean canScrollUp = this.scrollOffset > 0;
          boolean canScrollDown = this.scrollOffset + this.viewportHeight < this.contentHeight;
-         boolean showUp = canScrollUp | leftArrow.getAnimation() == 1;
-         boolean showDown = canScrollDown | rightArrow.getAnimation() == 1;
+         boolean showUp = canScrollUp | upArrow.getAnimation() == 1;
+         boolean showDown = canScrollDown | downArrow.getAnimation() == 1;
          if(showUp) {
             int centerX = _scrollX + this.arrowCenterX;
-            int centerY = _scrollY + this.leftArrowY;
-            int arrowX = centerX - (leftArrow.getWidth() >> 1);
-            int arrowY = centerY - (leftArrow.getHeight() >> 1);
+            int centerY = _scrollY + this.upArrowY;
+            int arrowX = centerX - (upArrow.getWidth() >> 1);
+            int arrowY = centerY - (upArrow.getHeight() >> 1);
             _g.setClip(clipX, clipY, clipWidth, clipHeight);
-            leftArrow.draw(_g, arrowX + leftArrow.getOffsetX(), arrowY + leftArrow.getOffsetY());
+            upArrow.draw(_g, arrowX + upArrow.getOffsetX(), arrowY + upArrow.getOffsetY());
          }
 
          if(showDown) {
             int centerX = _scrollX + this.arrowCenterX;
-            int centerY = _scrollY + this.rightArrowY;
-            int arrowX = centerX - (rightArrow.getWidth() >> 1);
-            int arrowY = centerY - (rightArrow.getHeight() >> 1);
+            int centerY = _scrollY + this.downArrowY;
+            int arrowX = centerX - (downArrow.getWidth() >> 1);
+            int arrowY = centerY - (downArrow.getHeight() >> 1);
             _g.setClip(clipX, clipY, clipWidth, clipHeight);
-            rightArrow.draw(_g, arrowX + rightArrow.getOffsetX(), arrowY + rightArrow.getOffsetY());
+            downArrow.draw(_g, arrowX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
          }
       }
 
@@ -1340,7 +1340,7 @@ public final class SelectionMenu {
                      if(target != -1) {
                         this.selectItem(target);
                         if(this.scrollOffset > 0) {
-                           leftArrow.setAnimation(1, 1);
+                           upArrow.setAnimation(1, 1);
                         }
 
                         this.onShow(true);
@@ -1364,7 +1364,7 @@ public final class SelectionMenu {
                      if(target != -1) {
                         this.selectItem(target);
                         if(this.scrollOffset + this.viewportHeight < this.contentHeight) {
-                           rightArrow.setAnimation(1, 1);
+                           downArrow.setAnimation(1, 1);
                         }
 
                         this.onShow(true);
