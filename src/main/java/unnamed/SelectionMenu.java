@@ -19,8 +19,8 @@ public final class SelectionMenu {
    private int upArrowY;
    private int downArrowY;
    private int scrollState;
-   private int scrollTimer;
-   private int scrollFrame;
+   private int cycleTimer;
+   private int cycleLine;
    private static BitmapFont smallFont;
    private static BitmapFont mediumFont;
    private static BitmapFont largeFont;
@@ -55,8 +55,8 @@ public final class SelectionMenu {
    private int height;
    private int itemCount;
    private int alignFlags;
-   private int repeatDelay;
-   private int repeatIndex;
+   private int titleLineTimer;
+   private int titleShownLine;
    private int titleX;
    private int titleHeight;
    private int titleTextWidth;
@@ -69,8 +69,8 @@ public final class SelectionMenu {
    private int selectedIndex;
    private int visibleCount;
    private int lineHeight;
-   private int optionDelay;
-   private int optionIndex;
+   private int itemLineTimer;
+   private int itemShownLine;
    private int animTime;
    private boolean hasTitle;
    private final int[] pendingResult = new int[2];
@@ -849,8 +849,8 @@ public final class SelectionMenu {
    public final void reset() {
       this.onShow(true);
       this.scrollDir = 0;
-      this.repeatDelay = 2000;
-      this.repeatIndex = 0;
+      this.titleLineTimer = 2000;
+      this.titleShownLine = 0;
       this.animTime = 0;
       upArrow.setAnimation(0, -1);
       downArrow.setAnimation(0, -1);
@@ -952,11 +952,11 @@ public final class SelectionMenu {
          }
 
          if(lines != null) {
-            this.scrollTimer = this.repeatDelay;
-            this.scrollFrame = this.repeatIndex;
-            this.tickFrame(_elapsed, lines.length);
-            this.repeatIndex = this.scrollFrame;
-            this.repeatDelay = this.scrollTimer;
+            this.cycleTimer = this.titleLineTimer;
+            this.cycleLine = this.titleShownLine;
+            this.cycleShownLine(_elapsed, lines.length);
+            this.titleShownLine = this.cycleLine;
+            this.titleLineTimer = this.cycleTimer;
          }
       }
 
@@ -970,11 +970,11 @@ public final class SelectionMenu {
          }
 
          if(n == this.selectedIndex && this.itemWrappedLines[n] != null) {
-            this.scrollTimer = this.optionDelay;
-            this.scrollFrame = this.optionIndex;
-            this.tickFrame(_elapsed, this.itemWrappedLines[n].length);
-            this.optionIndex = this.scrollFrame;
-            this.optionDelay = this.scrollTimer;
+            this.cycleTimer = this.itemLineTimer;
+            this.cycleLine = this.itemShownLine;
+            this.cycleShownLine(_elapsed, this.itemWrappedLines[n].length);
+            this.itemShownLine = this.cycleLine;
+            this.itemLineTimer = this.cycleTimer;
          }
       }
 
@@ -1439,8 +1439,8 @@ public final class SelectionMenu {
    public final void selectItem(int _n) {
       this.selectedIndex = this.nextSelectable(_n - 1);
       if(this.selectedIndex != -1) {
-         this.optionIndex = 0;
-         this.optionDelay = 2000;
+         this.itemShownLine = 0;
+         this.itemLineTimer = 2000;
          if(this.contentHeight > this.viewportHeight && this.layoutType != 101) {
             int firstLine = this.scrollOffset / this.lineHeight;
             int totalLines = this.contentHeight / this.lineHeight;
@@ -1493,15 +1493,15 @@ public final class SelectionMenu {
       }
    }
 
-   private void tickFrame(int _elapsed, int _frames) {
-      this.scrollTimer -= _elapsed;
-      if(this.scrollTimer < 0) {
-         ++this.scrollFrame;
-         if(this.scrollFrame >= _frames) {
-            this.scrollFrame = 0;
+   private void cycleShownLine(int _elapsed, int _lineCount) {
+      this.cycleTimer -= _elapsed;
+      if(this.cycleTimer < 0) {
+         ++this.cycleLine;
+         if(this.cycleLine >= _lineCount) {
+            this.cycleLine = 0;
          }
 
-         this.scrollTimer += 2000;
+         this.cycleTimer += 2000;
       }
 
    }
@@ -1734,9 +1734,9 @@ public final class SelectionMenu {
             int lineY = _scrollY + (_height - fontHeight >> 1);
             int line = 0;
             if(_n == -2) {
-               line = this.repeatIndex;
+               line = this.titleShownLine;
             } else if(_n == this.selectedIndex) {
-               line = this.optionIndex;
+               line = this.itemShownLine;
             }
 
             font.drawString(_g, _text[line], _scrollX, lineY, 20);
@@ -1764,7 +1764,7 @@ public final class SelectionMenu {
          this.scrollOffset = 0;
       }
 
-      this.optionDelay = 2000;
+      this.itemLineTimer = 2000;
       if(this.layoutType == 100) {
          this.refreshSlots(false);
       }
