@@ -108,8 +108,8 @@ public final class SelectionMenu {
    private int textOverflow;
    private boolean scrollingText;
    private int textStartX;
-   private int scrollDirection2;
-   private int scrollOffset2;
+   private int marqueeStep;
+   private int marqueeOffset;
    private int scrollCounter;
    private static int selectedSlot = 0;
    private int slotX = 120;
@@ -906,7 +906,7 @@ public final class SelectionMenu {
          if(this.scrollingText) {
             this.scrollCounter += _elapsed;
             if(this.scrollCounter > 40) {
-               this.scrollOffset2 += this.scrollDirection2;
+               this.marqueeOffset += this.marqueeStep;
                this.scrollCounter = 0;
             }
          }
@@ -1146,14 +1146,14 @@ public final class SelectionMenu {
             if(this.itemWrappedLines[this.selectedIndex] != null && this.delayCounter <= 0) {
                if(this.scrollingText) {
                   _g.setClip(5, 0, 230, 320);
-                  this.titleFont.drawString(_g, this.itemWrappedLines[this.selectedIndex][0], this.textStartX + this.scrollOffset2 + 5, 0, 17);
-                  if(this.scrollDirection2 < 0 && this.scrollOffset2 < this.textOverflow - 5) {
-                     this.scrollDirection2 = -this.scrollDirection2;
-                     this.scrollOffset2 = this.textOverflow - 5;
+                  this.titleFont.drawString(_g, this.itemWrappedLines[this.selectedIndex][0], this.textStartX + this.marqueeOffset + 5, 0, 17);
+                  if(this.marqueeStep < 0 && this.marqueeOffset < this.textOverflow - 5) {
+                     this.marqueeStep = -this.marqueeStep;
+                     this.marqueeOffset = this.textOverflow - 5;
                      this.scrollCounter -= 80;
-                  } else if(this.scrollDirection2 > 0 && this.scrollOffset2 > 0) {
-                     this.scrollDirection2 = -this.scrollDirection2;
-                     this.scrollOffset2 = 0;
+                  } else if(this.marqueeStep > 0 && this.marqueeOffset > 0) {
+                     this.marqueeStep = -this.marqueeStep;
+                     this.marqueeOffset = 0;
                      this.scrollCounter -= 80;
                   }
                } else {
@@ -1954,8 +1954,8 @@ public final class SelectionMenu {
          this.textOverflow = 240 - this.titleFont.stringWidth(this.itemWrappedLines[this.selectedIndex][0]) - 10;
          this.scrollingText = this.textOverflow < 0;
          this.textStartX = this.scrollingText?120 - (this.textOverflow >> 1):120;
-         this.scrollDirection2 = -1;
-         this.scrollOffset2 = 0;
+         this.marqueeStep = -1;
+         this.marqueeOffset = 0;
          this.scrollCounter = 0;
       }
    }
