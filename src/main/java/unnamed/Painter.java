@@ -16,10 +16,10 @@ public final class Painter {
     private static final int TOUCH = SIZE + 2048;
     private static final int NO_HIT = -1248;
     private static final Animation[] images = new Animation[7];
-    private static int chains;
+    private static int chainsLeft;
     private static int frozenTime;
 
-    private final int start;
+    private final int startPath;
     private final GameScreen game;
     private final int total;
     private final int rush;
@@ -54,7 +54,7 @@ public final class Painter {
      * @param rush how many times faster the chain rolls in; -1 for a chain that lies still
      */
     public Painter(int pathIndex, int speed, GameScreen game, int pieces, int rush) {
-        start = pathIndex;
+        startPath = pathIndex;
         this.game = game;
         total = pieces;
         this.rush = rush;
@@ -82,11 +82,11 @@ public final class Painter {
     }
 
     public final void reset() {
-        if (start == 0) {
-            chains = 0;
+        if (startPath == 0) {
+            chainsLeft = 0;
             frozenTime = 0;
         }
-        chains++;
+        chainsLeft++;
         speed = baseSpeed;
         count = 0;
         fed = 0;
@@ -106,8 +106,8 @@ public final class Painter {
 
     // the route: the start path and the branches the switches choose, to the path with the hole
     public final void refresh() {
-        Path path = game.board.getFrame(start);
-        route[0] = start;
+        Path path = game.board.getFrame(startPath);
+        route[0] = startPath;
         routeCount = 1;
         routeLength = (path.count - 1) << 12;
         while (path.depth > 0) {
@@ -135,7 +135,7 @@ public final class Painter {
         if (stopped) {
             return;
         }
-        if (start == 0 && frozenTime > 0) {
+        if (startPath == 0 && frozenTime > 0) {
             frozenTime -= elapsed;
         }
         reverseTime -= elapsed;
@@ -242,7 +242,7 @@ public final class Painter {
     private void checkCleared() {
         if (count == 0 && total != -1 && fed >= total && !stopped) {
             stopped = true;
-            if (--chains == 0) {
+            if (--chainsLeft == 0) {
                 game.onRoundEnd(true);
             }
         }
@@ -347,7 +347,7 @@ public final class Painter {
         return true;
     }
 
-    // the type of the piece a shot touches, or -1248
+    // the type of the piece a shot touches, or NO_HIT
     public final int hitTest(int x1, int y1, int x2, int y2, int radius) {
         int k = hit(x1, y1, x2, y2);
         if (k < 0) {
