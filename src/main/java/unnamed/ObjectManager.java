@@ -475,10 +475,10 @@ public final class ObjectManager implements Positions {
 	 * @param x2 X position of end point
 	 * @param y2 Y position of end point
 	 * @param w Radius of the hitting body in fixed point
-	 * @param id Track index for the event
+	 * @param shot Index of the hitting shot
 	 * @return True if the segment hit an object, false otherwise
 	 */
-	public final boolean sweepHit(int x1, int y1, int x2, int y2, int w, int id) {
+	public final boolean sweepHit(int x1, int y1, int x2, int y2, int w, int shot) {
 	    
 	    // Sample points along the segment
 
@@ -546,7 +546,7 @@ public final class ObjectManager implements Positions {
 				    if (dx > w)
 				    	continue;
 				    
-				    applyEffect(i, id);
+				    applyEffect(i, shot);
 				    
 				    // Push the hitting body back out of the link
 				    long ex = px - x, ey = py - y, length3 = MathUtil.approxHypot(ex, ey);
@@ -556,7 +556,7 @@ public final class ObjectManager implements Positions {
 				    
 				    int distance = (getRange(i) >> 12) + Painter.getPadding();
 				    
-				    listener.setObjectPos((int)(px - ex * distance), (int)(py - ey * distance), id);
+				    listener.setObjectPos((int)(px - ex * distance), (int)(py - ey * distance), shot);
 				    
 				    return true;
 	
@@ -572,7 +572,7 @@ public final class ObjectManager implements Positions {
 					
 					setFlag(TOUCHED, i);
 					
-				    applyEffect(i, id);
+				    applyEffect(i, shot);
 
 				    if (hasFlag(CHASE, i)) {
                         
@@ -629,13 +629,13 @@ public final class ObjectManager implements Positions {
 	/**
 	 * Applies a kind specific effect to the game screen when the object is hit
 	 * @param index Index of the object to apply the effect to
-	 * @param id Track index for the event
+	 * @param shot Index of the hitting shot
 	 */
-	private void applyEffect(int index, int id) {
+	private void applyEffect(int index, int shot) {
 		
             if (hasFlag(LOCKING, index)) {
 	    
-        			listener.markSlotLocked(id);
+        			listener.markSlotLocked(shot);
         	
         	    } else if (hasFlag(CHASE, index)) {
 					    
@@ -645,7 +645,7 @@ public final class ObjectManager implements Positions {
         	    	
         	    } else if (hasFlag(TAPPABLE, index)) {
 			        
-        			listener.handleSlotTap(getIndex(index), id);
+        			listener.handleSlotTap(getIndex(index), shot);
         			
         			ResourceManager.getInstance().release(iconIds[5]);
         	        
@@ -653,7 +653,7 @@ public final class ObjectManager implements Positions {
         			
                 } else if (hasFlag(KICKABLE, index)) {
         			
-                    listener.steerObject(index, id);
+                    listener.steerObject(index, shot);
 
         			setFlag(CAPTURED, index);
         			
@@ -661,7 +661,7 @@ public final class ObjectManager implements Positions {
 
     		    } else if (hasFlag(BONUS, index)) {
                     
-                    listener.onMissed(id);
+                    listener.onMissed(shot);
 
             	    clearFlag(ACTIVE, index);
         	    	
