@@ -375,9 +375,9 @@ public final class ObjectManager implements Positions {
 			if (hasFlag(RANGE, i)) {
 			    
 				icon.setFrame(kind);
-			    final int diameter = icon.getRadius();
+			    final int radius = icon.getRadius();
 			    
-			    if (MathUtil.isNearPoint(endX, endY, diameter << 1))
+			    if (MathUtil.isNearPoint(endX, endY, radius << 1))
 			    	icon.setPosition(endX, endY);
 			    
 			} else if (hasFlag(TARGET, i)) {
@@ -393,7 +393,7 @@ public final class ObjectManager implements Positions {
 			        
 			        int objectX = endX, objectY = endY;
 			        
-			        int kind2 = flags & 0xff;
+			        int iconId = flags & 0xff;
 			        
 			        if (hasFlag(CAPTURED, i)) {
 			            
@@ -401,7 +401,7 @@ public final class ObjectManager implements Positions {
         			    
                         if (icon.isFinished())
                             clearFlag(CAPTURED, i);
-                        else kind2 = iconIds[7];
+                        else iconId = iconIds[7];
 			            
 			        }
 			        
@@ -410,9 +410,9 @@ public final class ObjectManager implements Positions {
 			        // Draw the icon repeatedly along the link
 			        do {
 			            
-	                    if (MathUtil.isOnScreen(objectX, objectY, ResourceManager.getInstance().getAnimation(kind2).getWidth(),
-	                            ResourceManager.getInstance().getAnimation(kind2).getHeight()))
-	                           ResourceManager.getInstance().getAnimation(kind2).setPosition(objectX, objectY);
+	                    if (MathUtil.isOnScreen(objectX, objectY, ResourceManager.getInstance().getAnimation(iconId).getWidth(),
+	                            ResourceManager.getInstance().getAnimation(iconId).getHeight()))
+	                           ResourceManager.getInstance().getAnimation(iconId).setPosition(objectX, objectY);
 			            
 	                    objectX += xl;
 	                    objectY += yl;
