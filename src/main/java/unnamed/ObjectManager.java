@@ -397,9 +397,7 @@ public final class ObjectManager implements Positions {
 			        
 			        if (hasFlag(CAPTURED, i)) {
 			            
-        			    final Animation icon = ResourceManager.getInstance().getAnimation(iconIds[7]);
-        			    
-                        if (icon.isFinished())
+                        if (ResourceManager.getInstance().getAnimation(iconIds[7]).isFinished())
                             clearFlag(CAPTURED, i);
                         else iconId = iconIds[7];
 			            
@@ -429,18 +427,14 @@ public final class ObjectManager implements Positions {
 
 						    if (hasFlag(TAPPABLE, i)) {
 
-						        Animation icon = ResourceManager.getInstance().getAnimation(iconIds[5]);
-						        
-							    if (icon.isFinished())
+							    if (ResourceManager.getInstance().getAnimation(iconIds[5]).isFinished())
 							        clearFlag(CAPTURED, i);
 						        
 						        ResourceManager.getInstance().getAnimation(iconIds[5]).setPosition(endX, endY);
 
 						    } else if (hasFlag(CHASE, i)) {
 
-						        Animation icon = ResourceManager.getInstance().getAnimation(iconIds[6]);
-						        
-							    if (icon.isFinished())
+							    if (ResourceManager.getInstance().getAnimation(iconIds[6]).isFinished())
 							        clearFlag(ACTIVE, i);
 						        
 						        ResourceManager.getInstance().getAnimation(iconIds[6]).setPosition(endX, endY);
