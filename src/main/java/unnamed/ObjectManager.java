@@ -49,7 +49,7 @@ public final class ObjectManager implements Positions {
     }
 	
 	/**
-	 * Recomputes the offset and reactivates all captured objects except links
+	 * Recomputes the offset and reactivates all objects except links
 	 */
 	public final void updateAll() {
 		
@@ -389,7 +389,7 @@ public final class ObjectManager implements Positions {
 			        int length = (int)MathUtil.approxHypot(targetX - endX, targetY - endY);
 			        int steps = 2 + length / (getRange(i) >> 12);
 			        
-			        int xl = (targetX - endX) / (steps - 1), yl = (targetY - endY) / (steps - 1);
+			        int stepX = (targetX - endX) / (steps - 1), stepY = (targetY - endY) / (steps - 1);
 			        
 			        int objectX = endX, objectY = endY;
 			        
@@ -412,8 +412,8 @@ public final class ObjectManager implements Positions {
 	                            ResourceManager.getInstance().getAnimation(iconId).getHeight()))
 	                           ResourceManager.getInstance().getAnimation(iconId).setPosition(objectX, objectY);
 			            
-	                    objectX += xl;
-	                    objectY += yl;
+	                    objectX += stepX;
+	                    objectY += stepY;
 			            
 			        } while (++l < steps);
 			        
@@ -535,9 +535,9 @@ public final class ObjectManager implements Positions {
 				    
 				    long px = sx1 + xl * dot, py = sy1 + yl * dot;
 		        
-				    long dx = (int)MathUtil.approxHypot(px - x, py - y);
+				    long dist = (int)MathUtil.approxHypot(px - x, py - y);
 
-				    if (dx > w)
+				    if (dist > w)
 				    	continue;
 				    
 				    applyEffect(i, shot);
