@@ -80,7 +80,7 @@ public final class Path implements Positions {
 	}	
 	
 	/**
-	 * Sets the current cursor index if the path is visible
+	 * Points the cursor at a branch if that branch exists
 	 * @param index Index to set
 	 */
 	public final void setCursor(int index) {
@@ -91,8 +91,8 @@ public final class Path implements Positions {
 	}
 	
 	/**
-	 * Returns the cursor index of the source entry
-	 * @return Path cursor index
+	 * Returns the id of the branch path the cursor points at
+	 * @return Id of the selected branch path
 	 */
 	public final int currentId() {
 		
