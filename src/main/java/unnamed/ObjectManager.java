@@ -24,7 +24,7 @@ public final class ObjectManager implements Positions {
 	private final static int CAPTURED = 1 << 25; // Object is captured
 	private final static int TOUCHED = 1 << 30; // Object is currently being touched
 
-	private final static int LINK_SHIFT = 8; // Bits that contain the index of the linked object
+	private final static int LINK_SHIFT = 8; // Bits that contain the index of the linked object, or of the path a switch turns
 	
     private static int[] iconIds = new int[9];
 	private Animation icon;
@@ -181,9 +181,9 @@ public final class ObjectManager implements Positions {
 	}
 	
 	/**
-	 * Returns the index of the object linked to a given object
+	 * Returns the index of the object linked to a given object, or of the path a switch turns
 	 * @param index Index number of the object
-	 * @return Index of the linked object
+	 * @return Index of the linked object or path
 	 */
 	public final int getIndex(int index) {
 		
