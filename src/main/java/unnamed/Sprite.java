@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class Sprite {
 
-    private int frameIndex;
+    private int frameCount;
     private int angle;
     private int angularVelocity;
     private int turnRate;
@@ -121,9 +121,9 @@ public final class Sprite {
             timeStamp = in.readInt();
             baseX = centerX;
             baseY = centerY;
-            frameIndex = in.readByte();
-            frames = new Path[frameIndex];
-            for (int i = 0; i < frameIndex; i++) {
+            frameCount = in.readByte();
+            frames = new Path[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 frames[i] = new Path(i, this);
                 byte b = in.readByte();
                 int pointCount = b << 2;
@@ -261,12 +261,12 @@ public final class Sprite {
                 int y = (mapY(in.readShort()) * scale) >> 12;
                 markerList.addEntry(x, y, 0x20000 | flag, markerTypes[marker]);
             }
-            for (int i = 0; i < frameIndex; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 int seg = (frames[i].limit - 1) << 2;
                 int x = frames[i].hitPoints[seg + 3];
                 int y = frames[i].speeds[seg + 3];
                 boolean closed = false;
-                for (int j = 0; j < frameIndex; j++) {
+                for (int j = 0; j < frameCount; j++) {
                     if (j == i) continue;
                     int fx = frames[j].hitPoints[0];
                     int fy = frames[j].speeds[0];
@@ -300,7 +300,7 @@ public final class Sprite {
                 }
                 primitiveList.setFlag(i << 8, bestIdx);
             }
-            for (int i = 0; i < frameIndex; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 if (frames[i].depth != 0) continue;
                 frames[i].weight = ResourceManager.getInstance().duplicate(soundHandle, 0, 0);
                 ResourceManager.getInstance().retain(frames[i].weight);
@@ -323,7 +323,7 @@ public final class Sprite {
     }
 
     public final int getFrameCount() {
-        return frameIndex;
+        return frameCount;
     }
 
     public final Path getFrame(int i) {
@@ -350,7 +350,7 @@ public final class Sprite {
         turnRate -= ((dx << 7) >> 10) << 12;
         angle -= (dx << 7) >> 10;
         angle &= 0x1ff;
-        for (int i = 0; i < frameIndex; i++) {
+        for (int i = 0; i < frameCount; i++) {
             transformPoints(frames[i], angle);
             for (int j = 0; j < frames[i].count; j += 128) {
                 EffectManager.getInstance().emit(
@@ -369,7 +369,7 @@ public final class Sprite {
         if (frames == null) {
             return;
         }
-        for (int i = 0; i < frameIndex; i++) {
+        for (int i = 0; i < frameCount; i++) {
             transformPoints(frames[i], angle);
             for (int j = 0; j < frames[i].count; j += 128) {
                 EffectManager.getInstance().emit(
@@ -413,7 +413,7 @@ public final class Sprite {
         int scale = MathUtil.getScreenScale() * 24 >> 12;
         int x = 0;
         int y = 0;
-        for (int i = 0; i < frameIndex; i++) {
+        for (int i = 0; i < frameCount; i++) {
             int count = frames[i].count;
             for (int j = 0; j < count; j++) {
                 x = frames[i].startXs[j] >> 12;
