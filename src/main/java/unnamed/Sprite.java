@@ -19,7 +19,7 @@ public final class Sprite {
     private int levelValue;
     private int speedValue;
     private int levelIndex;
-    private int soundHandle;
+    private int holeHandle;
     private ObjectManager primitiveList;
     private ObjectManager markerList;
     private Path[] frames;
@@ -107,8 +107,8 @@ public final class Sprite {
 
     public final void load(int resourceId) {
         MathUtil.buildSineTable(14, true);
-        soundHandle = ResourceManager.getInstance().create(131111, 0, 0);
-        ResourceManager.getInstance().retain(soundHandle);
+        holeHandle = ResourceManager.getInstance().create(131111, 0, 0);
+        ResourceManager.getInstance().retain(holeHandle);
         try {
             DataInputStream in = Display2.openStream(resourceId);
             int scale = MathUtil.getScreenScale();
@@ -302,7 +302,7 @@ public final class Sprite {
             }
             for (int i = 0; i < frameCount; i++) {
                 if (frames[i].depth != 0) continue;
-                frames[i].weight = ResourceManager.getInstance().duplicate(soundHandle, 0, 0);
+                frames[i].weight = ResourceManager.getInstance().duplicate(holeHandle, 0, 0);
                 ResourceManager.getInstance().retain(frames[i].weight);
                 ResourceManager.getInstance().activate(frames[i].weight);
             }
@@ -434,7 +434,7 @@ public final class Sprite {
             if (visible) {
                 x = frames[i].startXs[count - 1] >> 12;
                 y = frames[i].startYs[count - 1] >> 12;
-                int size = ResourceManager.getInstance().getItem(soundHandle).getSize();
+                int size = ResourceManager.getInstance().getItem(holeHandle).getSize();
                 if (frames[i].depth == 0 && MathUtil.isNearPoint(x, y, size)) {
                     ResourceManager.getInstance().getItem(frames[i].weight).draw(x, y);
                 }
