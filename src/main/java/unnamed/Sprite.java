@@ -15,7 +15,7 @@ public final class Sprite {
     private int offsetY;
     private int baseX;
     private int baseY;
-    private int timeStamp;
+    private int backgroundColor;
     private int levelValue;
     private int speedValue;
     private int levelIndex;
@@ -118,7 +118,7 @@ public final class Sprite {
             offsetY = (in.readShort() * scale) >> 12;
             centerX = 240 * in.readByte() / 100;
             centerY = 320 * in.readByte() / 100;
-            timeStamp = in.readInt();
+            backgroundColor = in.readInt();
             baseX = centerX;
             baseY = centerY;
             frameCount = in.readByte();
@@ -311,7 +311,7 @@ public final class Sprite {
     }
 
     public final int getTime() {
-        return timeStamp;
+        return backgroundColor;
     }
 
     public final int getBaseX() {
