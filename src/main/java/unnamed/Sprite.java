@@ -16,7 +16,7 @@ public final class Sprite {
     private int baseX;
     private int baseY;
     private int backgroundColor;
-    private int levelValue;
+    private int pieceCount;
     private int speedValue;
     private int levelIndex;
     private int holeHandle;
@@ -54,7 +54,7 @@ public final class Sprite {
     }
 
     public final int getLevel() {
-        return levelValue;
+        return pieceCount;
     }
 
     public final int getSpeed() {
@@ -112,7 +112,7 @@ public final class Sprite {
         try {
             DataInputStream in = Display2.openStream(resourceId);
             int scale = MathUtil.getScreenScale();
-            levelValue = levelTable[levelIndex];
+            pieceCount = levelTable[levelIndex];
             speedValue = 5;
             offsetX = (in.readShort() * scale) >> 12;
             offsetY = (in.readShort() * scale) >> 12;
