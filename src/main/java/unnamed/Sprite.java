@@ -23,7 +23,7 @@ public final class Sprite {
     private ObjectManager primitiveList;
     private ObjectManager markerList;
     private Path[] frames;
-    private int[][] pointTable;
+    private int[][] arcLengths;
     private boolean visible;
 
     private static final int[] markerTypes = new int[] {
@@ -143,8 +143,8 @@ public final class Sprite {
                     frames[i].speeds[j] = (frames[i].speeds[j] * scale) >> 12;
                 }
                 // cumulative arc length per curve segment, sampled every 4 steps of t
-                pointTable = new int[1024][b];
-                int totalAngle = 0;
+                arcLengths = new int[1024][b];
+                int totalLength = 0;
                 for (int j = 0; j < frames[i].limit; j++) {
                     int seg = j << 2;
                     int x0 = frames[i].hitPoints[seg + 0];
@@ -163,14 +163,14 @@ public final class Sprite {
                         int curX = interpolateCurve(x0, x1, x2, x3, t);
                         int curY = interpolateCurve(y0, y1, y2, y3, t);
                         lenSum += MathUtil.approxHypot(curX - prevX, curY - prevY);
-                        pointTable[m++][j] = lenSum;
+                        arcLengths[m++][j] = lenSum;
                         prevX = curX;
                         prevY = curY;
                     }
                     frames[i].angles[j] = lenSum;
-                    totalAngle += frames[i].angles[j];
+                    totalLength += frames[i].angles[j];
                 }
-                frames[i].lastIndex = totalAngle & 0xfffff000;
+                frames[i].lastIndex = totalLength & 0xfffff000;
                 frames[i].count = (frames[i].lastIndex >> 12) + 1;
                 frames[i].xs = new int[frames[i].count];
                 frames[i].ys = new int[frames[i].count];
@@ -221,7 +221,7 @@ public final class Sprite {
                         int y3 = frames[i].speeds[seg + 3];
                         int m = 0;
                         for (int t = 4; t < 4096; t += 4) {
-                            if (pointTable[m++][idx] + total >= target) {
+                            if (arcLengths[m++][idx] + total >= target) {
                                 xy[0] = interpolateCurve(x0, x1, x2, x3, t);
                                 xy[1] = interpolateCurve(y0, y1, y2, y3, t);
                                 break search;
@@ -233,7 +233,7 @@ public final class Sprite {
                     frames[i].startXs[j] = frames[i].xs[j];
                     frames[i].startYs[j] = frames[i].ys[j];
                 }
-                pointTable = null;
+                arcLengths = null;
             }
             byte markerCount = in.readByte();
             primitiveList.allocate(markerCount);
