@@ -265,27 +265,26 @@ public final class Sprite {
                 int seg = (frames[i].limit - 1) << 2;
                 int x = frames[i].hitPoints[seg + 3];
                 int y = frames[i].speeds[seg + 3];
-                boolean closed = false;
+                boolean hasNext = false;
                 for (int j = 0; j < frameCount; j++) {
                     if (j == i) continue;
                     int fx = frames[j].hitPoints[0];
                     int fy = frames[j].speeds[0];
                     if (x == fx && y == fy) {
-                        int parent = j;
                         Path f = frames[i];
                         for (int k = 0; k < 2; k++) {
                             if (f.pathIds[k] == -1) {
                                 f.depth++;
-                                f.pathIds[k] = (short) parent;
+                                f.pathIds[k] = (short) j;
                                 break;
                             }
                         }
                         frames[j].closed = false;
                         frames[j].index = i;
-                        closed = true;
+                        hasNext = true;
                     }
                 }
-                if (!closed) continue;
+                if (!hasNext) continue;
                 int minDist = -1;
                 int bestIdx = -1;
                 for (int j = 0; j < primitiveList.getCount(); j++) {
