@@ -409,7 +409,7 @@ public final class Sprite {
     public final void drawFrames() {
         Graphics2 g = Display2.getGraphics();
         markerList.processTargets();
-        int scale = MathUtil.getScreenScale() * 24 >> 12;
+        int dotSpacing = MathUtil.getScreenScale() * 24 >> 12;
         int x = 0;
         int y = 0;
         for (int i = 0; i < frameCount; i++) {
@@ -417,7 +417,7 @@ public final class Sprite {
             for (int j = 0; j < count; j++) {
                 x = frames[i].startXs[j] >> 12;
                 y = frames[i].startYs[j] >> 12;
-                if (j % scale == 0 && MathUtil.isNearPoint(x, y, 2)) {
+                if (j % dotSpacing == 0 && MathUtil.isNearPoint(x, y, 2)) {
                     if (!frames[i].closed) {
                         int pathIdx = frames[i].index;
                         if (frames[pathIdx].currentId() != frames[i].level) {
@@ -425,8 +425,8 @@ public final class Sprite {
                             continue;
                         }
                     }
-                    int idx = 255 - j * 255 / count;
-                    g.setColor((idx << 16) | (idx << 8) | idx);
+                    int grey = 255 - j * 255 / count;
+                    g.setColor((grey << 16) | (grey << 8) | grey);
                     g.fillRect(x - 2, y - 2, 4, 4);
                 }
             }
