@@ -345,25 +345,25 @@ public final class Sprite {
         }
     }
 
-    public final void moveBy(int dx) {
-        turnRate -= ((dx << 7) >> 10) << 12;
-        angle -= (dx << 7) >> 10;
+    public final void moveBy(int elapsed) {
+        turnRate -= ((elapsed << 7) >> 10) << 12;
+        angle -= (elapsed << 7) >> 10;
         angle &= 0x1ff;
         for (int i = 0; i < frameCount; i++) {
             transformPoints(frames[i], angle);
             for (int j = 0; j < frames[i].count; j += 128) {
                 EffectManager.getInstance().emit(
                     frames[i].startXs[j] >> 12, frames[i].startYs[j] >> 12,
-                    0, dx, 3
+                    0, elapsed, 3
                 );
             }
         }
         transformPoints(primitiveList, angle);
     }
 
-    public final void rotateBy(int dx) {
-        turnRate += ((dx << 7) >> 10) << 12;
-        angle += (dx << 7) >> 10;
+    public final void rotateBy(int elapsed) {
+        turnRate += ((elapsed << 7) >> 10) << 12;
+        angle += (elapsed << 7) >> 10;
         angle &= 0x1ff;
         if (frames == null) {
             return;
@@ -373,7 +373,7 @@ public final class Sprite {
             for (int j = 0; j < frames[i].count; j += 128) {
                 EffectManager.getInstance().emit(
                     frames[i].startXs[j] >> 12, frames[i].startYs[j] >> 12,
-                    0, dx, 3
+                    0, elapsed, 3
                 );
             }
         }
