@@ -17,7 +17,7 @@ public final class SpriteCache {
     private static int[] 							preloadQueue;
     private static int                             preloadCount;
     private static int                             preloadIndex;
-    private static Hashtable                   spriteMap, imageMap;
+    private static Hashtable                   frameMap, timelineMap;
 
     public static void loadPalettes() {
         DataReader reader = Display2.openReader(2686995);
@@ -49,11 +49,11 @@ public final class SpriteCache {
         if (!queue) {
             SpriteCache.preloadIndex = 0;
         }
-        if (imageMap == null) {
-            imageMap = new Hashtable();
+        if (timelineMap == null) {
+            timelineMap = new Hashtable();
         } else {
             Timeline cached;
-            if ((cached = (Timeline)imageMap.get(new Integer(spriteId))) != null) return cached;
+            if ((cached = (Timeline)timelineMap.get(new Integer(spriteId))) != null) return cached;
         }
         Timeline result = null;
         try {
@@ -61,7 +61,7 @@ public final class SpriteCache {
         } catch (IOException e){
         }
         if (result != null) {
-            imageMap.put(new Integer(spriteId), result);
+            timelineMap.put(new Integer(spriteId), result);
         }
         return result;
     }
@@ -364,17 +364,17 @@ public final class SpriteCache {
     }
 
     private static PixelImage getCached(int resourceId, int type, int scale) {
-        if (spriteMap == null) {
+        if (frameMap == null) {
             return null;
         }
-        return (PixelImage)spriteMap.get("" + type + "." + scale + "." + scale + "." + resourceId);
+        return (PixelImage)frameMap.get("" + type + "." + scale + "." + scale + "." + resourceId);
     }
 
     private static void putCached(int resourceId, int type, int scale, PixelImage image) {
-        if (spriteMap == null) {
-            spriteMap = new Hashtable();
+        if (frameMap == null) {
+            frameMap = new Hashtable();
         }
-        spriteMap.put("" + type + "." + scale + "." + scale + "." + resourceId, image);
+        frameMap.put("" + type + "." + scale + "." + scale + "." + resourceId, image);
     }
 
 }
