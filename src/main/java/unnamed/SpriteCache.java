@@ -91,9 +91,7 @@ public final class SpriteCache {
             DataReader reader = Display2.openReader(resourceId);
             if (reader.getLength() == 6) {
                 try {
-                    int paletteIndex = reader.readUnsignedByte();
-                    int paletteIdx = paletteIndex >> 4;
-                    int scale = (paletteIdx + 1) << 10;
+                    int scale = ((reader.readUnsignedByte() >> 4) + 1) << 10;
                     result = decodeSprite(reader.readInt(), reader.readUnsignedByte(), 0, scale);
                 } catch (IOException e){
                 }
