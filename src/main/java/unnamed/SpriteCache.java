@@ -239,14 +239,14 @@ public final class SpriteCache {
         int height = 0;
         int[] colorTable = null;
         int dataOffset = 0;
-        int bytesPerPixel = -1;
+        int directFormat = -1;
         if (colorFormat == 0xFE || colorFormat == 0xFF) {
             // 直接颜色格式
-            bytesPerPixel = colorFormat;
+            directFormat = colorFormat;
             dataOffset = 2;
             int totalPixels = (data.length - dataOffset) / width;
             if (colorFormat == 0xFE) totalPixels /= 3;
-            if (bytesPerPixel == 0xFF) totalPixels >>= 2;
+            if (directFormat == 0xFF) totalPixels >>= 2;
             height = totalPixels;
         } else {
             // 调色板格式
@@ -260,7 +260,7 @@ public final class SpriteCache {
         int di = 0;
         int srcY = height;
         while(--srcY >= 0) {
-            if (bytesPerPixel == -1) {
+            if (directFormat == -1) {
                 int srcX = width;
                 while(--srcX >= 0) {
                     int colorIndex = data[dataOffset++] & 0xFF;
@@ -274,7 +274,7 @@ public final class SpriteCache {
                     int green = (data[dataOffset++] & 0xFF) << 8;
                     int blue = data[dataOffset++] & 0xFF;
                     int alpha = 0xff000000;
-                    if (bytesPerPixel == 0xFF) {
+                    if (directFormat == 0xFF) {
                         alpha = (data[dataOffset++] & 0xFF) << 24;
                     }
                     int color = alpha | red | green | blue;
@@ -353,7 +353,7 @@ public final class SpriteCache {
         // 转换为 Image
         int imgWidth = scaleDimension(srcWidth, scaleFactor);
         int imgHeight = scaleDimension(srcHeight, scaleFactor);
-        return new PixelImage(Image.createRGBImage(pixels, imgWidth, imgHeight, bytesPerPixel != 0xFE));
+        return new PixelImage(Image.createRGBImage(pixels, imgWidth, imgHeight, directFormat != 0xFE));
     }
 
     private static int scaleDimension(int dim, int scale) {
