@@ -15,12 +15,12 @@ public final class Segment {
     public Segment(boolean empty, Timeline timeline) {
     }
 
-    public final void load(DataReader in, boolean shortCoords, boolean compact) throws IOException {
+    public final void load(DataReader in, boolean shortCoords, boolean queued) throws IOException {
         int imageId = in.readInt();
         int format = in.readUnsignedByte();
         offsetX = shortCoords ? in.readByte() : in.readShort();
         offsetY = shortCoords ? in.readByte() : in.readShort();
-        SpriteCache.enqueue(imageId, format, 0, 1, !compact, slot);
+        SpriteCache.enqueue(imageId, format, 0, 1, !queued, slot);
     }
 
     private PixelImage image() {

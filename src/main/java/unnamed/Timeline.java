@@ -17,7 +17,7 @@ public final class Timeline {
     private static final int[] maxDurationInts = new int[] { Integer.MAX_VALUE };
     private static Segment[] sharedSegments;
 
-    public Timeline(int resourceId, boolean compact) throws IOException {
+    public Timeline(int resourceId, boolean queued) throws IOException {
         if (resourceId == -1) {
             if (sharedSegments == null) {
                 sharedSegments = new Segment[1];
@@ -29,7 +29,7 @@ public final class Timeline {
             offsets = emptyInts;
             return;
         }
-        if (!compact) {
+        if (!queued) {
             SpriteCache.resetQueue();
         }
         DataReader in = Display2.openReader(resourceId);
@@ -90,7 +90,7 @@ public final class Timeline {
         for (int i = 0; i < count; i++) {
             if (!isLinked(i)) {
                 Segment seg = segments[i];
-                seg.load(in, shortCoords, compact);
+                seg.load(in, shortCoords, queued);
             }
         }
         if (count > 1) {
