@@ -91,7 +91,7 @@ public final class Animation {
     }
 
     public final void draw(int x, int y) {
-        timeline.seekSegment(x, y, timeline.getOffset(frame));
+        timeline.draw(x, y, timeline.getOffset(frame));
     }
 
     public final void drawAt(int x, int y) {

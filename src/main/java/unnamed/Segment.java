@@ -27,7 +27,7 @@ public final class Segment {
         return slot[0] < 0 ? null : SpriteCache.getSlot(slot[0]);
     }
 
-    public final void setTarget(int x, int y) {
+    public final void draw(int x, int y) {
         PixelImage image = image();
         if (image != null) {
             Display2.getGraphics().getGraphics().drawImage(image.image, x + offsetX, y + offsetY, 20);

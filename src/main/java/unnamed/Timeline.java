@@ -155,19 +155,17 @@ public final class Timeline {
         return durations[i];
     }
 
-    public final void seekSegment(int start, int end, int position) {
+    public final void draw(int x, int y, int position) {
         if (position >= totalLength) {
             position = position % totalLength;
         }
-        int pos = position;
         int segIdx = -1;
         for (int i = durations.length; --i >= 0;) {
-            if (pos < offsets[i]) continue;
+            if (position < offsets[i]) continue;
             segIdx = i;
             break;
         }
-        Segment segment = segments[segIdx];
-        segment.setTarget(start, end);
+        segments[segIdx].draw(x, y);
     }
 
     public final Segment getSegment(int i) {
