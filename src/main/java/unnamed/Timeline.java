@@ -35,7 +35,7 @@ public final class Timeline {
         DataReader in = Display2.openReader(resourceId);
         int flags = in.readUnsignedByte();
         boolean shortCoords = (flags & 1) == 0;
-        boolean singlePartition = (flags & 2) == 0;
+        boolean byteDurations = (flags & 2) == 0;
         int count = in.readUnsignedByte();
         durations = new int[count];
         offsets = new int[count];
@@ -70,7 +70,7 @@ public final class Timeline {
         int acc = 0;
         for (int i = 0; i < count; i++) {
             int d;
-            if (singlePartition) {
+            if (byteDurations) {
                 d = in.readUnsignedByte();
             } else {
                 d = in.readShort() & 0xffff;
