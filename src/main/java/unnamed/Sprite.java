@@ -125,11 +125,11 @@ public final class Sprite {
             frames = new Path[frameCount];
             for (int i = 0; i < frameCount; i++) {
                 frames[i] = new Path(i, this);
-                byte b = in.readByte();
-                int pointCount = b << 2;
+                byte segmentCount = in.readByte();
+                int pointCount = segmentCount << 2;
                 int k = 0;
                 Path f = frames[i];
-                f.limit = b;
+                f.limit = segmentCount;
                 f.hitPoints = new int[f.limit << 2];
                 f.speeds = new int[f.limit << 2];
                 f.angles = new int[f.limit];
@@ -143,7 +143,7 @@ public final class Sprite {
                     frames[i].speeds[j] = (frames[i].speeds[j] * scale) >> 12;
                 }
                 // cumulative arc length per curve segment, sampled every 4 steps of t
-                arcLengths = new int[1024][b];
+                arcLengths = new int[1024][segmentCount];
                 int totalLength = 0;
                 for (int j = 0; j < frames[i].limit; j++) {
                     int seg = j << 2;
