@@ -71,10 +71,9 @@ public final class SpriteCache {
     }
 
     public static Timeline[] loadSprites(int[] spriteIds) {
-        int[] ids = spriteIds;
         Timeline[] sprites = new Timeline[spriteIds.length];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = loadSprite(ids[i], false);
+            sprites[i] = loadSprite(spriteIds[i], false);
         }
         return sprites;
     }
@@ -87,7 +86,7 @@ public final class SpriteCache {
         PixelImage result = null;
         if (resourceId != -1) {
             // 先检查缓存
-            if ((result = (PixelImage)getCached(resourceId, 0, 1024)) != null) return result;
+            if ((result = getCached(resourceId, 0, 1024)) != null) return result;
             DataReader reader = Display2.openReader(resourceId);
             if (reader.getLength() == 6) {
                 try {
