@@ -302,9 +302,8 @@ public final class SpriteCache {
             pixels = scaledPixels;
         }
         // 应用翻转
-        int flipRotate = flip;
-        if (flipRotate != 0) {
-            if ((flipRotate & 3) == 3) {
+        if (flip != 0) {
+            if ((flip & 3) == 3) {
                 // 旋转180度
                 int half = (width * height) >> 1;
                 int i = 0;
@@ -314,7 +313,7 @@ public final class SpriteCache {
                     pixels[j--] = pixels[i];
                     pixels[i++] = temp;
                 }
-            } else if ((flipRotate & 1) != 0) {
+            } else if ((flip & 1) != 0) {
                 // 水平翻转
                 int half = width >> 1;
                 int top = 0;
