@@ -83,7 +83,7 @@ public final class Display2 implements Runnable {
     private static Graphics2 graphics2;
     private static LevelMenu levelMenu;
     private static MenuController menuController;
-    private static int settingValue = 3;
+    private static int volume = 3;
     private static Player player;
     private static Canvas canvas;
 
@@ -705,12 +705,12 @@ public final class Display2 implements Runnable {
     }
 
     public static int getSettingValue() {
-        return settingValue;
+        return volume;
     }
 
     // the volume, 0 (sound off) to 5
     public static void setSettingValue(int value) {
-        settingValue = value;
+        volume = value;
         if (value == 0) {
             cancelPending();
         }
@@ -719,16 +719,16 @@ public final class Display2 implements Runnable {
     // plays sound resource id, looping forever with loops -1; a machine without sound stays silent
     public static void post(int id, int loops) {
         cancelPending();
-        if (settingValue == 0) {
+        if (volume == 0) {
             return;
         }
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(readBlob(id)), "audio/x-wav");
             player.realize();
             player.setLoopCount(loops);
-            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-            if (volume != null) {
-                volume.setLevel(settingValue * 20);
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(volume * 20);
             }
             player.start();
         } catch (Throwable e) {
