@@ -27,7 +27,7 @@ public final class Display2 implements Runnable {
     // A menu by state: layout, style, kind (label layer and soft-key context), title text, ok key, back key,
     // state on back, command on back; then five ints an item: item id, item kind, text, command, next state.
     private static final int[][] MENUS = new int[18][];
-    private static final int ITEMS = 8;
+    private static final int FIRST_ITEM = 8;
 
     static {
         MENUS[0] = new int[] { 101, 9, 0, -1, 0, 6, 34, -1,
@@ -269,7 +269,7 @@ public final class Display2 implements Runnable {
             if (event == null) {
                 return;
             }
-            if (event[0] == 1 && event[1] >= ITEMS) {
+            if (event[0] == 1 && event[1] >= FIRST_ITEM) {
                 if (table[event[1] + 3] >= 0) {
                     game.handleCommand(table[event[1] + 3]);
                 }
@@ -359,7 +359,7 @@ public final class Display2 implements Runnable {
         int[] table = MENUS[id];
         SelectionMenu built = new SelectionMenu();
         int count = 0;
-        for (int i = ITEMS; i < table.length; i += 5) {
+        for (int i = FIRST_ITEM; i < table.length; i += 5) {
             count = Math.max(count, table[i] + 1);
         }
         game.drawItem(id, built, table[0], id == 17 ? 13 : count, 3);
@@ -371,7 +371,7 @@ public final class Display2 implements Runnable {
                 GameScreen2.setLabel(built, getText(table[3]), null, 1);
             }
         }
-        for (int i = ITEMS; i < table.length; i += 5) {
+        for (int i = FIRST_ITEM; i < table.length; i += 5) {
             String label = game.getLabel(table[2], table[i + 2], table[i]);
             int kind = GameScreen2.isSelectable(table[i + 2]) ? table[i + 1] : 1;
             if (kind == 4) {
