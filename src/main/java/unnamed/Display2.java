@@ -616,7 +616,7 @@ public final class Display2 implements Runnable {
     }
 
     // ================================================================
-    // RECORDS: writes wait in MainMidlet.saver until it flushes
+    // RECORDS: writes wait in pending until MainMidlet.saver flushes them
     // ================================================================
     public static byte[] loadRecord(String name) {
         Object waiting = pending.get(name);
