@@ -14,13 +14,13 @@ public final class BitmapFont {
     Font font;
     boolean outlined;
     private final int color;
-    private final int outline;
+    private final int outlineColor;
 
-    public BitmapFont(Font font, int color, int outline) throws IOException {
+    public BitmapFont(Font font, int color, int outlineColor) throws IOException {
         this.font = font;
         this.color = color;
-        this.outline = outline;
-        outlined = outline != -1;
+        this.outlineColor = outlineColor;
+        outlined = outlineColor != -1;
     }
 
     public final int getHeight() {
@@ -38,7 +38,7 @@ public final class BitmapFont {
     public final void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
         if (outlined) {
-            g.setColor(outline);
+            g.setColor(outlineColor);
             g.drawString(text, x, y + 1, anchor);
             g.drawString(text, x + 2, y + 1, anchor);
             g.drawString(text, x + 1, y, anchor);
