@@ -58,9 +58,9 @@ public final class EffectManager {
         }
     }
 
-    public final void plot(int x, int y, int color) {
+    public final void plot(int x, int y, int kind) {
         Graphics2 g = Display2.getGraphics();
-        g.setColor(COLORS[color]);
+        g.setColor(COLORS[kind]);
         g.fillRect(x - 1, y - 1, 3, 3);
     }
 
