@@ -24,7 +24,7 @@ public final class SplashCanvas extends Canvas implements Runnable{
 
     public static boolean showSplash = true;
 
-    private volatile Thread t;
+    private volatile Thread thread;
 
     /**
      * 构造函数
@@ -42,8 +42,8 @@ public final class SplashCanvas extends Canvas implements Runnable{
             System.out.println("there is a error when init");
         }
         Display.getDisplay(this.midlet).setCurrent(this);
-        t = new Thread(this);
-        t.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public final void keyPressed(int arg) {
@@ -66,8 +66,8 @@ public final class SplashCanvas extends Canvas implements Runnable{
     }
 
     private synchronized void clearThread(){
-        if(t != null){
-            t = null;
+        if(thread != null){
+            thread = null;
         }
     }
 
