@@ -46,10 +46,10 @@ public final class SplashCanvas extends Canvas implements Runnable{
         thread.start();
     }
 
-    public final void keyPressed(int arg) {
+    public final void keyPressed(int keyCode) {
     }
 
-    public final void keyReleased(int p1) {
+    public final void keyReleased(int keyCode) {
     }
 
     /**
@@ -91,12 +91,12 @@ public final class SplashCanvas extends Canvas implements Runnable{
         }
     }
 
-    protected final void pointerDragged(int p1, int p2) {
+    protected final void pointerDragged(int x, int y) {
     }
 
-    protected final void pointerPressed(int p1, int p2) {
+    protected final void pointerPressed(int x, int y) {
     }
 
-    protected final void pointerReleased(int p1, int p2) {
+    protected final void pointerReleased(int x, int y) {
     }
 }
