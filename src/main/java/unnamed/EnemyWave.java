@@ -55,9 +55,9 @@ public final class EnemyWave {
 	
 	private final static int INITIAL_DELAY = 3333;
 
-	public EnemyWave(GameScreen level) {
+	public EnemyWave(GameScreen game) {
 
-		listener = level;
+		listener = game;
 		
 		// Determine the starting value of the remaining counter
 		
@@ -238,10 +238,10 @@ public final class EnemyWave {
 			enemyXs[i] += (enemyDxs[i] * delta) >> SPEED_SHIFT;
 			enemyYs[i] += (enemyDys[i] * delta) >> SPEED_SHIFT;
 			
-			boolean inside1 = listener.isBlocked(enemyXs[i], enemyYs[i]),
-			inside2 = enemyYs[i] >> 12 > 420;
+			boolean hitChain = listener.isBlocked(enemyXs[i], enemyYs[i]),
+			offScreen = enemyYs[i] >> 12 > 420;
 
-			if (inside1 || inside2) {
+			if (hitChain || offScreen) {
 				
 				for (int j = i + 1; j < enemyCount; ++j) {
 					
