@@ -23,7 +23,7 @@ public final class EnemyWave {
 	private int swayOffset;
 	
 	private final static int swaySpeed = 40 << 12;
-	private final static int swayRange = 160 << 12;
+	private final static int dropHeight = 160 << 12;
 	
 	private int baseIndex;
 	
@@ -216,7 +216,7 @@ public final class EnemyWave {
 			int enemyY = 0;
 			
 			if (state == 1)
-				enemyY = -(swayRange >> 12) + (swayRange >> 12) * stateTime / 2000;
+				enemyY = -(dropHeight >> 12) + (dropHeight >> 12) * stateTime / 2000;
 			
 			sprites[baseIndex].setPosition(120 + (swayOffset >> 12), enemyY);
 			
@@ -390,7 +390,7 @@ public final class EnemyWave {
 
 		if (state == 1) {
 			
-			if (y < (80 << 12) - swayRange + (swayRange * stateTime / 2000)) {
+			if (y < (80 << 12) - dropHeight + (dropHeight * stateTime / 2000)) {
 
 				marker.setSequence(0);
 
