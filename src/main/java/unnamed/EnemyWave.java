@@ -189,12 +189,12 @@ public final class EnemyWave {
 		    
 			panel.setFrame(1);
 
-			int delta = remaining * (panel.getHeight() - 3) / maxRemaining;
+			int fillHeight = remaining * (panel.getHeight() - 3) / maxRemaining;
 			
 			if (remaining > 0)
-				delta += 3;
+				fillHeight += 3;
 			
-			g.setClip(0, panelY + panel.getHeight() - delta - (panel.getHeight() >> 1), 240, delta);
+			g.setClip(0, panelY + panel.getHeight() - fillHeight - (panel.getHeight() >> 1), 240, fillHeight);
 			
 			panel.setPosition(panelX, panelY);
 
@@ -213,12 +213,12 @@ public final class EnemyWave {
 		
 		if (remaining > 0 || activeIndex != -1) {
 		
-			int enemyY = 0;
+			int spriteY = 0;
 			
 			if (state == 1)
-				enemyY = -(dropHeight >> 12) + (dropHeight >> 12) * stateTime / 2000;
+				spriteY = -(dropHeight >> 12) + (dropHeight >> 12) * stateTime / 2000;
 			
-			sprites[baseIndex].setPosition(120 + (swayOffset >> 12), enemyY);
+			sprites[baseIndex].setPosition(120 + (swayOffset >> 12), spriteY);
 			
 		}
 		
