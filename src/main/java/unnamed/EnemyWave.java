@@ -6,12 +6,12 @@ public final class EnemyWave {
 	
 	private final static int SPEED_SHIFT = 10;
 	
-	private final static int GUARD_DELAY1 = 1666;
-	private final static int GUARD_DELAY2 = 1666;
+	private final static int SPAWN_DELAY_MIN = 1666;
+	private final static int SPAWN_DELAY_RANDOM = 1666;
 	
-	private final static int MAX_GUARDS = 2;
+	private final static int MAX_ENEMIES = 2;
 	
-	private final static int BONE_OFFSET = 6;
+	private final static int ENEMY_PIECE = 6;
 	
 	private final static int[] boneIds1 = { 131177, 131178, 131179, 131180, 131181, 131182 };
 
@@ -85,11 +85,11 @@ public final class EnemyWave {
 			
 		if (enemyXs == null) {
 			
-			enemyXs = new int[MAX_GUARDS];
-			enemyYs = new int[MAX_GUARDS];
+			enemyXs = new int[MAX_ENEMIES];
+			enemyYs = new int[MAX_ENEMIES];
 			
-			enemyDxs = new int[MAX_GUARDS];
-			enemyDys = new int[MAX_GUARDS];
+			enemyDxs = new int[MAX_ENEMIES];
+			enemyDys = new int[MAX_ENEMIES];
 			
 		}
 		
@@ -206,7 +206,7 @@ public final class EnemyWave {
 		panel.setPosition(panelX, panelY);
 
 		for (int i = 0; i < enemyCount; ++i)
-			Painter.drawImage(BONE_OFFSET, enemyXs[i] >> 12, enemyYs[i] >> 12);
+			Painter.drawImage(ENEMY_PIECE, enemyXs[i] >> 12, enemyYs[i] >> 12);
 
 		if (state == 0)
 			return;
@@ -340,15 +340,13 @@ public final class EnemyWave {
 			
 			if (spawnTimer <= 0) {
 
-				spawnTimer = GUARD_DELAY1 + MathUtil.randomInt(GUARD_DELAY2);
+				spawnTimer = SPAWN_DELAY_MIN + MathUtil.randomInt(SPAWN_DELAY_RANDOM);
 				
-				if (enemyCount != MAX_GUARDS) {
+				if (enemyCount != MAX_ENEMIES) {
 
-					int x = 120;
-					
 					final int i = enemyCount;
 					
-					enemyXs[i] = swayOffset + (x << 12);
+					enemyXs[i] = swayOffset + (120 << 12);
 					enemyYs[i] = 50 << 12;
 					
 					enemyDxs[i] = (MathUtil.randomInt(201) - 100) << 12;
