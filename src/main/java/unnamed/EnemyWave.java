@@ -228,7 +228,7 @@ public final class EnemyWave {
 	}
 
 	/**
-	 * Updates the animation
+	 * Updates the enemy wave
 	 * @param delta Time passed since the last update in ms
 	 */
 	public final void update(int delta) {
@@ -373,10 +373,10 @@ public final class EnemyWave {
 	}
 	
 	/**
-	 * Sets the target of the next kick action
+	 * Checks whether a shot at the given position hits the enemy; a hit after its entry costs it one of its remaining hits
 	 * @param x X position in fixed point
 	 * @param y Y position in fixed point
-	 * @return True if the target was accepted, false otherwise
+	 * @return True if the shot hit and is used up, false otherwise
 	 */
 	public final boolean setTarget(int x, int y) {
 		
