@@ -25,8 +25,7 @@ public final class LevelMenu {
     public LevelMenu() {
         menuState=new int[5];
         // 初始化菜单状态
-        String[][] levelTable = MainMidlet.app.getMenuTable();
-        menuState[0] = levelTable.length;
+        menuState[0] = MainMidlet.app.getMenuTable().length;
         menuState[1] = 1;
         // 初始化分数表
         savedScores = new int[menuState[0]][6][menuState[1]];
@@ -112,12 +111,11 @@ public final class LevelMenu {
     /**
      * 构建分数表显示行
      */
-    private static String buildLine(int dataIndex, int userIndex) {
-        String result = userIndex + ". ";
+    private static String buildLine(int table, int rank) {
+        String result = rank + ". ";
         for (int i = 0; i < 1; i++) {
-            int nameIndex = savedScores[dataIndex][userIndex - 1][i];
-            result = result + MainMidlet.app.getName(nameIndex);
-            if (userIndex != 0) {
+            result = result + MainMidlet.app.getName(savedScores[table][rank - 1][i]);
+            if (rank != 0) {
                 result = result + " ";
             }
         }
