@@ -8,13 +8,13 @@ import java.io.DataOutputStream;
 public final class LevelMenu {
 
     private static String[][] menuLabels;
-    private boolean selectPressed;
+    private boolean afterRound;
 
     SelectionMenu currentScreen;
     private SelectionMenu[] screens;
     private int[] jumpTable;
 
-    /** 菜单状态: [0]=条目数, [1]=每项数值个数, [2]=当前选中条目, [3]=当前界面索引 */
+    /** 菜单状态: [0]=条目数, [1]=每项数值个数, [2]=当前选中条目, [3]=当前界面索引, [4]=新分数的名次(-1=未进榜) */
     static int[] menuState;
     /** 分数存储: [条目][名次][数值] */
     static int[][][]savedScores;
@@ -33,19 +33,19 @@ public final class LevelMenu {
     }
 
     /**
-     * 处理输入
+     * 设定打开方式: 0=从菜单打开, 1=一局结束后直接显示分数, 2=启动时
      */
-    public final boolean handleKey(int keyCode) {
-        selectPressed = keyCode == 1;
+    public final boolean handleKey(int mode) {
+        afterRound = mode == 1;
 
-        if (menuState[0] == 1 || selectPressed) {
+        if (menuState[0] == 1 || afterRound) {
             menuState[3] = 1;
         } else {
             menuState[3] = 0;
         }
 
-        if (keyCode == 2 ||
-            keyCode == 1) {
+        if (mode == 2 ||
+            mode == 1) {
             return false;
         }
         return true;
@@ -68,7 +68,7 @@ public final class LevelMenu {
             currentScreen = screens[menuState[3]];
             if (menuState[3] == 1) {
                 // 设置返回目标
-                if (selectPressed || menuState[0] <= 1) {
+                if (afterRound || menuState[0] <= 1) {
                     jumpTable[1] = -7;
                 } else {
                     jumpTable[1] = 0;
