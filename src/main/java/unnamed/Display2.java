@@ -195,7 +195,7 @@ public final class Display2 implements Runnable {
             loop.start();
         } else if (shown) {
             game.setActive(true);
-            game.resetInput();
+            game.onResume();
         } else {
             game.setActive(false);
         }
@@ -249,7 +249,7 @@ public final class Display2 implements Runnable {
     }
 
     private void update(int elapsed) {
-        int result = game.handleKey(state, elapsed);
+        int result = game.update(state, elapsed);
         if (result == -2) {
             go(state == 18 ? 19 : state == 19 && game.hasFeature(38) ? 23 : 0);
         } else if (result == 9 && GameScreen.getMode() == 1) {
@@ -273,7 +273,7 @@ public final class Display2 implements Runnable {
                 if (table[event[1] + 3] >= 0) {
                     game.handleCommand(table[event[1] + 3]);
                 }
-                game.onSoftKeyState(state);
+                game.onMenuChoice(state);
                 go(table[event[1] + 4]);
             } else if (event[0] == 0 && event[1] == table[5]) {
                 if (table[7] >= 0) {
@@ -303,7 +303,7 @@ public final class Display2 implements Runnable {
         opCount = 0;
         opIndex = 0;
         if (state >= 0) {
-            game.onKeyAction(state, 2);
+            game.onStateChange(state, 2);
         }
         if (state == 19) {
             addOp(~((4 << 8) | 1));
@@ -347,7 +347,7 @@ public final class Display2 implements Runnable {
         clearSoftKeys();
         menu = state < MENUS.length && MENUS[state] != null ? buildMenu(state) : null;
         game.enterState(previous, state, menu);
-        game.onKeyAction(state, 1);
+        game.onStateChange(state, 1);
         if (menu != null) {
             menu.reset();
         }
@@ -362,8 +362,8 @@ public final class Display2 implements Runnable {
         for (int i = FIRST_ITEM; i < table.length; i += 5) {
             count = Math.max(count, table[i] + 1);
         }
-        game.drawItem(id, built, table[0], id == 17 ? 13 : count, 3);
-        GameScreen2.setIndex(built, table[1]);
+        game.initMenuItems(id, built, table[0], id == 17 ? 13 : count, 3);
+        GameScreen2.setStyle(built, table[1]);
         if (table[3] >= 0) {
             if (table[2] == 1) {
                 GameScreen2.setLabelImage(built, getText(table[3]), null, 1);
@@ -389,8 +389,8 @@ public final class Display2 implements Runnable {
             }
         }
         game.applySoftKeys(id, built, table[2]);
-        GameScreen2.setSize(built, table[4], 0);
-        GameScreen2.setSize(built, table[5], 1);
+        GameScreen2.setKeyCode(built, table[4], 0);
+        GameScreen2.setKeyCode(built, table[5], 1);
         game.layoutForm(built);
         return built;
     }
@@ -410,7 +410,7 @@ public final class Display2 implements Runnable {
             if (menu != null) {
                 game.paintForm(state, screen, menu);
                 if (menu.getMode() != 101) {
-                    game.drawBar(screen, 0);
+                    game.drawKeyBar(screen, 0);
                 }
             } else {
                 game.paintLayer(state, screen);
@@ -456,7 +456,7 @@ public final class Display2 implements Runnable {
         if (menu != null && (state != 0 || game.dialog == null)) {
             menu.handleKey(keyCode, type);
         }
-        game.handlePointer(state, keyCode, type);
+        game.onKey(state, keyCode, type);
     }
 
     // the arrows, fire and 2/4/5/6/8 as the digits 2/4/5/6/8; other keys stay as they are

@@ -89,7 +89,7 @@ public final class GameScreen2 {
         GameScreen2.ringImage = ringImage;
     }
 
-    public final void resetInput() {
+    public final void onResume() {
         resumed = true;
         lastMusicId = -1;
     }
@@ -126,7 +126,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final int handleKey(int state, int elapsed) {
+    public final int update(int state, int elapsed) {
         if (!menuOpen) {
             MainMidlet.inputLocked = true;
         }
@@ -486,7 +486,7 @@ public final class GameScreen2 {
         currentForm = menu;
     }
 
-    public final void handlePointer(int phase, int action, int modifiers) {
+    public final void onKey(int phase, int action, int modifiers) {
         int key = Display2.mapKey(action);
         boolean okTap = (modifiers == 0 && key == 53) || (modifiers == 3 && Display2.releaseKey(action) == 0);
         if (modifiers == 3) {
@@ -989,7 +989,7 @@ public final class GameScreen2 {
         MainMidlet.saver.flush();
     }
 
-    public final void onKeyAction(int state, int type) {
+    public final void onStateChange(int state, int type) {
         switch (state) {
             case 20:
                 if (type == 1) {
@@ -1108,7 +1108,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void onSoftKeyState(int state) {
+    public final void onMenuChoice(int state) {
         switch (state) {
             case 15:
                 SelectionMenu.setSelectedSlot(SelectionMenu.slotTypes[SelectionMenu.slotTypes.length - 1] == 0 ? 44 : SelectionMenu.getSelectedSlot());
@@ -1292,7 +1292,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void drawItem(int layer, SelectionMenu menu, int layout, int itemCount, int align) {
+    public final void initMenuItems(int layer, SelectionMenu menu, int layout, int itemCount, int align) {
         if (layer == 17) {
             int i;
             menu.initItems(layout, ACHIEVEMENT_COUNT, 0);
@@ -1318,8 +1318,8 @@ public final class GameScreen2 {
         menu.setTitle(labelImage == null ? label : null, labelImage, anchorMode);
     }
 
-    public static void setSize(SelectionMenu menu, int width, int height) {
-        menu.setKeyCode(width, height);
+    public static void setKeyCode(SelectionMenu menu, int keyCode, int which) {
+        menu.setKeyCode(keyCode, which);
     }
 
     public final void addMenuItem(int layer, SelectionMenu menu, int itemId, int textId, String label, Animation labelImage, Image[] icon, int alignH) {
@@ -1362,7 +1362,7 @@ public final class GameScreen2 {
         }
     }
 
-    public static void setIndex(SelectionMenu menu, int slot) {
+    public static void setStyle(SelectionMenu menu, int slot) {
         menu.setStyle(slot);
     }
 
@@ -1472,7 +1472,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void drawBar(Graphics graphics, int count) {
+    public final void drawKeyBar(Graphics graphics, int count) {
         Animation bar = keyBar;
         if (repeatDirection != 0) {
             switch (repeatDirection) {

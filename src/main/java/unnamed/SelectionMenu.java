@@ -1217,7 +1217,7 @@ public final class SelectionMenu {
                }
             }
 
-            overlay.drawBar(_g, 0);
+            overlay.drawKeyBar(_g, 0);
          }
       } else if(this.layoutType == 0) {
          for(int n = 0; n < this.itemCount; ++n) {
