@@ -70,7 +70,7 @@ public final class Display2 implements Runnable {
         SOFT_TEXTS[6] = 4;
         SOFT_TEXTS[7] = 23;
         SOFT_TEXTS[9] = 24;
-        resetSharedState();
+        resetSoftTexts();
     }
 
     private static final int FADE = 250;
@@ -460,7 +460,7 @@ public final class Display2 implements Runnable {
     }
 
     // the arrows, fire and 2/4/5/6/8 as the digits 2/4/5/6/8; other keys stay as they are
-    public static int getKeyCode(int keyCode) {
+    public static int mapKey(int keyCode) {
         if (keyCode >= 0 || canvas == null) {
             return keyCode;
         }
@@ -484,16 +484,8 @@ public final class Display2 implements Runnable {
         return keyCode;
     }
 
-    public static int getGameKey(int keyCode) {
-        return getKeyCode(keyCode);
-    }
-
-    public static int mapKey(int keyCode) {
-        return getKeyCode(keyCode);
-    }
-
     // the soft key a soft key id sits on: 0 left (confirming), 1 right
-    public static int releaseKey(int softKeyId) {
+    public static int softKeySide(int softKeyId) {
         return (RIGHT_KEYS >> softKeyId) & 1;
     }
 
@@ -503,7 +495,7 @@ public final class Display2 implements Runnable {
     }
 
     public static void setSoftKey(int softKeyId, int flags) {
-        softKeys[releaseKey(softKeyId)] = softKeyId;
+        softKeys[softKeySide(softKeyId)] = softKeyId;
     }
 
     public static int getSoftKeyHeight() {
@@ -519,7 +511,7 @@ public final class Display2 implements Runnable {
         openScreen(softKeyId, textId, icon, flags);
     }
 
-    public static void resetSharedState() {
+    public static void resetSoftTexts() {
         System.arraycopy(SOFT_TEXTS, 0, softTexts, 0, SOFT_TEXTS.length);
     }
 
@@ -595,10 +587,6 @@ public final class Display2 implements Runnable {
         } catch (IOException e) {
             return new byte[0];
         }
-    }
-
-    public static byte[] loadSpriteData(int id) {
-        return readBlob(id);
     }
 
     public static DataReader openReader(int id) {
@@ -700,25 +688,21 @@ public final class Display2 implements Runnable {
         return graphics2;
     }
 
-    public static Graphics2 getGraphics2() {
-        return graphics2;
-    }
-
-    public static int getSettingValue() {
+    public static int getVolume() {
         return volume;
     }
 
     // the volume, 0 (sound off) to 5
-    public static void setSettingValue(int value) {
+    public static void setVolume(int value) {
         volume = value;
         if (value == 0) {
-            cancelPending();
+            stopSound();
         }
     }
 
     // plays sound resource id, looping forever with loops -1; a machine without sound stays silent
-    public static void post(int id, int loops) {
-        cancelPending();
+    public static void playMusic(int id, int loops) {
+        stopSound();
         if (volume == 0) {
             return;
         }
@@ -732,15 +716,11 @@ public final class Display2 implements Runnable {
             }
             player.start();
         } catch (Throwable e) {
-            cancelPending();
+            stopSound();
         }
     }
 
-    public static void playMusic(int id, int loops) {
-        post(id, loops);
-    }
-
-    public static void cancelPending() {
+    public static void stopSound() {
         if (player != null) {
             try {
                 player.close();

@@ -1542,7 +1542,7 @@ public final class GameScreen {
             return;
         }
         if (keyCode == 0 || keyCode == 1) {
-            int mapped = Display2.getKeyCode(type);
+            int mapped = Display2.mapKey(type);
             int bit = 0;
             if (mapped == 50) {
                 bit = 4;
@@ -1565,22 +1565,22 @@ public final class GameScreen {
         }
         // debug keys: '#' loses, '*' wins the round
         if (debugKeysOn && keyCode == 0) {
-            if (Display2.getKeyCode(type) == 35) {
+            if (Display2.mapKey(type) == 35) {
                 onRoundEnd(false);
             }
-            if (Display2.getKeyCode(type) == 42) {
+            if (Display2.mapKey(type) == 42) {
                 if (totalScore <= 0) {
                     totalScore = (Sprite.levelTable[level] * 10) << 1;
                 }
                 onRoundEnd(true);
             }
         }
-        if (keyCode == 0 && (Display2.getKeyCode(type) == 50 || Display2.getKeyCode(type) == 56)) {
+        if (keyCode == 0 && (Display2.mapKey(type) == 50 || Display2.mapKey(type) == 56)) {
             // swap the current and the next slot
             int prev = slotTypes[slotCount];
             slotTypes[slotCount] = slotTypes[slotCount + 1];
             slotTypes[slotCount + 1] = prev;
-        } else if (keyCode == 0 && Display2.getKeyCode(type) == 53 && messageOverlay == null && (!isShotsLevel || 20 != shotCount)) {
+        } else if (keyCode == 0 && Display2.mapKey(type) == 53 && messageOverlay == null && (!isShotsLevel || 20 != shotCount)) {
             // launch
             int i = 0;
             for (i = 0; i < movers.length; i++) {

@@ -79,7 +79,7 @@ public final class GameScreen2 {
         lastMusicId = -1;
         byte[] settings = Display2.loadRecord("settings");
         if (settings != null) {
-            Display2.setSettingValue(settings[1]);
+            Display2.setVolume(settings[1]);
             newGamesSeen = (settings[3] == 1);
         }
         loadingText = Display2.getText(41);
@@ -218,7 +218,7 @@ public final class GameScreen2 {
                     if (result2 != 0) {
                         Slots.selectedLink = 0;
                         Slots.linkIndex = 0;
-                        Display2.resetSharedState();
+                        Display2.resetSoftTexts();
                         Slots.activeMenu = null;
                         Slots.slotMenus = null;
                         Slots.noLinkScreen = null;
@@ -354,13 +354,13 @@ public final class GameScreen2 {
     }
 
     public final void paintLayer(int state, Graphics graphics) {
-        Graphics2 g2 = Display2.getGraphics2();
+        Graphics2 g2 = Display2.getGraphics();
         g2.drawTo(graphics);
         switch (state) {
             case 18:
                 return;
             case 19:
-                Display2.getGraphics2();
+                Display2.getGraphics();
                 paintBackground(240, 320);
                 if (cursor.isDone()) {
                     overlay.drawAt(120, 160);
@@ -488,9 +488,9 @@ public final class GameScreen2 {
 
     public final void onKey(int phase, int action, int modifiers) {
         int key = Display2.mapKey(action);
-        boolean okTap = (modifiers == 0 && key == 53) || (modifiers == 3 && Display2.releaseKey(action) == 0);
+        boolean okTap = (modifiers == 0 && key == 53) || (modifiers == 3 && Display2.softKeySide(action) == 0);
         if (modifiers == 3) {
-            Display2.releaseKey(action);
+            Display2.softKeySide(action);
         }
         if (!(keypadMode == 0 || currentForm == null)) {
             if (modifiers == 0 && key == 50) {
@@ -671,7 +671,7 @@ public final class GameScreen2 {
 
     public final void paintForm(int state, Graphics graphics, SelectionMenu menu) {
         if (isFullScreen(menu)) {
-            Graphics2 g2 = Display2.getGraphics2();
+            Graphics2 g2 = Display2.getGraphics();
             g2.setColor(0xffffff);
             g2.fillRect(0, 0, 240, 320);
         } else {
@@ -698,7 +698,7 @@ public final class GameScreen2 {
     }
 
     private void paintScene(int layerId) {
-        Display2.getGraphics2();
+        Display2.getGraphics();
         paintBackground(240, 320);
         if (overlay != null || panels != null) {
             if (layerId == 16) {
@@ -741,8 +741,8 @@ public final class GameScreen2 {
             case 16:
             case 17: {
                 int valueIndex = commandId == 17 ? 1 : 2;
-                Display2.setSettingValue(currentForm.getValueIndex(valueIndex));
-                Display2.post(65582, 1);
+                Display2.setVolume(currentForm.getValueIndex(valueIndex));
+                Display2.playMusic(65582, 1);
                 saveSettings();
                 return;
             }
@@ -820,7 +820,7 @@ public final class GameScreen2 {
                     return;
             }
         } else if (context == 2) {
-            int soundMode = Display2.getSettingValue();
+            int soundMode = Display2.getVolume();
             switch (itemId) {
                 case 4:
                     menu.setValueIndex(1, soundMode);
@@ -982,7 +982,7 @@ public final class GameScreen2 {
 
     public final void setActive(boolean state) {
         if (state) {
-            Display2.cancelPending();
+            Display2.stopSound();
             lastMusicId = -1;
             return;
         }
@@ -1124,7 +1124,7 @@ public final class GameScreen2 {
     }
 
     private static void setSound(boolean state) {
-        int mode = Display2.getSettingValue();
+        int mode = Display2.getVolume();
         if (state) {
             if (mode == 0) {
                 mode = 3;
@@ -1132,7 +1132,7 @@ public final class GameScreen2 {
         } else {
             mode = 0;
         }
-        Display2.setSettingValue(mode);
+        Display2.setVolume(mode);
     }
 
     private void playMusicFor(int state) {
@@ -1148,16 +1148,16 @@ public final class GameScreen2 {
             musicId = 65581;
         }
         if (musicId == -1) {
-            Display2.cancelPending();
+            Display2.stopSound();
         } else if (musicId != lastMusicId) {
-            Display2.post(musicId, -1);
+            Display2.playMusic(musicId, -1);
         }
         lastMusicId = musicId;
     }
 
     private void saveSettings() {
         byte[] settings = new byte[4];
-        settings[1] = (byte) Display2.getSettingValue();
+        settings[1] = (byte) Display2.getVolume();
         settings[3] = newGamesSeen ? (byte) 1 : (byte) 0;
         Display2.saveRecord("settings", settings);
     }
@@ -1394,7 +1394,7 @@ public final class GameScreen2 {
     }
 
     public final void drawProgressRing(int progress) {
-        Graphics2 g2 = Display2.getGraphics2();
+        Graphics2 g2 = Display2.getGraphics();
         g2.setColor(896739);
         g2.fillRect(0, 0, 240, 320);
         g2.setColor(16777215);
@@ -1430,7 +1430,7 @@ public final class GameScreen2 {
     }
 
     private static void drawFade(int rgb, int fadeTime, int total) {
-        Graphics2 g2 = Display2.getGraphics2();
+        Graphics2 g2 = Display2.getGraphics();
         g2.clearRect(0, 0, 240, 320);
         g2.setArgb(((fadeTime * 255) / FADE_TIME << 24) | (rgb & 16777215));
         int y = 0;
@@ -1500,7 +1500,7 @@ public final class GameScreen2 {
         } else {
             bar.setFrame(0);
         }
-        Display2.getGraphics2();
+        Display2.getGraphics();
         bar.drawOn(graphics, 120, 320);
     }
 }

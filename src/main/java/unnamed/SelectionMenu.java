@@ -1281,7 +1281,7 @@ public final class SelectionMenu {
          if(!this.hasPendingEvent) {
             switch(_type) {
             case 0:
-               int gameKey = Display2.getGameKey(_keycode);
+               int gameKey = Display2.mapKey(_keycode);
                if(this.layoutType == 0 && this.selectedIndex != -1 && (this.itemKinds[this.selectedIndex] == 4 || this.itemKinds[this.selectedIndex] == 5) && this.itemFlags[this.selectedIndex] != 1) {
                   int oldValue = this.valueIndices[this.selectedIndex];
                   if(gameKey == 52) {
@@ -1387,7 +1387,7 @@ public final class SelectionMenu {
                }
 
                if(this.layoutType == 100) {
-                  int releasedKey = Display2.getGameKey(_keycode);
+                  int releasedKey = Display2.mapKey(_keycode);
                   if(releasedKey == 52) {
                      this.keyHeld &= ~1;
                   } else if(releasedKey == 54) {

@@ -233,7 +233,7 @@ public final class SpriteCache {
 
     private static PixelImage decodeSprite(int resourceId, int colorFormat, int flip, int scaleFactor) {
         if (colorFormat == 0xFD) return new PixelImage(resourceId);
-        byte[] data = Display2.loadSpriteData(resourceId);
+        byte[] data = Display2.readBlob(resourceId);
         int width = (data[0] << 8) | (data[1] & 0xFF);
         int height = 0;
         int[] colorTable = null;

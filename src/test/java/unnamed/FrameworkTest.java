@@ -17,14 +17,14 @@ public class FrameworkTest {
     @Test
     public void mapsArrowsAndFireToTheDigitsAndKeepsOtherKeys() {
         assertEquals(50, Display2.mapKey(-1));
-        assertEquals(56, Display2.getKeyCode(-2));
-        assertEquals(52, Display2.getGameKey(-3));
+        assertEquals(56, Display2.mapKey(-2));
+        assertEquals(52, Display2.mapKey(-3));
         assertEquals(54, Display2.mapKey(-4));
         assertEquals(53, Display2.mapKey(-5));
         assertEquals(53, Display2.mapKey(53));
         assertEquals(35, Display2.mapKey(35));
-        assertEquals(0, Display2.releaseKey(0));
-        assertEquals(1, Display2.releaseKey(5));
+        assertEquals(0, Display2.softKeySide(0));
+        assertEquals(1, Display2.softKeySide(5));
     }
 
     @Test

@@ -19,17 +19,17 @@ public class MenusTest {
         Phone.open(5, 4);
         Phone.press(-2);
         Phone.press(-4);
-        assertEquals(4, Display2.getSettingValue());
+        assertEquals(4, Display2.getVolume());
         Phone.press(-4);
         Phone.press(-4);
-        assertEquals(5, Display2.getSettingValue());
+        assertEquals(5, Display2.getVolume());
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);
-        assertEquals(0, Display2.getSettingValue());
+        assertEquals(0, Display2.getVolume());
         Phone.press(-1);
         Phone.press(-5);
-        assertEquals(3, Display2.getSettingValue());
+        assertEquals(3, Display2.getVolume());
         Phone.back(0);
         assertEquals(3, Display2.loadRecord("settings")[1]);
     }
