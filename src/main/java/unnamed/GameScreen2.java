@@ -1404,8 +1404,8 @@ public final class GameScreen2 {
         int firstDot = 1;
         for (int i = 0; i < 360; i += 36) {
             int angle = (i << 16) / 360;
-            int x = (TrigTable.cos(angle) * rx) >> 15;
-            int y = (TrigTable.sin(angle) * rx) >> 15;
+            int x = (TrigTable.sin(angle) * rx) >> 15;
+            int y = (TrigTable.cos(angle) * rx) >> 15;
             if (ringImage == null) {
                 int r2 = (rx / 4);
                 int r2h = r2 >> 1;

@@ -1201,8 +1201,8 @@ public final class SelectionMenu {
                         }
 
                         int phase = (angle << 16) / 360;
-                        int dx = TrigTable.sin(phase) * 225 >> 15;
-                        int dy = (TrigTable.cos(phase) * 225 >> 15) - 225;
+                        int dx = TrigTable.cos(phase) * 225 >> 15;
+                        int dy = (TrigTable.sin(phase) * 225 >> 15) - 225;
                         if(!this.isBlinkOff(index)) {
                            this.itemSprites[index].draw(_g, 120 - dx, 232 - dy);
                         }
@@ -2086,7 +2086,7 @@ public final class SelectionMenu {
    }
 
    private int arcY(int _angle) {
-      return TrigTable.cos(_angle % 360 * 131072 / 360) * this.radius >> 15;
+      return TrigTable.sin(_angle % 360 * 131072 / 360) * this.radius >> 15;
    }
 
    private static boolean hasNextSlot() {

@@ -1,9 +1,7 @@
 package unnamed;
 
 /**
- * Sine and cosine of 16-bit angles (65536 = full turn), scaled by 32768, as the menu wheel
- * uses them: for a direction counted from the horizontal axis, sin gives its horizontal part
- * and cos its vertical part (a quarter turn is straight up: sin 0, cos 32768).
+ * Sine and cosine of 16-bit angles (65536 = full turn), scaled by 32768.
  */
 public final class TrigTable {
 
@@ -15,11 +13,11 @@ public final class TrigTable {
         }
     }
 
-    public static int sin(int angle) {
+    public static int cos(int angle) {
         return table[(angle >> 6) & 1023];
     }
 
-    public static int cos(int angle) {
+    public static int sin(int angle) {
         return table[((angle >> 6) - 256) & 1023];
     }
 }
