@@ -47,10 +47,6 @@ public final class Animation {
         setAnimation(sequence, -1);
     }
 
-    public final int getSequence() {
-        return sequence;
-    }
-
     public final void setFrame(int frame) {
         this.frame = Math.min(frame, timeline.getSegmentCount() - 1);
         time = 0;
@@ -74,16 +70,8 @@ public final class Animation {
         }
     }
 
-    public final void advance(int elapsed) {
-        update(elapsed);
-    }
-
     public final boolean isFinished() {
         return !timeline.isLooping() && frame == timeline.getSegmentCount() - 1 && time >= timeline.getDuration(frame);
-    }
-
-    public final boolean isDone() {
-        return isFinished();
     }
 
     public final void setActive(boolean active) {
@@ -98,17 +86,9 @@ public final class Animation {
         draw(x, y);
     }
 
-    public final void setPosition(int x, int y) {
-        draw(x, y);
-    }
-
     public final void draw(Graphics g, int x, int y) {
         Display2.getGraphics().drawTo(g);
         draw(x, y);
-    }
-
-    public final void drawOn(Graphics g, int x, int y) {
-        draw(g, x, y);
     }
 
     public final int getWidth() {
@@ -133,10 +113,6 @@ public final class Animation {
 
     public final int getFrameHeight() {
         return timeline.getSegment(frame).getHeight();
-    }
-
-    public final int getTileWidth() {
-        return getFrameWidth();
     }
 
     // hit radius in fixed point

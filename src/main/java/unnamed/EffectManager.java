@@ -52,7 +52,7 @@ public final class EffectManager {
     }
 
     // an explosion
-    public final void spawn(int x, int y) {
+    public final void explode(int x, int y) {
         for (int i = 0; i < 8; i++) {
             add(x, y, MathUtil.randomInt(241) - 120, MathUtil.randomInt(241) - 120, 600, 5);
         }
@@ -111,9 +111,5 @@ public final class EffectManager {
     public final void clear() {
         count = 0;
         flashTime = 0;
-    }
-
-    public final void release() {
-        clear();
     }
 }

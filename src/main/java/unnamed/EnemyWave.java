@@ -115,7 +115,7 @@ public final class EnemyWave {
 		if (marker == null)
 			marker = new Animation(131189);
 		
-		marker.setSequence(marker.getSequence());
+		marker.setSequence(marker.getAnimation());
 		
 	}
 	
@@ -196,14 +196,14 @@ public final class EnemyWave {
 			
 			g.setClip(0, panelY + panel.getHeight() - fillHeight - (panel.getHeight() >> 1), 240, fillHeight);
 			
-			panel.setPosition(panelX, panelY);
+			panel.drawAt(panelX, panelY);
 
 			g.setClip(0, 0, 240, 320);
 			
 		}
 		
 		panel.setFrame(0);
-		panel.setPosition(panelX, panelY);
+		panel.drawAt(panelX, panelY);
 
 		for (int i = 0; i < enemyCount; ++i)
 			Painter.drawImage(ENEMY_PIECE, enemyXs[i] >> 12, enemyYs[i] >> 12);
@@ -218,12 +218,12 @@ public final class EnemyWave {
 			if (state == 1)
 				spriteY = -(dropHeight >> 12) + (dropHeight >> 12) * stateTime / 2000;
 			
-			sprites[baseIndex].setPosition(120 + (swayOffset >> 12), spriteY);
+			sprites[baseIndex].drawAt(120 + (swayOffset >> 12), spriteY);
 			
 		}
 		
 		if (!marker.isFinished())
-			marker.setPosition(targetX, targetY);
+			marker.drawAt(targetX, targetY);
 		
 	}
 
@@ -363,7 +363,7 @@ public final class EnemyWave {
 			exploded = true;
 			
 			for (int i = 0; i < 10; ++i)
-				EffectManager.getInstance().spawn(MathUtil.randomInt(240), MathUtil.randomInt(320) >> 1);
+				EffectManager.getInstance().explode(MathUtil.randomInt(240), MathUtil.randomInt(320) >> 1);
 				
 			state = 3;
 			stateTime = 0;

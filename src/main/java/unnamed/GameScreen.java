@@ -1866,7 +1866,7 @@ public final class GameScreen {
             levelSprites = null;
         }
         ResourceManager.getInstance().clear();
-        EffectManager.getInstance().release();
+        EffectManager.getInstance().clear();
         objX = null;
         objY = null;
         objDx = null;

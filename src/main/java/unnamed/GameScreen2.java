@@ -159,11 +159,11 @@ public final class GameScreen2 {
                 if (splashSkipped) {
                     return -2;
                 }
-                cursor.advance(elapsed);
-                if (frame.isDone()) {
+                cursor.update(elapsed);
+                if (frame.isFinished()) {
                     return -2;
                 }
-                frame.advance(elapsed);
+                frame.update(elapsed);
                 break;
             case 20:
                 if (menuScreen.update(elapsed) != 0) {
@@ -362,7 +362,7 @@ public final class GameScreen2 {
             case 19:
                 Display2.getGraphics();
                 paintBackground(240, 320);
-                if (cursor.isDone()) {
+                if (cursor.isFinished()) {
                     overlay.drawAt(120, 160);
                     frame.drawAt(120, 160);
                 } else {
@@ -1431,7 +1431,7 @@ public final class GameScreen2 {
 
     private static void drawFade(int rgb, int fadeTime, int total) {
         Graphics2 g2 = Display2.getGraphics();
-        g2.clearRect(0, 0, 240, 320);
+        g2.setClip(0, 0, 240, 320);
         g2.setArgb(((fadeTime * 255) / FADE_TIME << 24) | (rgb & 16777215));
         int y = 0;
         while (y < 320) {
@@ -1501,6 +1501,6 @@ public final class GameScreen2 {
             bar.setFrame(0);
         }
         Display2.getGraphics();
-        bar.drawOn(graphics, 120, 320);
+        bar.draw(graphics, 120, 320);
     }
 }

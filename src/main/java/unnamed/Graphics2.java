@@ -59,11 +59,6 @@ public final class Graphics2 {
         graphics.drawRect(x, y, width, height);
     }
 
-    // clears the clip: drawing reaches the whole rectangle again
-    public final void clearRect(int x, int y, int width, int height) {
-        graphics.setClip(x, y, width, height);
-    }
-
     public final void setClip(int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }

@@ -359,7 +359,7 @@ public final class ObjectManager implements Positions {
 
 		 			final int objectX = startXs[i] >> 12, objectY = startYs[i] >> 12;
  	
-                	ResourceManager.getInstance().getAnimation(iconIds[8]).setPosition(objectX, objectY);
+                	ResourceManager.getInstance().getAnimation(iconIds[8]).drawAt(objectX, objectY);
 
 				}
 
@@ -378,7 +378,7 @@ public final class ObjectManager implements Positions {
 			    final int radius = icon.getRadius();
 			    
 			    if (MathUtil.isNearPoint(endX, endY, radius << 1))
-			    	icon.setPosition(endX, endY);
+			    	icon.drawAt(endX, endY);
 			    
 			} else if (hasFlag(TARGET, i)) {
 			    
@@ -410,7 +410,7 @@ public final class ObjectManager implements Positions {
 			            
 	                    if (MathUtil.isOnScreen(objectX, objectY, ResourceManager.getInstance().getAnimation(iconId).getWidth(),
 	                            ResourceManager.getInstance().getAnimation(iconId).getHeight()))
-	                           ResourceManager.getInstance().getAnimation(iconId).setPosition(objectX, objectY);
+	                           ResourceManager.getInstance().getAnimation(iconId).drawAt(objectX, objectY);
 			            
 	                    objectX += stepX;
 	                    objectY += stepY;
@@ -430,14 +430,14 @@ public final class ObjectManager implements Positions {
 							    if (ResourceManager.getInstance().getAnimation(iconIds[5]).isFinished())
 							        clearFlag(CAPTURED, i);
 						        
-						        ResourceManager.getInstance().getAnimation(iconIds[5]).setPosition(endX, endY);
+						        ResourceManager.getInstance().getAnimation(iconIds[5]).drawAt(endX, endY);
 
 						    } else if (hasFlag(CHASE, i)) {
 
 							    if (ResourceManager.getInstance().getAnimation(iconIds[6]).isFinished())
 							        clearFlag(ACTIVE, i);
 						        
-						        ResourceManager.getInstance().getAnimation(iconIds[6]).setPosition(endX, endY);
+						        ResourceManager.getInstance().getAnimation(iconIds[6]).drawAt(endX, endY);
 						        
 						    }
 							
@@ -448,7 +448,7 @@ public final class ObjectManager implements Positions {
 						    if (hasFlag(LOCKING, i) && !ResourceManager.getInstance().isLoaded(iconIds[8]))
 						        k = iconIds[8];
 						    
-						    ResourceManager.getInstance().getAnimation(k).setPosition(endX, endY);
+						    ResourceManager.getInstance().getAnimation(k).drawAt(endX, endY);
 						    
 						}
 							

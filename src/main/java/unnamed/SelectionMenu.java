@@ -1516,7 +1516,7 @@ public final class SelectionMenu {
             _g.setColor(this.selectionColor);
             _g.fillRect(_marginX + contentLeft, _scrollY, this.contentWidth, _height);
          } else {
-            int tileWidth = barBackground.getTileWidth();
+            int tileWidth = barBackground.getFrameWidth();
             int tileX = tileWidth >> 1;
 
             for(int x = 0; x < 240; x += tileWidth) {

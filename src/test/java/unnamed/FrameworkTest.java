@@ -48,7 +48,7 @@ public class FrameworkTest {
         cursor.update(8 * 120 - 1);
         assertFalse(cursor.isFinished());
         cursor.update(1);
-        assertTrue(cursor.isDone());
+        assertTrue(cursor.isFinished());
         assertEquals(160, cursor.getFrameWidth());
         assertNull(SpriteCache.loadSprite(1));
     }
