@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class Path implements Positions {
 	
-	int count, cursor, level, depth, limit, lastIndex, index;
+	int count, cursor, level, depth, curveCount, pathLength, index;
 	
 	int[] xs, ys, startXs, startYs;
-	int[] angles, speeds, hitPoints;
+	int[] curveLengths, controlYs, controlXs;
 	
-	public int weight;
+	public int holeHandle;
 	
 	boolean closed;
 	short[] pathIds;

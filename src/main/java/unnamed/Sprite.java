@@ -72,9 +72,9 @@ public final class Sprite {
             for (int i = 0; i < frames.length; i++) {
                 if (frames[i] != null) {
                     Path f = frames[i];
-                    f.hitPoints = null;
-                    f.speeds = null;
-                    f.angles = null;
+                    f.controlXs = null;
+                    f.controlYs = null;
+                    f.curveLengths = null;
                     f.xs = null;
                     f.ys = null;
                     f.startXs = null;
@@ -129,32 +129,32 @@ public final class Sprite {
                 int pointCount = segmentCount << 2;
                 int k = 0;
                 Path f = frames[i];
-                f.limit = segmentCount;
-                f.hitPoints = new int[f.limit << 2];
-                f.speeds = new int[f.limit << 2];
-                f.angles = new int[f.limit];
+                f.curveCount = segmentCount;
+                f.controlXs = new int[f.curveCount << 2];
+                f.controlYs = new int[f.curveCount << 2];
+                f.curveLengths = new int[f.curveCount];
                 for (int j = 0; j < pointCount; j++) {
                     if (j % 4 == 0) {
-                        frames[i].angles[k++] = in.readShort();
+                        frames[i].curveLengths[k++] = in.readShort();
                     }
-                    frames[i].hitPoints[j] = mapX(in.readShort());
-                    frames[i].speeds[j] = mapY(in.readShort());
-                    frames[i].hitPoints[j] = (frames[i].hitPoints[j] * scale) >> 12;
-                    frames[i].speeds[j] = (frames[i].speeds[j] * scale) >> 12;
+                    frames[i].controlXs[j] = mapX(in.readShort());
+                    frames[i].controlYs[j] = mapY(in.readShort());
+                    frames[i].controlXs[j] = (frames[i].controlXs[j] * scale) >> 12;
+                    frames[i].controlYs[j] = (frames[i].controlYs[j] * scale) >> 12;
                 }
                 // cumulative arc length per curve segment, sampled every 4 steps of t
                 arcLengths = new int[1024][segmentCount];
                 int totalLength = 0;
-                for (int j = 0; j < frames[i].limit; j++) {
+                for (int j = 0; j < frames[i].curveCount; j++) {
                     int seg = j << 2;
-                    int x0 = frames[i].hitPoints[seg + 0];
-                    int y0 = frames[i].speeds[seg + 0];
-                    int x1 = frames[i].hitPoints[seg + 1];
-                    int y1 = frames[i].speeds[seg + 1];
-                    int x2 = frames[i].hitPoints[seg + 2];
-                    int y2 = frames[i].speeds[seg + 2];
-                    int x3 = frames[i].hitPoints[seg + 3];
-                    int y3 = frames[i].speeds[seg + 3];
+                    int x0 = frames[i].controlXs[seg + 0];
+                    int y0 = frames[i].controlYs[seg + 0];
+                    int x1 = frames[i].controlXs[seg + 1];
+                    int y1 = frames[i].controlYs[seg + 1];
+                    int x2 = frames[i].controlXs[seg + 2];
+                    int y2 = frames[i].controlYs[seg + 2];
+                    int x3 = frames[i].controlXs[seg + 3];
+                    int y3 = frames[i].controlYs[seg + 3];
                     int prevX = interpolateCurve(x0, x1, x2, x3, 0);
                     int prevY = interpolateCurve(y0, y1, y2, y3, 0);
                     int lenSum = 0;
@@ -167,11 +167,11 @@ public final class Sprite {
                         prevX = curX;
                         prevY = curY;
                     }
-                    frames[i].angles[j] = lenSum;
-                    totalLength += frames[i].angles[j];
+                    frames[i].curveLengths[j] = lenSum;
+                    totalLength += frames[i].curveLengths[j];
                 }
-                frames[i].lastIndex = totalLength & 0xfffff000;
-                frames[i].count = (frames[i].lastIndex >> 12) + 1;
+                frames[i].pathLength = totalLength & 0xfffff000;
+                frames[i].count = (frames[i].pathLength >> 12) + 1;
                 frames[i].xs = new int[frames[i].count];
                 frames[i].ys = new int[frames[i].count];
                 frames[i].startXs = new int[frames[i].count];
@@ -183,8 +183,8 @@ public final class Sprite {
                 for (int j = 0; j < 2; j++) {
                     frames[i].pathIds[j] = -1;
                 }
-                frames[i].xs[0] = frames[i].hitPoints[0];
-                frames[i].ys[0] = frames[i].speeds[0];
+                frames[i].xs[0] = frames[i].controlXs[0];
+                frames[i].ys[0] = frames[i].controlYs[0];
                 for (int j = 1; j < frames[i].count; j++) {
                     frames[i].xs[j] = -1;
                     frames[i].ys[j] = -1;
@@ -195,10 +195,10 @@ public final class Sprite {
                     int target = j << 12;
                     int total = 0;
                     int startIdx = 0;
-                    if (target >= frames[i].angles[0]) {
+                    if (target >= frames[i].curveLengths[0]) {
                         int acc = 0;
-                        for (int s = 0; s < frames[i].limit; s++) {
-                            acc += frames[i].angles[s];
+                        for (int s = 0; s < frames[i].curveCount; s++) {
+                            acc += frames[i].curveLengths[s];
                             if (acc >= target) {
                                 startIdx = s;
                                 break;
@@ -206,19 +206,19 @@ public final class Sprite {
                         }
                     }
                     for (int idx = 0; idx < startIdx; idx++) {
-                        total += frames[i].angles[idx];
+                        total += frames[i].curveLengths[idx];
                     }
                     search:
-                    for (int idx = startIdx; idx < frames[i].limit; idx++) {
+                    for (int idx = startIdx; idx < frames[i].curveCount; idx++) {
                         int seg = idx << 2;
-                        int x0 = frames[i].hitPoints[seg + 0];
-                        int y0 = frames[i].speeds[seg + 0];
-                        int x1 = frames[i].hitPoints[seg + 1];
-                        int y1 = frames[i].speeds[seg + 1];
-                        int x2 = frames[i].hitPoints[seg + 2];
-                        int y2 = frames[i].speeds[seg + 2];
-                        int x3 = frames[i].hitPoints[seg + 3];
-                        int y3 = frames[i].speeds[seg + 3];
+                        int x0 = frames[i].controlXs[seg + 0];
+                        int y0 = frames[i].controlYs[seg + 0];
+                        int x1 = frames[i].controlXs[seg + 1];
+                        int y1 = frames[i].controlYs[seg + 1];
+                        int x2 = frames[i].controlXs[seg + 2];
+                        int y2 = frames[i].controlYs[seg + 2];
+                        int x3 = frames[i].controlXs[seg + 3];
+                        int y3 = frames[i].controlYs[seg + 3];
                         int m = 0;
                         for (int t = 4; t < 4096; t += 4) {
                             if (arcLengths[m++][idx] + total >= target) {
@@ -262,14 +262,14 @@ public final class Sprite {
                 markerList.addEntry(x, y, 0x20000 | flag, markerTypes[marker]);
             }
             for (int i = 0; i < frameCount; i++) {
-                int seg = (frames[i].limit - 1) << 2;
-                int x = frames[i].hitPoints[seg + 3];
-                int y = frames[i].speeds[seg + 3];
+                int seg = (frames[i].curveCount - 1) << 2;
+                int x = frames[i].controlXs[seg + 3];
+                int y = frames[i].controlYs[seg + 3];
                 boolean hasNext = false;
                 for (int j = 0; j < frameCount; j++) {
                     if (j == i) continue;
-                    int fx = frames[j].hitPoints[0];
-                    int fy = frames[j].speeds[0];
+                    int fx = frames[j].controlXs[0];
+                    int fy = frames[j].controlYs[0];
                     if (x == fx && y == fy) {
                         Path f = frames[i];
                         for (int k = 0; k < 2; k++) {
@@ -301,9 +301,9 @@ public final class Sprite {
             }
             for (int i = 0; i < frameCount; i++) {
                 if (frames[i].depth != 0) continue;
-                frames[i].weight = ResourceManager.getInstance().duplicate(holeHandle, 0, 0);
-                ResourceManager.getInstance().retain(frames[i].weight);
-                ResourceManager.getInstance().activate(frames[i].weight);
+                frames[i].holeHandle = ResourceManager.getInstance().duplicate(holeHandle, 0, 0);
+                ResourceManager.getInstance().retain(frames[i].holeHandle);
+                ResourceManager.getInstance().activate(frames[i].holeHandle);
             }
         } catch (IOException ignored) {
         }
@@ -435,7 +435,7 @@ public final class Sprite {
                 y = frames[i].startYs[count - 1] >> 12;
                 int size = ResourceManager.getInstance().getItem(holeHandle).getSize();
                 if (frames[i].depth == 0 && MathUtil.isNearPoint(x, y, size)) {
-                    ResourceManager.getInstance().getItem(frames[i].weight).draw(x, y);
+                    ResourceManager.getInstance().getItem(frames[i].holeHandle).draw(x, y);
                 }
             }
         }
@@ -443,6 +443,6 @@ public final class Sprite {
     }
 
     public final void clearFrame(int i) {
-        ResourceManager.getInstance().release(frames[i].weight);
+        ResourceManager.getInstance().release(frames[i].holeHandle);
     }
 }
