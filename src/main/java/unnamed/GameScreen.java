@@ -55,7 +55,7 @@ public final class GameScreen {
     private static byte[] unlockedStates = new byte[13];
     private short shownAchievement;
     private int winStreak;
-    public int retries;
+    public int cleanWins;
     public int unusedCounter;
     private int lockHoldCount;
 
@@ -862,7 +862,7 @@ public final class GameScreen {
                         } else if (gameMode == 0) {
                             if (hasNewRecord) {
                                 pendingAction = 8;
-                            } else if (hasRecentKey()) {
+                            } else if (hasNewAchievement()) {
                                 pendingAction = 9;
                             } else if (level == 43) {
                                 pendingAction = 10;
@@ -873,7 +873,7 @@ public final class GameScreen {
                             if (isShotsLevel || isBonusMode) {
                                 return 2;
                             }
-                            if (hasRecentKey()) {
+                            if (hasNewAchievement()) {
                                 pendingAction = 9;
                             } else if (lapIndex == defaultSlot) {
                                 pendingAction = 5;
@@ -882,7 +882,7 @@ public final class GameScreen {
                             }
                         }
                     } else if (lastAction == 8) {
-                        if (hasRecentKey()) {
+                        if (hasNewAchievement()) {
                             pendingAction = 9;
                         } else if (level == 43) {
                             pendingAction = 10;
@@ -892,13 +892,13 @@ public final class GameScreen {
                     } else if (lastAction == 10) {
                         return 2;
                     } else if (lastAction == 7) {
-                        if (hasRecentKey()) {
+                        if (hasNewAchievement()) {
                             pendingAction = 9;
                         } else {
                             pendingAction = 5;
                         }
                     } else if (lastAction == 9) {
-                        if (hasRecentKey()) {
+                        if (hasNewAchievement()) {
                             pendingAction = 9;
                         } else if (gameMode == 0) {
                             if (level == 43) {
@@ -1376,8 +1376,8 @@ public final class GameScreen {
         }
     }
 
-    public final void markSlotLocked(int ownerIdx) {
-        objPinned[ownerIdx] = true;
+    public final void pinShot(int shot) {
+        objPinned[shot] = true;
         Display2.vibrate();
         lockHoldCount++;
         if (lockHoldCount == 30 && !isUnlocked(7)) {
@@ -1392,9 +1392,9 @@ public final class GameScreen {
         Display2.vibrate();
     }
 
-    public final void onMissed(int objIdx) {
+    public final void onBonusHit(int shot) {
         addScore(500);
-        removeObject(objIdx);
+        removeObject(shot);
     }
 
     public final void handleSlotTap(int pathIdx, int objIdx) {
@@ -1623,7 +1623,7 @@ public final class GameScreen {
         }
     }
 
-    public final void pause() {
+    public final void enableDebugKeys() {
         debugKeysOn = true;
     }
 
@@ -1701,12 +1701,12 @@ public final class GameScreen {
         return gameMode;
     }
 
-    public final void setTimeout(int limit) {
+    public final void setSwallowLimit(int limit) {
         swallowLimit = limit;
         setInfoText(limit);
     }
 
-    public final void tickTimeout() {
+    public final void onPieceSwallowed() {
         swallowedCount++;
         setInfoText(swallowLimit - swallowedCount);
         if (swallowedCount >= swallowLimit) {
@@ -1726,8 +1726,8 @@ public final class GameScreen {
                 grantAchievement(5);
             }
             if (swallowedCount == 0 && gameMode == 0 && !isShotsLevel) {
-                retries++;
-                if (retries == 10 && !isUnlocked(6)) {
+                cleanWins++;
+                if (cleanWins == 10 && !isUnlocked(6)) {
                     grantAchievement(6);
                 }
             }
@@ -1902,12 +1902,12 @@ public final class GameScreen {
         }
     }
 
-    public static int getFlags() {
+    public static int getShownHints() {
         return shownHints;
     }
 
-    public static void setFlags(int flags) {
-        shownHints = flags;
+    public static void setShownHints(int hints) {
+        shownHints = hints;
     }
 
     public final void grantAchievement(int id) {
@@ -1924,7 +1924,7 @@ public final class GameScreen {
         return unlockedStates;
     }
 
-    public final boolean hasRecentKey() {
+    public final boolean hasNewAchievement() {
         return newAchievements[0] != -1;
     }
 
@@ -1934,7 +1934,7 @@ public final class GameScreen {
 
     public final void resetState() {
         winStreak = 0;
-        retries = 0;
+        cleanWins = 0;
         unusedCounter = 0;
         lockHoldCount = 0;
         for (int i = 0; i < endlessScored.length; i++) {
@@ -1948,11 +1948,11 @@ public final class GameScreen {
         }
     }
 
-    public static byte[] getFlagsA() {
+    public static byte[] getEndlessScored() {
         return endlessScored;
     }
 
-    public static byte[] getFlagsB() {
+    public static byte[] getTimedWon() {
         return timedWon;
     }
 }

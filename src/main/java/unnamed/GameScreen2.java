@@ -266,11 +266,11 @@ public final class GameScreen2 {
                                 dos.write(SelectionMenu.slotPercent[i]);
                                 i++;
                             }
-                            dos.writeInt(GameScreen.getFlags());
+                            dos.writeInt(GameScreen.getShownHints());
                             dos.write(GameScreen.getUnlockedStates());
-                            dos.write(GameScreen.getFlagsA());
-                            dos.write(GameScreen.getFlagsB());
-                            dos.write((byte) progress.retries);
+                            dos.write(GameScreen.getEndlessScored());
+                            dos.write(GameScreen.getTimedWon());
+                            dos.write((byte) progress.cleanWins);
                             dos.close();
                             Display2.saveRecord("gamedata", baos.toByteArray());
                         } catch (IOException e) {
@@ -320,7 +320,7 @@ public final class GameScreen2 {
                         }
                         if (newRank != -1) {
                             GameScreen.setPendingAction(7);
-                        } else if (progress.hasRecentKey()) {
+                        } else if (progress.hasNewAchievement()) {
                             GameScreen.setPendingAction(9);
                         } else {
                             GameScreen.setPendingAction(5);
@@ -536,7 +536,7 @@ public final class GameScreen2 {
                             i++;
                         }
                         if (mismatch == 0) {
-                            progress.pause();
+                            progress.enableDebugKeys();
                             SelectionMenu.initSlots();
                             showDialog();
                             codeUnlocked = true;
@@ -1178,12 +1178,12 @@ public final class GameScreen2 {
         LevelMenu.saveData();
         SelectionMenu.setUnlocked(0);
         SelectionMenu.unlockSlot(0);
-        GameScreen.setFlags(0);
+        GameScreen.setShownHints(0);
         progress.resetState();
         progress.setLevel(0);
         SelectionMenu.setSelectedSlot(0);
         achievementsReset = true;
-        progress.retries = 0;
+        progress.cleanWins = 0;
         Display2.saveRecord("gamedata", null);
     }
 
@@ -1197,11 +1197,11 @@ public final class GameScreen2 {
                     SelectionMenu.slotTypes[i] = (byte) dis.read();
                     SelectionMenu.slotPercent[i] = (byte) dis.read();
                 }
-                GameScreen.setFlags(dis.readInt());
+                GameScreen.setShownHints(dis.readInt());
                 dis.read(GameScreen.getUnlockedStates());
-                dis.read(GameScreen.getFlagsA());
-                dis.read(GameScreen.getFlagsB());
-                progress.retries = dis.read();
+                dis.read(GameScreen.getEndlessScored());
+                dis.read(GameScreen.getTimedWon());
+                progress.cleanWins = dis.read();
                 return;
             } catch (Exception e) {
                 resetGame();

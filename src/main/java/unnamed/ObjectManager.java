@@ -629,7 +629,7 @@ public final class ObjectManager implements Positions {
 		
             if (hasFlag(LOCKING, index)) {
 	    
-        			listener.markSlotLocked(shot);
+        			listener.pinShot(shot);
         	
         	    } else if (hasFlag(CHASE, index)) {
 					    
@@ -655,7 +655,7 @@ public final class ObjectManager implements Positions {
 
     		    } else if (hasFlag(BONUS, index)) {
                     
-                    listener.onMissed(shot);
+                    listener.onBonusHit(shot);
 
             	    clearFlag(ACTIVE, index);
         	    	

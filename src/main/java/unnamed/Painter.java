@@ -96,7 +96,7 @@ public final class Painter {
         rushing = rush > 0;
         refresh();
         // pieces the hole may swallow before the round is lost; the still chain leaves the HUD to the shots
-        game.setTimeout(total != -1 ? 3 : rush > 0 ? 0 : -1);
+        game.setSwallowLimit(total != -1 ? 3 : rush > 0 ? 0 : -1);
         for (int d = rush < 0 ? routeLength * 3 / 5 : -1; d >= 0; d -= SIZE) {
             append(d);
         }
@@ -153,7 +153,7 @@ public final class Painter {
         if (count > 0 && dist[0] >= routeLength) {
             remove(0, 1);
             game.board.clearFrame(route[routeCount - 1]);
-            game.tickTimeout();
+            game.onPieceSwallowed();
             checkCleared();
         }
         if (count > 0) {
