@@ -264,7 +264,7 @@ public final class GameScreen {
             levelName = formatNumber(level + 1, 2);
             board = new Sprite(scene, level);
             board.load(65537 + level);
-            backgroundColor = board.getTime();
+            backgroundColor = board.getBackgroundColor();
 
             levelSprites = new Animation[spriteIds.length];
             for (int i = 0; i < levelSprites.length - 1; i++) {
@@ -300,7 +300,7 @@ public final class GameScreen {
                 path = board.getFrame(i);
                 if (path.closed) {
                     if (gameMode == 0) {
-                        movers[discCount++] = new Painter(i, chainStartSpeed, this, isShotsLevel || isBonusMode ? -1 : board.getLevel(), isShotsLevel ? -1 : board.getSpeed());
+                        movers[discCount++] = new Painter(i, chainStartSpeed, this, isShotsLevel || isBonusMode ? -1 : board.getPieceCount(), isShotsLevel ? -1 : board.getSpeed());
                     } else {
                         movers[discCount++] = new Painter(i, chainStartSpeed, this, -1, board.getSpeed());
                     }
@@ -774,7 +774,7 @@ public final class GameScreen {
             if ((keyFlags & 1) != 0) {
                 board.rotateBy(dtMs);
             } else if ((keyFlags & 2) != 0) {
-                board.moveBy(dtMs);
+                board.rotateBackBy(dtMs);
             }
             for (int i = 0; i < movers.length; i++) {
                 movers[i].update(dtMs);
@@ -1215,11 +1215,11 @@ public final class GameScreen {
             int sum = 0;
             int startIdx = (level / SelectionMenu.slotKindCount) * SelectionMenu.slotKindCount;
             for (int i = 0; i < SelectionMenu.slotKindCount - 1; i++) {
-                sum += Sprite.levelTable[startIdx + i];
+                sum += Sprite.pieceCounts[startIdx + i];
             }
             int avg = sum / (SelectionMenu.slotKindCount - 1);
-            int baseWeight = (Sprite.levelTable[level] << 12) / avg;
-            int maxScore = Sprite.levelTable[level] * 10;
+            int baseWeight = (Sprite.pieceCounts[level] << 12) / avg;
+            int maxScore = Sprite.pieceCounts[level] * 10;
             int maxStake = (maxScore * baseWeight >> 12) + 1;
             int pct = totalScore * 100 / maxStake;
             if (totalScore > maxStake) {
@@ -1570,7 +1570,7 @@ public final class GameScreen {
             }
             if (Display2.mapKey(type) == 42) {
                 if (totalScore <= 0) {
-                    totalScore = (Sprite.levelTable[level] * 10) << 1;
+                    totalScore = (Sprite.pieceCounts[level] * 10) << 1;
                 }
                 onRoundEnd(true);
             }

@@ -152,7 +152,7 @@ public final class Painter {
         }
         if (count > 0 && dist[0] >= routeLength) {
             remove(0, 1);
-            game.board.clearFrame(route[routeCount - 1]);
+            game.board.playHole(route[routeCount - 1]);
             game.onPieceSwallowed();
             checkCleared();
         }

@@ -30,7 +30,7 @@ public final class Sprite {
         0x20028, 0x20029, 0x2002a, 0x2002b
     };
 
-    public static final int[] levelTable = new int[] {
+    public static final int[] pieceCounts = new int[] {
         30, 80, 90, 70, 90,
         60, 70, 70, 80, 80,
         -1, 90, 100, 100, 110,
@@ -53,7 +53,7 @@ public final class Sprite {
         visible = false;
     }
 
-    public final int getLevel() {
+    public final int getPieceCount() {
         return pieceCount;
     }
 
@@ -112,7 +112,7 @@ public final class Sprite {
         try {
             DataInputStream in = Display2.openStream(resourceId);
             int scale = MathUtil.getScreenScale();
-            pieceCount = levelTable[levelIndex];
+            pieceCount = pieceCounts[levelIndex];
             speedValue = 5;
             offsetX = (in.readShort() * scale) >> 12;
             offsetY = (in.readShort() * scale) >> 12;
@@ -309,7 +309,7 @@ public final class Sprite {
         }
     }
 
-    public final int getTime() {
+    public final int getBackgroundColor() {
         return backgroundColor;
     }
 
@@ -345,7 +345,7 @@ public final class Sprite {
         }
     }
 
-    public final void moveBy(int elapsed) {
+    public final void rotateBackBy(int elapsed) {
         turnRate -= ((elapsed << 7) >> 10) << 12;
         angle -= (elapsed << 7) >> 10;
         angle &= 0x1ff;
@@ -442,7 +442,7 @@ public final class Sprite {
         primitiveList.processTargets();
     }
 
-    public final void clearFrame(int i) {
+    public final void playHole(int i) {
         ResourceManager.getInstance().release(frames[i].holeHandle);
     }
 }
