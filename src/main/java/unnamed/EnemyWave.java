@@ -378,7 +378,7 @@ public final class EnemyWave {
 	 * @param y Y position in fixed point
 	 * @return True if the shot hit and is used up, false otherwise
 	 */
-	public final boolean setTarget(int x, int y) {
+	public final boolean hitAt(int x, int y) {
 		
 		if (state == 0)
 			return false;

@@ -544,7 +544,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            if (objCountBefore == objCount && this.bonusTrigger != null && this.bonusTrigger.setTarget(objX[i], objY[i])) {
+            if (objCountBefore == objCount && this.bonusTrigger != null && this.bonusTrigger.hitAt(objX[i], objY[i])) {
                 removeObject(i);
             }
         }
@@ -1012,8 +1012,8 @@ public final class GameScreen {
             }
         }
         if (messageOverlay != null) {
-            int w = messageOverlay.getWidth2() * overlayProgress / 500;
-            int h = messageOverlay.getHeight2() * overlayProgress / 500;
+            int w = messageOverlay.getWidth() * overlayProgress / 500;
+            int h = messageOverlay.getHeight() * overlayProgress / 500;
             int x = 240 - w >> 1;
             int y = 320 - h >> 1;
             // draw bordered overlay box (top cap, body, bottom cap)
@@ -1152,7 +1152,7 @@ public final class GameScreen {
             && (tripleShots > 0
                 || speedTimer > 0 || timeStopTimer > 0 || (slotTypes[slotCount] == -2
                 && shieldTimer > 0) || movers[0].isFrozen()
-                || movers[0].isSwapped() || slotTypes[slotCount] == -1 || slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5);
+                || movers[0].isReversing() || slotTypes[slotCount] == -1 || slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5);
         if (slotBlink) {
             if (this.blinkTimer > 150) {
                 this.blinkVisible = !this.blinkVisible;
@@ -1360,7 +1360,7 @@ public final class GameScreen {
                 Display2.vibrate();
                 resetSlots();
                 for (i = 0; i < movers.length; i++) {
-                    movers[i].swapPaths();
+                    movers[i].reverse();
                 }
                 showCommand(49);
                 selectedAction = command;
@@ -1422,8 +1422,8 @@ public final class GameScreen {
     public final void steerObject(int kind, int objIdx) {
         int startX = scene.getStartXs()[kind];
         int startY = scene.getStartYs()[kind];
-        int targetX = scene.getStartXs()[scene.getIndex(kind)];
-        int targetY = scene.getStartYs()[scene.getIndex(kind)];
+        int targetX = scene.getStartXs()[scene.getLinkIndex(kind)];
+        int targetY = scene.getStartYs()[scene.getLinkIndex(kind)];
         long dirX = targetY - startY;
         long dirY = -(targetX - startX);
         if (objDx[objIdx] * dirX + objDy[objIdx] * dirY > 0L) {

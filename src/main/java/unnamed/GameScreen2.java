@@ -66,7 +66,7 @@ public final class GameScreen2 {
         this.bodyStyle = bodyStyle;
         hasLinks = Display2.getConfig(5) != null;
         menuScreen = Display2.getLevelMenu();
-        menuEnabled = menuScreen.handleKey(2);
+        menuEnabled = menuScreen.open(2);
         menuController = Display2.getMenuController();
         premium = (menuController.getState() == 4);
         shopEnabled = menuController.handleKey(2);
@@ -191,7 +191,7 @@ public final class GameScreen2 {
                         int[] result3;
                         if ((result3 = Slots.activeMenu.update(elapsed)) != null) {
                             if (Slots.selectedLink >= 0) {
-                                if (result3[1] == Slots.targetLink) {
+                                if (result3[1] == Slots.goKeyCode) {
                                     Slots.currentLink = Slots.links[Slots.selectedLink];
                                     if (Slots.currentLink.equals("nolink")) {
                                         Slots.savedLink = Slots.selectedLink;
@@ -315,7 +315,7 @@ public final class GameScreen2 {
                         }
                         LevelMenu.menuState[4] = slot;
                         int newRank = LevelMenu.menuState[4];
-                        if (menuScreen.handleKey(1)) {
+                        if (menuScreen.open(1)) {
                             return 8;
                         }
                         if (newRank != -1) {
@@ -993,7 +993,7 @@ public final class GameScreen2 {
         switch (state) {
             case 20:
                 if (type == 1) {
-                    menuScreen.handleKey(0);
+                    menuScreen.open(0);
                     SelectionMenu.alwaysShowTitle = true;
                     menuScreen.buildScreens();
                     SelectionMenu.alwaysShowTitle = false;

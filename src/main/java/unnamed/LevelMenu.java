@@ -35,7 +35,7 @@ public final class LevelMenu {
     /**
      * 设定打开方式: 0=从菜单打开, 1=一局结束后直接显示分数, 2=启动时
      */
-    public final boolean handleKey(int mode) {
+    public final boolean open(int mode) {
         afterRound = mode == 1;
 
         if (menuState[0] == 1 || afterRound) {

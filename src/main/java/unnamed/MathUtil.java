@@ -48,7 +48,7 @@ public final class MathUtil {
         return true;
     }
 
-    public static boolean isNearPoint(int x, int y, int radius) {
+    public static boolean isCircleOnScreen(int x, int y, int radius) {
         return isOnScreen(x - radius, y - radius, radius << 1, radius << 1);
     }
 

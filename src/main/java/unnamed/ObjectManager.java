@@ -185,7 +185,7 @@ public final class ObjectManager implements Positions {
 	 * @param index Index number of the object
 	 * @return Index of the linked object or path
 	 */
-	public final int getIndex(int index) {
+	public final int getLinkIndex(int index) {
 		
 		return (flags[index] >> LINK_SHIFT) & 0xff;
 		
@@ -377,14 +377,14 @@ public final class ObjectManager implements Positions {
 				icon.setFrame(kind);
 			    final int radius = icon.getRadius();
 			    
-			    if (MathUtil.isNearPoint(endX, endY, radius << 1))
+			    if (MathUtil.isCircleOnScreen(endX, endY, radius << 1))
 			    	icon.drawAt(endX, endY);
 			    
 			} else if (hasFlag(TARGET, i)) {
 			    
 			    if (hasFlag(KICKABLE, i)) {
 			        
-			        final int targetX = startXs[getIndex(i)] >> 12, targetY = startYs[getIndex(i)] >> 12;
+			        final int targetX = startXs[getLinkIndex(i)] >> 12, targetY = startYs[getLinkIndex(i)] >> 12;
 			        
 			        int length = (int)MathUtil.approxHypot(targetX - endX, targetY - endY);
 			        int steps = 2 + length / (getRange(i) >> 12);
@@ -421,7 +421,7 @@ public final class ObjectManager implements Positions {
 			        
 			        final int diameter = ResourceManager.getInstance().getAnimation(kind).getWidth() << 1;
 			    	
-				    if (MathUtil.isNearPoint(endX, endY, diameter)) {
+				    if (MathUtil.isCircleOnScreen(endX, endY, diameter)) {
 
 				        if (hasFlag(CAPTURED, i)) {
 
@@ -495,7 +495,7 @@ public final class ObjectManager implements Positions {
 				if (hasFlag(KICKABLE, i)) {
 
 					int sx1 = startXs[i], sy1 = startYs[i],
-			        sx2 = startXs[getIndex(i)], sy2 = startYs[getIndex(i)];
+			        sx2 = startXs[getLinkIndex(i)], sy2 = startYs[getLinkIndex(i)];
 
 					int minX, maxX, minY, maxY;
 
@@ -639,7 +639,7 @@ public final class ObjectManager implements Positions {
         	    	
         	    } else if (hasFlag(TAPPABLE, index)) {
 			        
-        			listener.handleSlotTap(getIndex(index), shot);
+        			listener.handleSlotTap(getLinkIndex(index), shot);
         			
         			ResourceManager.getInstance().release(iconIds[5]);
         	        

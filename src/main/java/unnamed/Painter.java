@@ -442,7 +442,7 @@ public final class Painter {
         return frozenTime > 0;
     }
 
-    public final boolean isSwapped() {
+    public final boolean isReversing() {
         return reverseTime > 0;
     }
 
@@ -484,7 +484,7 @@ public final class Painter {
     }
 
     // the chain rolls back for a while
-    public final void swapPaths() {
+    public final void reverse() {
         reverseTime = 3000;
     }
 

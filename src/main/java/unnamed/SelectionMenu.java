@@ -838,11 +838,11 @@ public final class SelectionMenu {
       this.offsetY = _y;
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return this.width;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.height;
    }
 

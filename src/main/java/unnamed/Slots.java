@@ -13,7 +13,7 @@ public final class Slots {
     static String currentLink;
     static int linkIndex;
     static int selectedLink;
-    static int targetLink;
+    static int goKeyCode;
     static int savedLink;
     static int slotCount;
     static SelectionMenu[] slotMenus;
@@ -56,7 +56,7 @@ public final class Slots {
         noLinkScreen = message(124, backKey);
         noneScreen = message(125, backKey);
         slotCount = count;
-        targetLink = goKey;
+        goKeyCode = goKey;
         linkIndex = 0;
         selectedLink = 0;
         savedLink = 0;

@@ -417,7 +417,7 @@ public final class Sprite {
             for (int j = 0; j < count; j++) {
                 x = frames[i].startXs[j] >> 12;
                 y = frames[i].startYs[j] >> 12;
-                if (j % dotSpacing == 0 && MathUtil.isNearPoint(x, y, 2)) {
+                if (j % dotSpacing == 0 && MathUtil.isCircleOnScreen(x, y, 2)) {
                     if (!frames[i].closed) {
                         int pathIdx = frames[i].index;
                         if (frames[pathIdx].currentId() != frames[i].level) {
@@ -434,7 +434,7 @@ public final class Sprite {
                 x = frames[i].startXs[count - 1] >> 12;
                 y = frames[i].startYs[count - 1] >> 12;
                 int size = ResourceManager.getInstance().getItem(holeHandle).getSize();
-                if (frames[i].depth == 0 && MathUtil.isNearPoint(x, y, size)) {
+                if (frames[i].depth == 0 && MathUtil.isCircleOnScreen(x, y, size)) {
                     ResourceManager.getInstance().getItem(frames[i].holeHandle).draw(x, y);
                 }
             }

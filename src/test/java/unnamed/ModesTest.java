@@ -84,13 +84,13 @@ public class ModesTest {
             Phone.set(wave, "stateTime", 14990);
         }
         Phone.sleep(2500);
-        assertFalse(wave.setTarget(120 << 12, 200 << 12));
+        assertFalse(wave.hitAt(120 << 12, 200 << 12));
         for (int hit = 0; hit < 20; hit++) {
             synchronized (MainMidlet.screen) {
-                assertTrue(wave.setTarget(120 << 12, 60 << 12));
+                assertTrue(wave.hitAt(120 << 12, 60 << 12));
             }
         }
-        assertFalse(wave.setTarget(120 << 12, 60 << 12));
+        assertFalse(wave.hitAt(120 << 12, 60 << 12));
         Phone.waitForMessage(game);
         Phone.leave(game);
         Phone.waitFor(0);
