@@ -48,8 +48,8 @@ public final class GameScreen {
 
     private static int shownHints;
     private static String pendingMessage;
-    private static boolean deferUnlock;
-    private static int deferredFlag;
+    private static boolean deferHint;
+    private static int deferredHint;
     private static boolean inOverlay;
 
     private static byte[] unlockedStates = new byte[13];
@@ -293,7 +293,7 @@ public final class GameScreen {
             if (isBonusMode = (typeIndex == 10)) {
                 bonusTrigger = new EnemyWave(this);
                 if (!hasFlag(131072)) {
-                    unlockAchievement(131072);
+                    queueHint(131072);
                 }
             }
             for (i = 0; i < board.getFrameCount(); i++) {
@@ -311,13 +311,13 @@ public final class GameScreen {
                 setInfoText(20);
             }
             if (gameMode == 2 && !hasFlag(524288)) {
-                unlockAchievement(524288);
+                queueHint(524288);
             }
             if (gameMode == 1 && !hasFlag(262144)) {
-                unlockAchievement(262144);
+                queueHint(262144);
             }
             if (gameMode == 0 && !hasFlag(1048576)) {
-                unlockAchievement(1048576);
+                queueHint(1048576);
             }
         } else if (stage == 6) {
             coinIcon = ResourceManager.getInstance().create(131191, board.getBaseX(), board.getBaseY());
@@ -821,9 +821,9 @@ public final class GameScreen {
                     }
                 }
             }
-            if (deferUnlock) {
-                deferUnlock = false;
-                unlockAchievement(deferredFlag);
+            if (deferHint) {
+                deferHint = false;
+                queueHint(deferredHint);
             }
         } else {
             // overlay animation phase
@@ -1265,7 +1265,7 @@ public final class GameScreen {
                 }
                 selectedAction = command;
                 if (!hasFlag(2)) {
-                    unlockAchievement(2);
+                    queueHint(2);
                 }
                 break;
             }
@@ -1278,7 +1278,7 @@ public final class GameScreen {
                 showCommand(53);
                 selectedAction = command;
                 if (!hasFlag(32)) {
-                    unlockAchievement(32);
+                    queueHint(32);
                 }
                 break;
             }
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                 selectedAction = command;
                 showCommand(50);
                 if (!hasFlag(8)) {
-                    unlockAchievement(8);
+                    queueHint(8);
                 }
                 break;
             }
@@ -1307,7 +1307,7 @@ public final class GameScreen {
                 showCommand(52);
                 selectedAction = command;
                 if (!hasFlag(1)) {
-                    unlockAchievement(1);
+                    queueHint(1);
                 }
                 break;
             }
@@ -1322,7 +1322,7 @@ public final class GameScreen {
                 showCommand(51);
                 selectedAction = command;
                 if (!hasFlag(16)) {
-                    unlockAchievement(16);
+                    queueHint(16);
                 }
                 break;
             }
@@ -1334,7 +1334,7 @@ public final class GameScreen {
                 selectedAction = command;
                 showCommand(54);
                 if (!hasFlag(64)) {
-                    unlockAchievement(64);
+                    queueHint(64);
                 }
                 break;
             }
@@ -1351,7 +1351,7 @@ public final class GameScreen {
                 showCommand(56);
                 selectedAction = command;
                 if (!hasFlag(256)) {
-                    unlockAchievement(256);
+                    queueHint(256);
                 }
                 break;
             }
@@ -1365,7 +1365,7 @@ public final class GameScreen {
                 showCommand(49);
                 selectedAction = command;
                 if (!hasFlag(4)) {
-                    unlockAchievement(4);
+                    queueHint(4);
                 }
                 break;
             }
@@ -1882,11 +1882,11 @@ public final class GameScreen {
         return (shownHints & flag) != 0;
     }
 
-    public static void unlockAchievement(int flag) {
+    public static void queueHint(int flag) {
         // while an overlay is shown the hint is postponed
         if (inOverlay) {
-            deferUnlock = true;
-            deferredFlag = flag;
+            deferHint = true;
+            deferredHint = flag;
             return;
         }
         shownHints |= flag;

@@ -176,7 +176,7 @@ public final class ObjectManager implements Positions {
 		clearFlag(ACTIVE, i2);
 
 		if (!GameScreen.hasFlag(2048))
-			GameScreen.unlockAchievement(2048);
+			GameScreen.queueHint(2048);
 		
 	}
 	
@@ -258,16 +258,16 @@ public final class ObjectManager implements Positions {
 		    setFlag(TARGET | iconId, cursor);
 		    
 		    if (hasFlag(BONUS, cursor) && !GameScreen.hasFlag(1024))
-		    	GameScreen.unlockAchievement(1024);
+		    	GameScreen.queueHint(1024);
 		    
 		    if (hasFlag(LOCKING, cursor) && !GameScreen.hasFlag(512))
-		    	GameScreen.unlockAchievement(512);
+		    	GameScreen.queueHint(512);
 		    
 		    if (hasFlag(CHASE, cursor) && !GameScreen.hasFlag(8192))
-		    	GameScreen.unlockAchievement(8192);
+		    	GameScreen.queueHint(8192);
 		    
 		    if (hasFlag(TAPPABLE, cursor) && !GameScreen.hasFlag(4096))
-		    	GameScreen.unlockAchievement(4096);
+		    	GameScreen.queueHint(4096);
 		    
 		}
 		
